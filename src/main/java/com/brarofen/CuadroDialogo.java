@@ -1,0 +1,62 @@
+package com.brarofen;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+/**
+ * Yes or no confirmation dialog; the result goes to the EliminarObjeto callback together with the
+ * stored index.
+ */
+public class CuadroDialogo extends DialogFragment {
+
+    private String mensaje;
+    private String aceptar;
+    private String cancelar;
+    private String titulo;
+    private EliminarObjeto eliminar;
+    private int indiceActividad;
+
+
+    CuadroDialogo(String titulo, String mensaje, String aceptar, String cancelar){
+
+        this.mensaje=mensaje;
+        this.aceptar=aceptar;
+        this.cancelar=cancelar;
+        this.titulo=titulo;
+    }
+
+
+    /**
+     * Must be called before the dialog is shown; otherwise either button dereferences a null
+     * callback.
+     */
+    void accionEliminar(EliminarObjeto accionEliminar,int indice_actividad)
+    {
+        eliminar=accionEliminar;
+        indiceActividad=indice_actividad;
+    }
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+
+        builder.setMessage(mensaje).setTitle(titulo).setPositiveButton(aceptar, (dialog, id) -> {
+            // true means confirmed, and cancelling reports false for the same index, so the
+            // callback always receives an answer.
+            eliminar.eliminarObjeto(indiceActividad,true);
+        })
+                .setNegativeButton(cancelar, (dialog, id) -> {
+                    // User cancelled the dialog
+                    eliminar.eliminarObjeto(indiceActividad,false);
+                });
+
+        // Create the AlertDialog object and return it
+        return builder.create();
+    }
+
+}

@@ -1,0 +1,137 @@
+package com.brarofen;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import java.math.RoundingMode;
+import java.text.DecimalFormat;
+
+/**
+ * Dialog for editing an existing insumo. Call cargarDatos before it is shown so the fields are
+ * filled in.
+ */
+public class CuadroModificarInsumo extends DialogFragment {
+    private Context context;
+    private LayoutInflater layInf;
+    private View prompView;
+    private String titulo;
+    private String aceptar;
+    private String cancelar;
+    private String nombreInsumo;
+    private String unidadInsumo;
+    private float precioInsumo;
+    private String tipoInsumo;
+    private String userCreador;
+    private int idInsumo;
+    private int indiceTabla;
+    private ActualizarInsumo actualizarInsumo;
+    private int tipoSeleccionado;
+    private DecimalFormat df;
+
+
+    public CuadroModificarInsumo(String titulo, String aceptar, String cancelar, Context context, ActualizarInsumo actualizarInsumo, int tipoSeleccionado){
+        this.context = context;
+        this.aceptar = aceptar;
+        this.cancelar = cancelar;
+        this.titulo = titulo;
+        this.actualizarInsumo = actualizarInsumo;
+        this.tipoSeleccionado = tipoSeleccionado;
+
+        // Shows at most three decimals, rounding up. For example, 2.0001 is shown as "2.001" and
+        // 5.0 is shown as "5".
+        df = new DecimalFormat("#.###");
+        df.setRoundingMode(RoundingMode.CEILING);
+    }
+
+    void cargarDatos(int idInsumo, String nombreIns, String unidadIns, float precioIns, String tipoIns, String userCreadorIns, int indiceTabla){
+        nombreInsumo = nombreIns;
+        unidadInsumo = unidadIns;
+        precioInsumo = precioIns;
+        tipoInsumo = tipoIns;
+        userCreador = userCreadorIns;
+        this.idInsumo = idInsumo;
+        this.indiceTabla = indiceTabla;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        layInf = LayoutInflater.from(context);
+        prompView = layInf.inflate(R.layout.dialog_modificar_insumo, null);
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        builder.setView(prompView);
+
+        RadioButton radioMaterial =  prompView.findViewById(R.id.rb_material_cr_insumos);
+        RadioButton radioManoObra = prompView.findViewById(R.id.rb_mano_obra_cr_insumos);
+        RadioButton radioEquipo = prompView.findViewById(R.id.rb_equipo_cr_insumos);
+
+        EditText etNombreIns = prompView.findViewById(R.id.et_nombre_insumo_cuadro_editor);
+        EditText etUnidadIns = prompView.findViewById(R.id.et_unidad_insumo_cuadro_editor);
+        EditText etPrecioIns = prompView.findViewById(R.id.et_precio_insumo_cuadro_editor);
+
+        etNombreIns.setText(nombreInsumo);
+        etUnidadIns.setText(unidadInsumo);
+        // Because of the rounding above, the shown price can be a little higher than the stored
+        // one, and accepting the dialog saves the shown value.
+        etPrecioIns.setText(df.format(precioInsumo));
+        etPrecioIns.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+
+        // The codes are 0 = material, 1 = mano de obra, 2 = equipo. Any other value leaves the
+        // radio buttons as the layout defines them.
+        if (tipoSeleccionado == 0){
+            radioMaterial.setChecked(true);
+            radioEquipo.setChecked(false);
+            radioManoObra.setChecked(false);
+        }else if (tipoSeleccionado == 1){
+            radioMaterial.setChecked(false);
+            radioEquipo.setChecked(false);
+            radioManoObra.setChecked(true);
+        }else if(tipoSeleccionado == 2){
+            radioMaterial.setChecked(false);
+            radioEquipo.setChecked(true);
+            radioManoObra.setChecked(false);
+        }
+
+        builder.setTitle(titulo)
+                .setPositiveButton(aceptar, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id){
+                        // If no radio button is checked, tipoInsumo keeps the value given to
+                        // cargarDatos.
+                        if (radioMaterial.isChecked()){
+                            tipoInsumo = "mat";
+                        }
+                        if (radioManoObra.isChecked()){
+                            tipoInsumo = "mo";
+                        }
+                        if (radioEquipo.isChecked()){
+                            tipoInsumo = "eq";
+                        }
+
+                        nombreInsumo = etNombreIns.getText().toString();
+                        unidadInsumo = etUnidadIns.getText().toString();
+                        // An empty field or text that is not a number makes parseFloat throw
+                        // NumberFormatException, and actualizar is not called.
+                        precioInsumo = Float.parseFloat(etPrecioIns.getText().toString());
+
+                        actualizarInsumo.actualizar(idInsumo, nombreInsumo, unidadInsumo, precioInsumo, tipoInsumo, userCreador, indiceTabla);
+
+                    }
+                }).setNegativeButton(cancelar, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id){
+                        //salir
+                    }
+                });
+
+        return builder.create();
+    }
+}

@@ -1,0 +1,5 @@
+package com.brarofen;
+
+public interface IntentoActividad {
+    public void intento();
+}
