@@ -1,0 +1,2 @@
+package com.brarofen.stubs;
+class Placeholder {}
