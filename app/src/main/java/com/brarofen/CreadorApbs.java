@@ -90,7 +90,7 @@ public class CreadorApbs extends Fragment {
      */
     private DesarrollarActividades desarrollarActividades =new DesarrollarActividades() {
         @Override
-        public void desarrollarActividades(int id_creado,String clave,List<String> atributos) {
+        public void desarrolloActividad(int id_creado,String clave,List<String> atributos) {
             if(clave.equals("eliminar_apb")) {
                 if (id_creado != -1) {
                     Toast toast = Toast.makeText(thisContext, "Actividad " + nuevoApb.descripcion + " eliminada exitosamente!", Toast.LENGTH_LONG);
@@ -160,7 +160,7 @@ public class CreadorApbs extends Fragment {
      */
     private DesarrollarActividades desarrolloApbInsumos =new DesarrollarActividades() {
         @Override
-        public void desarrollarActividades(int id_creado, String clave, List<String> atributos) {
+        public void desarrolloActividad(int id_creado, String clave, List<String> atributos) {
 
             if(clave.equals("insertar_apb_insumo")){
                 contadorAnadirApb++;

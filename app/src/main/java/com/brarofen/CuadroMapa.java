@@ -286,6 +286,29 @@ public class CuadroMapa extends TableLayout {
             this.addView(btnInsertarPunto);
             this.addView(etNvaPosX);
             this.addView(etNvaPosY);
+            btnAgregarPunto.setOnClickListener(v -> agregarPunto(false));
+            btnInsertarPunto.setOnClickListener(v -> agregarPunto(true));
+        }
+
+        /**
+         * Adds the typed point at the end, or right after the focused point when insertar is
+         * true, then redraws the drawing and this table. A field that is not a number adds nothing.
+         */
+        private void agregarPunto(boolean insertar){
+            float x, y;
+            try {
+                x = Float.parseFloat(etNvaPosX.getText().toString());
+                y = Float.parseFloat(etNvaPosY.getText().toString());
+            } catch (NumberFormatException e) {
+                return;
+            }
+            if (insertar) {
+                mapa.addPunto(x, y, mapa.getEnfoque());
+            } else {
+                mapa.addPunto(x, y);
+            }
+            getRootView().findViewById(R.id.lienzo).invalidate();
+            generarCuadro(mapa);
         }
 
         /**

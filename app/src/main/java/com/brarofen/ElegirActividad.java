@@ -263,7 +263,7 @@ public class ElegirActividad extends AppCompatActivity {
 
     ContadorActividades contadorActividades = new ContadorActividades() {
         @Override
-        public void intContador(int intContadorContra) {
+        public void contadorActividades(int intContadorContra) {
             // -1 from the counter request is ignored, 0 lets the activity be added, and any other
             // value means the free quota is used up.
             if (intContadorContra == -1) {

@@ -148,7 +148,8 @@ public class JsonActividadesUser extends AsyncTask<Void, Void, String> {
                         // Rewinds the stale-supply cursor for each project. Without this, the
                         // inner loop would start at the last row after the first project.
                         eliminarInsumoLocal.moveToFirst();
-                        for (int j = 0; j < eliminarInsumoLocal.getCount(); j++) {
+                        // A project whose tables are not on this device yet has nothing to clean.
+                        for (int j = 0; j < eliminarInsumoLocal.getCount() && !datos.verificarProyectoNOExiste(proyectosUser.getString(1), datos.base_apus, false); j++) {
                             comando = "DELETE FROM " + identificador("apu_insumo_" + proyectosUser.getString(1)) + " WHERE id_insumo=?;";
                             datos.base_apus.execSQL(comando, new Object[]{eliminarInsumoLocal.getInt(0)});
                             // The loop counts up to getCount() and moves only while not on the

@@ -166,7 +166,7 @@ public class JsonReader extends AsyncTask<Void, Void, String> {
         } catch (Exception e) {
             mensajeDinamico = new SpannableString(e.getMessage());
             Log.d("tagerr", mensajeDinamico.toString());
-            jsonResultado.setText("Error de conexi\u00f3n");
+            jsonResultado.post(() -> jsonResultado.setText("Error de conexi\u00f3n"));
             if (returnException != null)
                 returnException.returnException(e);
             cancel(true);
@@ -379,6 +379,7 @@ public class JsonReader extends AsyncTask<Void, Void, String> {
                         apuInsumoValues.put("id_db", id_db);
                         apuInsumoValues.put("ultima_actualizacion", ultima_actualizacion);
                         apuInsumoValues.put("version", version);
+                        apuInsumoValues.put("cambio_banner", cambio_banner);
                         db.insert("db_caracteristicas", null, apuInsumoValues);
                         VariablesGlobales.isdbCaracteristicasCargada = true;
                     }
@@ -445,6 +446,7 @@ public class JsonReader extends AsyncTask<Void, Void, String> {
                 if (returnException != null)
                     returnException.returnException(e);
                 cancel(true);
+                return;
             }
 
         if (buscarIdUser) {

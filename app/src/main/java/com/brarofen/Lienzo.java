@@ -160,9 +160,11 @@ public class Lienzo extends View {
 
         /**
          * Removing the last vertex moves focus back one, to -1 if it was the only one; other focus
-         * values stay put even if they now point past the end.
+         * values stay put even if they now point past the end; with no point at index, nothing
+         * happens.
          */
         public void removerPunto(int index){
+            if (index < 0 || index >= puntos.size()) return;
             if(index == puntos.size()-1){
                 enfoque = index -1;
             }
