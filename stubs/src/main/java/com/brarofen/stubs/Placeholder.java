@@ -1,2 +1,0 @@
-package com.brarofen.stubs;
-class Placeholder {}
