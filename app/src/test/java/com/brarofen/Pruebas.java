@@ -6,10 +6,19 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.widget.TextView;
 
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+
+import com.brarofen.stubs.ServidorSustituto;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -53,5 +62,44 @@ final class Pruebas {
     static void pulsarDialogo(FragmentActivity actividad, int boton) {
         dialogo(actividad).getButton(boton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static final String CORREO = "ana@obra.example";
+    static final String CONTRASENA = "clave123";
+
+    /** Pone el servidor sustituto en marcha y en su semilla. */
+    static void servidor() {
+        ServidorSustituto.iniciar();
+        ServidorSustituto.reiniciar();
+    }
+
+    /** MainActivity con el catalogo ya descargado del sustituto y el formulario a la vista. */
+    static ActivityController<MainActivity> inicio() {
+        ActivityController<MainActivity> inicio = Robolectric.buildActivity(MainActivity.class).setup();
+        esperar(() -> inicio.get().findViewById(R.id.layout_conectar).getVisibility() == View.VISIBLE);
+        return inicio;
+    }
+
+    /** Escribe correo y contrasena en MainActivity y pulsa el boton de inicio de sesion. */
+    static void conectar(MainActivity main, String correo, String contrasena) {
+        ((EditText) main.findViewById(R.id.et_correo)).setText(correo);
+        ((EditText) main.findViewById(R.id.et_contrasena)).setText(contrasena);
+        main.findViewById(R.id.btn_conectar).performClick();
+    }
+
+    /**
+     * Inicio de sesion completo por MainActivity con una cuenta que la prueba agrega al sustituto
+     * (estado 1 premium, 0 gratis); devuelve MainActivity cuando ya pidio GestorDeArchivos.
+     */
+    static ActivityController<MainActivity> iniciarSesion(int estado) {
+        ServidorSustituto.agregarCuenta(CORREO, CONTRASENA, estado, "2099-12-31 00:00:00");
+        ActivityController<MainActivity> inicio = inicio();
+        MainActivity main = inicio.get();
+        conectar(main, CORREO, CONTRASENA);
+        Intent[] siguiente = new Intent[1];
+        esperar(() -> (siguiente[0] = shadowOf(main).getNextStartedActivity()) != null);
+        if (!GestorDeArchivos.class.getName().equals(siguiente[0].getComponent().getClassName()))
+            throw new AssertionError("no se abrio GestorDeArchivos");
+        return inicio;
     }
 }
