@@ -59,7 +59,8 @@ public class MainActivityTest {
             assertEquals(tabla, ServidorSustituto.filas(tabla).size(), filas(main, tabla));
         }
         assertEquals(25, filas(main, "categorias"));
-        assertEquals(1, filas(main, "db_caracteristicas"));
+        // cambio_banner se guarda, asi la cache solo se limpia cuando el banner cambia
+        assertEquals(1, filas(main, "db_caracteristicas WHERE cambio_banner=" + ServidorSustituto.filas("db_caracteristicas").get(0).get("cambio_banner")));
     }
 
     @Test
