@@ -30,10 +30,11 @@ class BackgroundMulticonexion {
             System.out.println(e.getMessage());
         }
     };
-    private ReturnException returnException = e -> {
+    // JsonReader llama esto desde el hilo de la tarea: el aviso va al hilo principal
+    private ReturnException returnException = e -> this.activity.runOnUiThread(() -> {
         Toast.makeText(this.context,"Seras desconectado por un error del sistema", Toast.LENGTH_SHORT).show();
         this.activity.finishAffinity();
-    };
+    });
     private Context context;
     private Activity activity;
     private IntentoActividad intentoActividad;
