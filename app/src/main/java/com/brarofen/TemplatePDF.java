@@ -250,7 +250,7 @@ public class TemplatePDF {
         for (String temENcab : encabezado) {
             pdfCell = new PdfPCell(new Phrase(temENcab, fontEncabezado));
             pdfCell.setHorizontalAlignment(Element.ALIGN_CENTER);
-            pdfCell.setVerticalAlignment(Element.ALIGN_CENTER);
+            pdfCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
             pdfCell.setBackgroundColor(new BaseColor(224, 255, 255));
             pdfCell.setNoWrap(false);
             pdfCell.setPaddingBottom(6);
@@ -267,7 +267,7 @@ public class TemplatePDF {
                     tempCont = df.format(Float.parseFloat(contenido.get(i)[j]));
                 }
                 pdfCell = new PdfPCell(new Phrase(tempCont, fontContenido));
-                pdfCell.setVerticalAlignment(Element.ALIGN_CENTER);
+                pdfCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
                 // Last column of each row is right-aligned, others centered.
                 if(j == contenido.get(i).length -1){
                     pdfCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
