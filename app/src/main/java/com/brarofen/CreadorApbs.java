@@ -122,6 +122,7 @@ public class CreadorApbs extends Fragment {
                 // Until then idApb still holds the previous value, which is 0 for a fresh
                 // activity.
                 nuevoApb.nuevoIdApb = id_creado;
+                notMasterApb = true;
                 // Element 3 of the reply is taken as the creator name for the following supply
                 // inserts.
                 userCreador = atributos.get(3);
@@ -194,7 +195,7 @@ public class CreadorApbs extends Fragment {
     private EliminarObjeto eliminarApb =new EliminarObjeto() {
         @Override
         public void eliminarObjeto(int indiceActividad, boolean eliminar) {
-
+            if (!eliminar) return;
             String address = "https://servidor.example/dev/del_apb.php?id_apb="+nuevoApb.idApb+"&user_creador="+codificarParametro(userCreador);
             JsonActividadesUser jsonEliminarApu = new JsonActividadesUser(address,thisContext,desarrollarActividades,"eliminar_apb",indiceActividad);
             jsonEliminarApu.execute();
@@ -210,7 +211,7 @@ public class CreadorApbs extends Fragment {
     private EliminarObjeto modificarApb =new EliminarObjeto() {
         @Override
         public void eliminarObjeto(int indiceActividad, boolean eliminar) {
-
+            if (!eliminar) return;
 
             Toast toast = Toast.makeText(thisContext,"Espere un Momento...No salga de esta pantalla", Toast.LENGTH_LONG);
             toast.show();

@@ -162,6 +162,7 @@ public class CreadorApus extends Fragment {
             // delete buttons keep working on the loaded activity until every row insert has
             // answered.
             nuevoApu.nuevoIdApu=id_creado;
+            notMasterApu=true;
             // Index 8 of the answer's attributes is taken as the creator name and reused for every
             // row insert and for later requests.
             userCreador=atributos.get(8);
@@ -586,6 +587,7 @@ public class CreadorApus extends Fragment {
     private EliminarObjeto eliminarApu = new EliminarObjeto() {
         @Override
         public void eliminarObjeto(int indiceActividad, boolean eliminar) {
+            if (!eliminar) return;
             String address = "https://api-server.example/dev/del_apu.php?id_apu="+nuevoApu.idApu+"&user_creador="+codificarParametro(userCreador);
             JsonActividadesUser jsonEliminarApu = new JsonActividadesUser(address,thisContext,desarrollarActividades, "eliminar_apu",indiceActividad);
             jsonEliminarApu.execute();
@@ -598,6 +600,7 @@ public class CreadorApus extends Fragment {
     private EliminarObjeto modificarApu = new EliminarObjeto() {
         @Override
         public void eliminarObjeto(int indiceActividad, boolean eliminar) {
+            if (!eliminar) return;
             Toast toast = Toast.makeText(thisContext, "Espere un Momento...No salga de esta pantalla", Toast.LENGTH_LONG);
             toast.show();
             contadorAnadirApu =0;

@@ -1,0 +1,141 @@
+package com.brarofen;
+
+import static com.brarofen.CreadorApusTest.texto;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.brarofen.stubs.ServidorSustituto;
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+/** Insumos propios: acceso premium, crear, modificar y eliminar desde CreadorActividades. */
+@RunWith(Corredor.class)
+public class CreadorInsumosTest {
+
+    @Before
+    public void servidor() {
+        Pruebas.servidor();
+    }
+
+    /** Inicia sesion y pide la opcion del menu de ElegirActividad; devuelve lo que esta abrio. */
+    static Intent pedir(int estado, int opcion) {
+        Pruebas.iniciarSesion(estado);
+        ElegirActividad elegir = Robolectric.buildActivity(ElegirActividad.class,
+                new Intent().putExtra(CreadorActividades.POSICION_CURSOR, 0)).setup().get();
+        ((NavigationView) elegir.findViewById(R.id.navigation_view_elegir)).getMenu().performIdentifierAction(opcion, 0);
+        return shadowOf(elegir).getNextStartedActivity();
+    }
+
+    /** CreadorActividades abierto por una cuenta premium desde el menu. */
+    static CreadorActividades abrir(int opcion) {
+        return Robolectric.buildActivity(CreadorActividades.class, pedir(1, opcion)).setup().get();
+    }
+
+    /** Lo que devuelve una consulta de una fila y una columna en la base local. */
+    static String local(CreadorActividades creador, String consulta) {
+        try (Cursor c = creador.dbHelper.base_apus.rawQuery(consulta, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** La fila del sustituto con ese valor en esa columna, o null. */
+    static Map<String, String> fila(String tabla, String columna, String valor) {
+        for (Map<String, String> f : ServidorSustituto.filas(tabla)) if (valor.equals(f.get(columna))) return f;
+        return null;
+    }
+
+    private static TableLayout tabla(CreadorActividades creador) {
+        return creador.findViewById(R.id.tabla_creador_insumos_contenido);
+    }
+
+    private static void buscar(CreadorActividades creador, String nombre) {
+        texto(creador, R.id.etext_creadorinsumos_buscar_insumo, nombre);
+        creador.findViewById(R.id.img_lupa_creador_insumo).performClick();
+    }
+
+    @Test
+    public void cuentaGratisNoAbreElCreador() {
+        assertNull(pedir(0, R.id.mn_crear_apu));
+        assertEquals("Esta opción esta habilitada solo para usuarios premium", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void insumoSeCreaModificaYElimina() {
+        CreadorActividades creador = abrir(R.id.mn_crear_insumo);
+        assertEquals("Crear Insumo", ((TextView) creador.findViewById(R.id.tv_modo_creador_selecionado)).getText().toString());
+        texto(creador, R.id.et_creador_modo_insumo_nombre_insumo, "Cal");
+        texto(creador, R.id.et_creador_unidad_insumo, "saco");
+        texto(creador, R.id.et_creador_precio_insumo, "4.5");
+        creador.findViewById(R.id.et_seleccion_tipo_insumo).performClick();
+        ((RadioButton) Pruebas.dialogo(creador).findViewById(R.id.rb_equipo)).setChecked(true);
+        Pruebas.pulsarDialogo(creador, AlertDialog.BUTTON_POSITIVE);
+        creador.findViewById(R.id.btn_crear_insumo).performClick();
+        Pruebas.esperar(() -> fila("insumos", "nombre_insumo", "Cal") != null
+                && local(creador, "SELECT id_insumo FROM insumos WHERE nombre_insumo='Cal'") != null);
+        Map<String, String> enServidor = fila("insumos", "nombre_insumo", "Cal");
+        assertEquals("eq", enServidor.get("tipo_insumo"));
+        assertEquals(Pruebas.CORREO, enServidor.get("user_creador"));
+        String id = enServidor.get("id_insumo");
+        assertEquals(id, local(creador, "SELECT id_insumo FROM insumos WHERE nombre_insumo='Cal' AND tipo_insumo='eq'"));
+        assertTrue(Pruebas.mensajeDialogo(creador).startsWith("Id insumo: " + id));
+        Pruebas.pulsarDialogo(creador, AlertDialog.BUTTON_POSITIVE);
+
+        // aparece en la lista; se modifica con el cuadro del insumo
+        buscar(creador, "Cal");
+        TableRow fila = (TableRow) tabla(creador).getChildAt(0);
+        assertEquals(id, ((TextView) fila.getChildAt(0)).getText().toString());
+        fila.performLongClick();
+        Pruebas.pulsarDialogo(creador, AlertDialog.BUTTON_NEGATIVE);
+        AlertDialog cuadro = Pruebas.dialogo(creador);
+        assertTrue(((RadioButton) cuadro.findViewById(R.id.rb_equipo_cr_insumos)).isChecked());
+        ((EditText) cuadro.findViewById(R.id.et_precio_insumo_cuadro_editor)).setText("5.25");
+        ((RadioButton) cuadro.findViewById(R.id.rb_material_cr_insumos)).setChecked(true);
+        Pruebas.pulsarDialogo(creador, AlertDialog.BUTTON_POSITIVE);
+        Pruebas.esperar(() -> "5.25".equals(((TextView) fila.getChildAt(3)).getText().toString()));
+        assertEquals("mat", enServidor.get("tipo_insumo"));
+        assertEquals("mat", local(creador, "SELECT tipo_insumo FROM insumos WHERE precio_insumo=5.25 AND id_insumo=" + id));
+        Pruebas.pulsarDialogo(creador, AlertDialog.BUTTON_POSITIVE);
+
+        // y se elimina
+        fila.performLongClick();
+        Pruebas.pulsarDialogo(creador, AlertDialog.BUTTON_POSITIVE);
+        Pruebas.esperar(() -> tabla(creador).getChildCount() == 0);
+        assertNull(fila("insumos", "id_insumo", id));
+        assertNull(local(creador, "SELECT id_insumo FROM insumos WHERE id_insumo=" + id));
+    }
+
+    @Test
+    public void nombreVacioOInsumoRepetidoNoSeEnvian() {
+        CreadorActividades creador = abrir(R.id.mn_crear_insumo);
+        int antes = ServidorSustituto.filas("insumos").size();
+        texto(creador, R.id.et_creador_unidad_insumo, "saco");
+        texto(creador, R.id.et_creador_precio_insumo, "4.5");
+        creador.findViewById(R.id.btn_crear_insumo).performClick();
+        assertEquals("Introduzca correctamente todos los valores", ShadowToast.getTextOfLatestToast());
+
+        creador.dbHelper.base_apus.execSQL("INSERT INTO insumos VALUES (900,'Cal','saco',4,'mat',?)", new Object[]{Pruebas.CORREO});
+        texto(creador, R.id.et_creador_modo_insumo_nombre_insumo, "Cal");
+        creador.findViewById(R.id.btn_crear_insumo).performClick();
+        assertEquals("Ya tienes un insumo creado con las mismas caracteristicas", Pruebas.mensajeDialogo(creador));
+        assertEquals(antes, ServidorSustituto.filas("insumos").size());
+    }
+}
