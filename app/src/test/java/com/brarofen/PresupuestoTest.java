@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.TableLayout;
@@ -16,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.brarofen.stubs.ServidorSustituto;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.ImageRenderInfo;
 import com.itextpdf.text.pdf.parser.PdfReaderContentParser;
@@ -41,6 +40,8 @@ import java.util.Map;
 @RunWith(Corredor.class)
 public class PresupuestoTest {
 
+    private static final String PINTURA = "Pintura de paredes interiores con dos manos de acrilico";
+
     @Before
     public void servidor() {
         Pruebas.servidor();
@@ -51,35 +52,38 @@ public class PresupuestoTest {
     }
 
     /**
-     * Inicia sesion y deja abierto el proyecto "obra" con dos actividades, escritas como las
-     * escribe ModificarApu (cantidad de apu_insumo por unidad de la actividad).
-     * Pared (10 m2): bloque 20 x 0.65 + albanil (mo) 2 x 4.5 + encofrado (APB 3: 9.225, mo 2.25) x 4
-     * = 58.90, mo 18.00. Pintura (20 m2, nombre de dos lineas en el PDF): pintura 0.2 x 22.5 + pintor (mo) 0.4 x 4.25 + herramienta
-     * 1 x 1.5 = 7.70, mo 1.70. Subtotal 743.00, mano de obra 214.00.
+     * Sesion premium y el proyecto "obra" creado y abierto en GestorDeArchivos, con dos actividades
+     * agregadas por ElegirActividad y aceptadas en ModificarApu. El sustituto sirve el APU 11 con un
+     * nombre de dos lineas en el PDF. Por unidad, de la semilla:
+     * Pared de bloque de 4" (20 m2): bloque 12.5 x 0.65 + mortero (APB 1: 10 x 9.75 + 1.05 x 38.5
+     * + ayudante (mo) 6 x 3.25 = 157.425, mo 19.5) x 0.02 + albanil (mo) 0.8 x 4.5 + ayudante (mo)
+     * 0.8 x 3.25 = 17.4735, mo 6.59. Pintura (40 m2): pintura 0.03 x 22.5 + pintor (mo) 0.15 x 4.25
+     * + herramienta 0.05 x 1.5 = 1.3875, mo 0.6375. Subtotal 349.47 + 55.50 = 404.97, mano de obra
+     * 131.80 + 25.50 = 157.30 (con 10 m2 la pared daria 174.735, medio centavo).
      */
     private static void proyecto() {
-        MainActivity main = Pruebas.iniciarSesion(0).get();
-        SQLiteDatabase db = main.dbHelper.base_apus;
-        boolean[] creado = {false};
-        main.dbHelper.crearPresupuesto("obra", db, () -> creado[0] = true, main);
-        Pruebas.esperar(() -> creado[0]);
-        db.execSQL("UPDATE mis_proyectos SET nombre_proyecto=?, ubicacion=?, propietario=?, contratista=?, fecha_inicio=?, fecha_fin=?,"
+        ServidorSustituto.filas("apus").stream().filter(a -> a.get("id_apu").equals("11")).findFirst().get()
+                .put("nombre_apu", PINTURA);
+        Pruebas.iniciarSesion(1);
+        GestorDeArchivos gestor = Robolectric.buildActivity(GestorDeArchivos.class).setup().get();
+        gestor.abrirGuardarArchivo.abrirGuardar("obra", 0);
+        Pruebas.esperar(() -> gestor.contenedor.getChildCount() == 1);
+        gestor.contenedor.getChildAt(0).performClick();
+        Pruebas.esperar(() -> shadowOf(gestor).getNextStartedActivity() != null);
+        gestor.base_apus.execSQL("UPDATE mis_proyectos SET nombre_proyecto=?, ubicacion=?, propietario=?, contratista=?, fecha_inicio=?, fecha_fin=?,"
                         + " prestaciones=?, administracion=?, imprevistos=?, utilidad=?, itbms=? WHERE nombre_archivo=?",
                 new Object[]{"Casa Norte", "David", "Ana Rios", "Obras SA", "2024-01-10", "2024-06-30", "50.0", "10.0", "0.0", "20.0", "7.0", "obra"});
-        Object[][] apus = {{8, "Pared de bloque de 4\"", "m2", 9, 10}, {11, "Pintura de paredes interiores con dos manos de acrilico", "m2", 12, 20}};
-        for (Object[] a : apus) {
-            db.execSQL("INSERT INTO apus_obra (id_apu, nombre_apu, unidad_apu, categoria, refuerzo, imagen) VALUES (?,?,?,?,0,'')", new Object[]{a[0], a[1], a[2], a[3]});
-            db.execSQL("INSERT INTO apu_insumo_cantidad_obra (id_apu, cantidad) VALUES (?,?)", new Object[]{a[0], a[4]});
+        // posicion_cursor, fila en la lista de la categoria y cantidad
+        for (int[] a : new int[][]{{8, 0, 20}, {11, 1, 40}}) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ElegirActividad.class).putExtra("posicion_cursor", a[0]);
+            ElegirActividad e = Robolectric.buildActivity(ElegirActividad.class, intent).setup().get();
+            ((EditText) e.apusFiltrados[a[1]].getChildAt(0)).setText(String.valueOf(a[2]));
+            e.agregarActividad.performClick();
+            Pruebas.esperar(() -> e.modificarApu.getView() != null);
+            ModificarApu apu = e.modificarApu;
+            apu.requireView().findViewById(R.id.btn_aceptar_modificar_apu).performClick();
+            Pruebas.esperar(() -> e.modificarApu != apu);
         }
-        Object[][] filas = {{8, 4, 0, 20}, {8, 10, 0, 2}, {8, 0, 3, 4}, {11, 9, 0, 0.2}, {11, 13, 0, 0.4}, {11, 16, 0, 1}};
-        for (Object[] f : filas) {
-            db.execSQL("INSERT INTO apu_insumo_obra (id_apu, id_insumo, id_apb, cantidad, exacto) VALUES (?,?,?,?,0)", f);
-        }
-        try (Cursor c = db.rawQuery("SELECT id_proyectos FROM mis_proyectos WHERE nombre_archivo=?", new String[]{"obra"})) {
-            c.moveToFirst();
-            globales().setIdArchivoAbierto(c.getInt(0));
-        }
-        globales().setNombreArchivoAbierto("obra");
     }
 
     private static String[] lineas(Presupuesto p) {
@@ -107,18 +111,18 @@ public class PresupuestoTest {
     public void cuadroConActividadesYPorcentajes() {
         proyecto();
         Presupuesto p = Robolectric.buildActivity(Presupuesto.class).setup().get();
-        // prestaciones 50% de 214 = 107; costo directo 850; administracion 10% y utilidad 20% de
-        // 850; imprevistos 0 no sale; itbms 7% de 1105 = 77.35
+        // prestaciones 50% de 157.30 = 78.65; costo directo 483.62; administracion 10% y utilidad
+        // 20% de 483.62; imprevistos 0 no sale; itbms 7% de 628.706 = 44.01
         assertArrayEquals(new String[]{
                 "Descripción|Unidad|Cantidad|Precio Unitario|Total",
-                "Pared de bloque de 4\"|m2|10.00|58.90|589.00",
-                "Pintura de paredes interiores con dos manos de acrilico|m2|20.00|7.70|154.00",
-                "Subtotal||||743.00",
-                "Prestaciones (50.0%)||||107.00",
-                "Administración (10.0%)||||85.00",
-                "Utilidad (20.0%)||||170.00",
-                "ITBMS (7.0%)||||77.35",
-                "Total||||1182.35"}, lineas(p));
+                "Pared de bloque de 4\"|m2|20.00|17.47|349.47",
+                PINTURA + "|m2|40.00|1.39|55.50",
+                "Subtotal||||404.97",
+                "Prestaciones (50.0%)||||78.65",
+                "Administración (10.0%)||||48.36",
+                "Utilidad (20.0%)||||96.72",
+                "ITBMS (7.0%)||||44.01",
+                "Total||||672.72"}, lineas(p));
         assertEquals("Deslice horizontalmente para ver el cuadro completo", ShadowToast.getTextOfLatestToast());
         int avisos = ShadowToast.shownToastCount();
         Robolectric.buildActivity(Presupuesto.class).setup();
@@ -136,9 +140,9 @@ public class PresupuestoTest {
         String texto = PdfTextExtractor.getTextFromPage(lector, 1);
         for (String linea : new String[]{"Presupuesto: Casa Norte", "Ubicación: David", "Propietario: Ana Rios",
                 "Contratista: Obras SA", "Inicio: 2024-01-10    Fin: 2024-06-30",
-                "Descripción Unidad Cantidad Precio Unitario Total", "Pared de bloque de 4\" m2 10.00 58.90 589.00",
-                "m2 20.00 7.70 154.00", "Subtotal 743.00", "Prestaciones (50.0%) 107.00",
-                "Administración (10.0%) 85.00", "Utilidad (20.0%) 170.00", "ITBMS (7.0%) 77.35", "Total 1182.35"}) {
+                "Descripción Unidad Cantidad Precio Unitario Total", "Pared de bloque de 4\" m2 20.00 17.47 349.47",
+                "m2 40.00 1.39 55.50", "Subtotal 404.97", "Prestaciones (50.0%) 78.65",
+                "Administración (10.0%) 48.36", "Utilidad (20.0%) 96.72", "ITBMS (7.0%) 44.01", "Total 672.72"}) {
             assertTrue(linea, texto.contains(linea));
         }
         // slips C1: en una fila de dos lineas las demas celdas quedan centradas en vertical (la
@@ -150,7 +154,7 @@ public class PresupuestoTest {
             public void endTextBlock() {}
             public void renderImage(ImageRenderInfo i) {}
         });
-        assertEquals((alto.get("Pintura de paredes interiores") + alto.get("con dos manos de acrilico")) / 2, alto.get("154.00"), 1f);
+        assertEquals((alto.get("Pintura de paredes interiores") + alto.get("con dos manos de acrilico")) / 2, alto.get("55.50"), 1f);
     }
 
     @Test
@@ -162,7 +166,7 @@ public class PresupuestoTest {
         exportar(p, "obra_norte");
         assertEquals("El Archivo obra_norte.pdf ya existe. Desea Reemplazarlo", Pruebas.mensajeDialogo(p));
         Pruebas.pulsarDialogo(p, AlertDialog.BUTTON_POSITIVE);
-        assertTrue(PdfTextExtractor.getTextFromPage(new PdfReader(pdf.getPath()), 1).contains("1182.35"));
+        assertTrue(PdfTextExtractor.getTextFromPage(new PdfReader(pdf.getPath()), 1).contains("672.72"));
 
         exportar(p, "mal nombre!");
         assertEquals("Nombre Invalido de Archivo", Pruebas.mensajeDialogo(p));
