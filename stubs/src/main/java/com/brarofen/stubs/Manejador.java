@@ -507,8 +507,8 @@ final class Manejador implements HttpHandler {
 
     /**
      * The user's project by id_proyectos, or else by its file name (trimmed). A request that lost
-     * its user_creador (del_mis_proyectos.php has a raw space before it, which cuts the query of a
-     * client that sends the space unencoded) is matched on id_proyectos and file name together.
+     * its user_creador (a raw space before it cuts the query of a client that sends the space
+     * unencoded) is matched on id_proyectos and file name together.
      */
     private Map<String, String> proyecto(Map<String, String> p) {
         String usuario = texto(p, "user_creador");

@@ -1,0 +1,95 @@
+package com.brarofen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
+
+/** Las categorias: una fila con imagen por categoria, y la apertura de ElegirActividad por fila o por menu. */
+@RunWith(Corredor.class)
+public class SecondActivityTest {
+
+    /**
+     * En Android URL.getContent() da el InputStream de una imagen; el JDK da un URLImageSource y
+     * BajarImagen falla. Pone para image/* lo de Android, una vez por JVM. El JDK guarda el
+     * manejador del primer uso de cada tipo: hay que llamarla antes de que se baje una imagen.
+     */
+    static void imagenesComoEnAndroid() {
+        try {
+            URLConnection.setContentHandlerFactory(tipo -> !tipo.startsWith("image/") ? null : new ContentHandler() {
+                @Override
+                public Object getContent(URLConnection conexion) throws IOException {
+                    return conexion.getInputStream();
+                }
+            });
+        } catch (Error yaPuesta) {
+            // ya estaba puesta en esta JVM
+        }
+    }
+
+    private static int anchoImagen(TableRow fila) {
+        return ((RoundedBitmapDrawable) ((ImageView) fila.getChildAt(0)).getDrawable()).getBitmap().getWidth();
+    }
+
+    @Before
+    public void servidor() {
+        Pruebas.servidor();
+        imagenesComoEnAndroid();
+    }
+
+    @Test
+    public void categoriasConSuImagenAbrenElegirActividad() {
+        // la imagen de la segunda categoria no existe en el servidor
+        Pruebas.iniciarSesion(0).get().dbHelper.base_apus.execSQL(
+                "UPDATE categorias SET imagen='https://datos-obra.example/dev/imagenes/categorias/cat999.jpg' WHERE id_categoria=2");
+        SecondActivity second = Robolectric.buildActivity(SecondActivity.class).setup().get();
+        LinearLayout contenedor = second.findViewById(R.id.layout_principal);
+
+        assertEquals(1 + 25, contenedor.getChildCount());
+        TableRow primera = (TableRow) contenedor.getChildAt(1);
+        TableRow segunda = (TableRow) contenedor.getChildAt(2);
+        assertEquals("Agrimensura", ((TextView) primera.getChildAt(1)).getText().toString());
+        assertEquals("Preliminares", ((TextView) segunda.getChildAt(1)).getText().toString());
+        Pruebas.esperar(() -> {
+            for (int i = 1; i < contenedor.getChildCount(); i++) {
+                if (!(((ImageView) ((TableRow) contenedor.getChildAt(i)).getChildAt(0)).getDrawable() instanceof RoundedBitmapDrawable)) return false;
+            }
+            return true;
+        });
+        int defecto = ((BitmapDrawable) second.getResources().getDrawable(R.drawable.defaultimg, null)).getBitmap().getWidth();
+        assertEquals(200, anchoImagen(primera));
+        assertEquals(defecto, anchoImagen(segunda));
+
+        contenedor.getChildAt(4).performClick();
+        Intent intento = shadowOf(second).getNextStartedActivity();
+        assertEquals(ElegirActividad.class.getName(), intento.getComponent().getClassName());
+        assertEquals(3, intento.getIntExtra(SecondActivity.POSICION_CURSOR, -1));
+
+        NavigationView menu = second.findViewById(R.id.navigation_view_second);
+        menu.getMenu().performIdentifierAction(R.id.nav_categorias, 0);
+        assertTrue(menu.getMenu().findItem(R.id.cat_prelim).isVisible());
+        menu.getMenu().performIdentifierAction(R.id.cat_prelim, 0);
+        intento = shadowOf(second).getNextStartedActivity();
+        assertEquals(ElegirActividad.class.getName(), intento.getComponent().getClassName());
+        assertEquals(1, intento.getIntExtra(SecondActivity.POSICION_CURSOR, -1));
+    }
+}
