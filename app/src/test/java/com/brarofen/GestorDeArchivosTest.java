@@ -37,8 +37,6 @@ public class GestorDeArchivosTest {
     @Before
     public void servidor() {
         Pruebas.servidor();
-        // el recorrido llega a las categorias, que bajan imagenes
-        SecondActivityTest.imagenesComoEnAndroid();
     }
 
     /** Un proyecto en el sustituto, con sus campos vacios y porcentajes en 0. */

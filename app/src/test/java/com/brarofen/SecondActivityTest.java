@@ -20,31 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-import java.io.IOException;
-import java.net.ContentHandler;
-import java.net.URLConnection;
 
 /** Las categorias: una fila con imagen por categoria, y la apertura de ElegirActividad por fila o por menu. */
 @RunWith(Corredor.class)
 public class SecondActivityTest {
-
-    /**
-     * En Android URL.getContent() da el InputStream de una imagen; el JDK da un URLImageSource y
-     * BajarImagen falla. Pone para image/* lo de Android, una vez por JVM. El JDK guarda el
-     * manejador del primer uso de cada tipo: hay que llamarla antes de que se baje una imagen.
-     */
-    static void imagenesComoEnAndroid() {
-        try {
-            URLConnection.setContentHandlerFactory(tipo -> !tipo.startsWith("image/") ? null : new ContentHandler() {
-                @Override
-                public Object getContent(URLConnection conexion) throws IOException {
-                    return conexion.getInputStream();
-                }
-            });
-        } catch (Error yaPuesta) {
-            // ya estaba puesta en esta JVM
-        }
-    }
 
     private static int anchoImagen(TableRow fila) {
         return ((RoundedBitmapDrawable) ((ImageView) fila.getChildAt(0)).getDrawable()).getBitmap().getWidth();
@@ -53,7 +32,6 @@ public class SecondActivityTest {
     @Before
     public void servidor() {
         Pruebas.servidor();
-        imagenesComoEnAndroid();
     }
 
     @Test
