@@ -73,6 +73,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void sinConexionLoDiceEnPantalla() throws Exception {
+        Pruebas.sinConexion(() -> {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Pruebas.esperar(() -> estado(main).equals("Error de conexión"));
+            assertEquals(View.GONE, main.findViewById(R.id.layout_conectar).getVisibility());
+        });
+    }
+
+    @Test
     public void versionNuevaSeAvisaYElCatalogoSigue() {
         ServidorSustituto.filas("db_caracteristicas").get(0).put("version", String.valueOf(VariablesGlobales.version + 1));
         MainActivity main = Pruebas.inicio().get();

@@ -20,7 +20,13 @@ import com.brarofen.stubs.ServidorSustituto;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.security.KeyStore;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 /** Ayudas comunes de las pruebas: esperar a las tareas de red y leer o pulsar los dialogos. */
 final class Pruebas {
@@ -101,5 +107,22 @@ final class Pruebas {
         if (!GestorDeArchivos.class.getName().equals(siguiente[0].getComponent().getClassName()))
             throw new AssertionError("no se abrio GestorDeArchivos");
         return inicio;
+    }
+
+    /** Corre la prueba sin certificados de confianza: toda conexion con el servidor falla de verdad. */
+    static void sinConexion(Runnable prueba) throws Exception {
+        KeyStore vacio = KeyStore.getInstance(KeyStore.getDefaultType());
+        vacio.load(null, null);
+        TrustManagerFactory confianza = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        confianza.init(vacio);
+        SSLContext sinConfianza = SSLContext.getInstance("TLS");
+        sinConfianza.init(null, confianza.getTrustManagers(), null);
+        SSLSocketFactory previa = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(sinConfianza.getSocketFactory());
+        try {
+            prueba.run();
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(previa);
+        }
     }
 }

@@ -20,12 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.security.KeyStore;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 /** La verificacion de sesion unica: al volver a cada pantalla y en el trabajo programado. */
 @RunWith(Corredor.class)
@@ -71,22 +66,11 @@ public class SesionTest {
 
     @Test
     public void errorDeRedCierra() throws Exception {
-        // sin certificados de confianza la conexion con el servidor falla de verdad
-        KeyStore vacio = KeyStore.getInstance(KeyStore.getDefaultType());
-        vacio.load(null, null);
-        TrustManagerFactory confianza = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        confianza.init(vacio);
-        SSLContext sinConfianza = SSLContext.getInstance("TLS");
-        sinConfianza.init(null, confianza.getTrustManagers(), null);
-        SSLSocketFactory previa = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(sinConfianza.getSocketFactory());
-        try {
+        Pruebas.sinConexion(() -> {
             GestorDeArchivos g = gestor();
             Pruebas.esperar(() -> "Seras desconectado por un error del sistema".equals(ShadowToast.getTextOfLatestToast()));
             assertTrue(g.isFinishing());
-        } finally {
-            HttpsURLConnection.setDefaultSSLSocketFactory(previa);
-        }
+        });
     }
 
     @Test
