@@ -63,7 +63,7 @@ public class DbHelper extends SQLiteOpenHelper {
      * Quotes a value as an SQL identifier by doubling inner double quotes, so a project name such
      * as my"plan becomes "apus_my""plan" and cannot end the name early.
      */
-    private static String identificador(String nombre) {
+    static String identificador(String nombre) {
         return "\"" + nombre.replace("\"", "\"\"") + "\"";
     }
     @Override

@@ -203,7 +203,7 @@ public class ModificarApu extends Fragment {
         String archivo = ((VariablesGlobales) requireActivity().getApplication()).getNombreArchivoAbierto();
         String[] idApu = {String.valueOf(bundle.getInt(ElegirActividad.ID_APU))};
         for (String tabla : new String[]{"apus_", "apu_insumo_", "apu_insumo_cantidad_"}) {
-            datos.base_apus.delete(identificador(tabla + archivo), "id_apu=?", idApu);
+            datos.base_apus.delete(DbHelper.identificador(tabla + archivo), "id_apu=?", idApu);
         }
         ContentValues valuesApu = new ContentValues();
         valuesApu.put("id_apu", idApu[0]);
@@ -212,14 +212,14 @@ public class ModificarApu extends Fragment {
         valuesApu.put("categoria", bundle.getInt(ElegirActividad.CATEGORIA_APU));
         valuesApu.put("refuerzo", refuerzo);
         valuesApu.put("imagen", bundle.getString(ElegirActividad.IMAGEN_APU));
-        datos.base_apus.insert(identificador("apus_" + archivo), null, valuesApu);
+        datos.base_apus.insert(DbHelper.identificador("apus_" + archivo), null, valuesApu);
 
         // Las cantidades van como texto, igual que en la descarga del proyecto: la columna REAL
         // guarda el decimal que se ve (0.8 y no 0.800000011920929).
         ContentValues valuesCantidad = new ContentValues();
         valuesCantidad.put("id_apu", idApu[0]);
         valuesCantidad.put("cantidad", String.valueOf(cantidadApu));
-        datos.base_apus.insert(identificador("apu_insumo_cantidad_" + archivo), null, valuesCantidad);
+        datos.base_apus.insert(DbHelper.identificador("apu_insumo_cantidad_" + archivo), null, valuesCantidad);
 
         int[] idInsumo = bundle.getIntArray(ElegirActividad.ARRAY_ID_INSUMO_APU);
         int[] idApb = bundle.getIntArray(ElegirActividad.ARRAY_ID_APB_APU);
@@ -231,7 +231,7 @@ public class ModificarApu extends Fragment {
             valuesApuInsumo.put("id_apb", idApb[j]);
             valuesApuInsumo.put("cantidad", String.valueOf(cantidadPorUnidad[j]));
             valuesApuInsumo.put("exacto", exacto[j]);
-            datos.base_apus.insert(identificador("apu_insumo_" + archivo), null, valuesApuInsumo);
+            datos.base_apus.insert(DbHelper.identificador("apu_insumo_" + archivo), null, valuesApuInsumo);
         }
 
         VariablesGlobales globales = (VariablesGlobales) requireActivity().getApplication();
@@ -255,7 +255,7 @@ public class ModificarApu extends Fragment {
      */
     private String tablaJson(String tabla, String[] columnas) throws JSONException {
         JSONArray filasJson = new JSONArray();
-        Cursor cursorTabla = datos.base_apus.rawQuery("SELECT " + String.join(",", columnas) + " FROM " + identificador(tabla) + ";", null);
+        Cursor cursorTabla = datos.base_apus.rawQuery("SELECT " + String.join(",", columnas) + " FROM " + DbHelper.identificador(tabla) + ";", null);
         while (cursorTabla.moveToNext()) {
             JSONObject fila = new JSONObject();
             for (int i = 0; i < columnas.length; i++) {
@@ -265,13 +265,6 @@ public class ModificarApu extends Fragment {
         }
         cursorTabla.close();
         return filasJson.toString();
-    }
-
-    /**
-     * Quotes a table name built from the file name as one SQL identifier, doubling inner quotes.
-     */
-    private static String identificador(String nombre) {
-        return "\"" + nombre.replace("\"", "\"\"") + "\"";
     }
 
     /**

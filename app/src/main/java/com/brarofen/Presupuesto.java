@@ -162,11 +162,11 @@ public class Presupuesto extends AppCompatActivity {
     void calcularPresupuesto() {
         String archivo = ((VariablesGlobales) getApplication()).getNombreArchivoAbierto();
         double subtotal = 0, manoObra = 0;
-        Cursor actividades = base_apus.rawQuery("SELECT apus.id_apu, apus.nombre_apu, apus.unidad_apu, cantidades.cantidad FROM \"apus_" + archivo
-                + "\" AS apus INNER JOIN \"apu_insumo_cantidad_" + archivo + "\" AS cantidades ON apus.id_apu = cantidades.id_apu ORDER BY cantidades.id_apu_cantidad;", null);
+        Cursor actividades = base_apus.rawQuery("SELECT apus.id_apu, apus.nombre_apu, apus.unidad_apu, cantidades.cantidad FROM " + DbHelper.identificador("apus_" + archivo)
+                + " AS apus INNER JOIN " + DbHelper.identificador("apu_insumo_cantidad_" + archivo) + " AS cantidades ON apus.id_apu = cantidades.id_apu ORDER BY cantidades.id_apu_cantidad;", null);
         for (actividades.moveToFirst(); !actividades.isAfterLast(); actividades.moveToNext()) {
             double precioUnitario = 0, manoObraUnitaria = 0;
-            Cursor filas = base_apus.rawQuery("SELECT id_insumo, id_apb, cantidad FROM \"apu_insumo_" + archivo + "\" WHERE id_apu = ?;",
+            Cursor filas = base_apus.rawQuery("SELECT id_insumo, id_apb, cantidad FROM " + DbHelper.identificador("apu_insumo_" + archivo) + " WHERE id_apu = ?;",
                     new String[]{actividades.getString(0)});
             for (filas.moveToFirst(); !filas.isAfterLast(); filas.moveToNext()) {
                 Cursor precio;

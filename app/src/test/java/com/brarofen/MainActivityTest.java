@@ -121,13 +121,7 @@ public class MainActivityTest {
         propio.put("id_insumo", "900");
         propio.put("user_creador", Pruebas.CORREO);
         ServidorSustituto.filas("insumos").add(propio);
-        Map<String, String> proyecto = new java.util.HashMap<>();
-        for (String c : new String[]{"nombre_proyecto", "ubicacion", "propietario", "contratista", "fecha_inicio", "fecha_fin"}) proyecto.put(c, "");
-        for (String c : new String[]{"prestaciones", "administracion", "imprevistos", "utilidad", "itbms"}) proyecto.put(c, "0");
-        proyecto.put("id_proyectos", "70");
-        proyecto.put("nombre_archivo", "casa");
-        proyecto.put("nombre_usuario_mis_proyectos", Pruebas.CORREO);
-        ServidorSustituto.filas("mis_proyectos").add(proyecto);
+        GestorDeArchivosTest.proyecto("70", "casa", Pruebas.CORREO);
         Map<String, String> precio = new java.util.HashMap<>();
         precio.put("id_insumo", insumo.get("id_insumo"));
         precio.put("user_creador", Pruebas.CORREO);
