@@ -276,8 +276,7 @@ public class CuadroMapa extends TableLayout {
             etNvaPosX.setGravity(Gravity.CENTER);
             etNvaPosX.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
             etNvaPosX.setBackgroundColor(contexto.getResources().getColor(R.color.white));
-            // The weight-3 params are given to etNvaPosY only; etNvaPosX is added with default row
-            // params.
+            etNvaPosX.setLayoutParams(layoutCelda);
             etNvaPosY.setLayoutParams(layoutCelda);
             etNvaPosY.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
             etNvaPosY.setBackgroundColor(contexto.getResources().getColor(R.color.white));

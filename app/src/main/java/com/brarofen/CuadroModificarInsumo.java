@@ -13,6 +13,7 @@ import android.widget.RadioButton;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 
@@ -81,9 +82,9 @@ public class CuadroModificarInsumo extends DialogFragment {
 
         etNombreIns.setText(nombreInsumo);
         etUnidadIns.setText(unidadInsumo);
-        // Because of the rounding above, the shown price can be a little higher than the stored
-        // one, and accepting the dialog saves the shown value.
-        etPrecioIns.setText(df.format(precioInsumo));
+        // Formats the price's own decimal value (its String form), not the float's binary tail, so
+        // a price with up to three decimals is shown and saved unchanged.
+        etPrecioIns.setText(df.format(new BigDecimal(String.valueOf(precioInsumo))));
         etPrecioIns.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
         // The codes are 0 = material, 1 = mano de obra, 2 = equipo. Any other value leaves the

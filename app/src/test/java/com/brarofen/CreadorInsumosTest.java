@@ -82,37 +82,43 @@ public class CreadorInsumosTest {
     public void insumoSeCreaModificaYElimina() {
         CreadorActividades creador = abrir(R.id.mn_crear_insumo);
         assertEquals("Crear Insumo", ((TextView) creador.findViewById(R.id.tv_modo_creador_selecionado)).getText().toString());
-        texto(creador, R.id.et_creador_modo_insumo_nombre_insumo, "Cal");
-        texto(creador, R.id.et_creador_unidad_insumo, "saco");
-        texto(creador, R.id.et_creador_precio_insumo, "4.5");
+        // nombre y unidad con espacios van codificados en la consulta
+        texto(creador, R.id.et_creador_modo_insumo_nombre_insumo, "Porcelanato 60x60");
+        texto(creador, R.id.et_creador_unidad_insumo, "m 2");
+        texto(creador, R.id.et_creador_precio_insumo, "6.15");
         creador.findViewById(R.id.et_seleccion_tipo_insumo).performClick();
         ((RadioButton) Pruebas.dialogo(creador).findViewById(R.id.rb_equipo)).setChecked(true);
         Pruebas.pulsarDialogo(creador, AlertDialog.BUTTON_POSITIVE);
         creador.findViewById(R.id.btn_crear_insumo).performClick();
-        Pruebas.esperar(() -> fila("insumos", "nombre_insumo", "Cal") != null
-                && local(creador, "SELECT id_insumo FROM insumos WHERE nombre_insumo='Cal'") != null);
-        Map<String, String> enServidor = fila("insumos", "nombre_insumo", "Cal");
+        Pruebas.esperar(() -> fila("insumos", "nombre_insumo", "Porcelanato 60x60") != null
+                && local(creador, "SELECT id_insumo FROM insumos WHERE nombre_insumo='Porcelanato 60x60'") != null);
+        Map<String, String> enServidor = fila("insumos", "nombre_insumo", "Porcelanato 60x60");
+        assertEquals("m 2", enServidor.get("unidad_insumo"));
         assertEquals("eq", enServidor.get("tipo_insumo"));
         assertEquals(Pruebas.CORREO, enServidor.get("user_creador"));
         String id = enServidor.get("id_insumo");
-        assertEquals(id, local(creador, "SELECT id_insumo FROM insumos WHERE nombre_insumo='Cal' AND tipo_insumo='eq'"));
+        assertEquals(id, local(creador, "SELECT id_insumo FROM insumos WHERE nombre_insumo='Porcelanato 60x60' AND tipo_insumo='eq'"));
         assertTrue(Pruebas.mensajeDialogo(creador).startsWith("Id insumo: " + id));
         Pruebas.pulsarDialogo(creador, AlertDialog.BUTTON_POSITIVE);
 
-        // aparece en la lista; se modifica con el cuadro del insumo
-        buscar(creador, "Cal");
+        // aparece en la lista; se renombra con el cuadro del insumo, que muestra el precio guardado
+        buscar(creador, "Porcelanato");
         TableRow fila = (TableRow) tabla(creador).getChildAt(0);
         assertEquals(id, ((TextView) fila.getChildAt(0)).getText().toString());
         fila.performLongClick();
         Pruebas.pulsarDialogo(creador, AlertDialog.BUTTON_NEGATIVE);
         AlertDialog cuadro = Pruebas.dialogo(creador);
         assertTrue(((RadioButton) cuadro.findViewById(R.id.rb_equipo_cr_insumos)).isChecked());
-        ((EditText) cuadro.findViewById(R.id.et_precio_insumo_cuadro_editor)).setText("5.25");
+        assertEquals("6.15", ((EditText) cuadro.findViewById(R.id.et_precio_insumo_cuadro_editor)).getText().toString());
+        ((EditText) cuadro.findViewById(R.id.et_nombre_insumo_cuadro_editor)).setText("Fraguador de juntas");
         ((RadioButton) cuadro.findViewById(R.id.rb_material_cr_insumos)).setChecked(true);
         Pruebas.pulsarDialogo(creador, AlertDialog.BUTTON_POSITIVE);
-        Pruebas.esperar(() -> "5.25".equals(((TextView) fila.getChildAt(3)).getText().toString()));
+        Pruebas.esperar(() -> "Fraguador de juntas".equals(((TextView) fila.getChildAt(1)).getText().toString()));
         assertEquals("mat", enServidor.get("tipo_insumo"));
-        assertEquals("mat", local(creador, "SELECT tipo_insumo FROM insumos WHERE precio_insumo=5.25 AND id_insumo=" + id));
+        assertEquals("Fraguador de juntas", enServidor.get("nombre_insumo"));
+        assertEquals(6.15f, Float.parseFloat(enServidor.get("precio_insumo")), 0f);
+        assertEquals("mat", local(creador, "SELECT tipo_insumo FROM insumos WHERE precio_insumo=6.15"
+                + " AND nombre_insumo='Fraguador de juntas' AND id_insumo=" + id));
         Pruebas.pulsarDialogo(creador, AlertDialog.BUTTON_POSITIVE);
 
         // y se elimina

@@ -85,6 +85,9 @@ public class GeneradorTest {
         ejecutar("4", "3", "");
         generador.lienzo.mapaPositivo.setEnfoque(0);
         TableRow fila = (TableRow) cuadro().getChildAt(5);
+        // el campo X se ve tan ancho como el Y
+        dibujar();
+        assertEquals(fila.getChildAt(3).getWidth(), fila.getChildAt(2).getWidth());
         ((EditText) fila.getChildAt(2)).setText("9");
         ((EditText) fila.getChildAt(3)).setText("9");
         fila.getChildAt(1).performClick();
