@@ -326,7 +326,7 @@ public class GestorDeArchivos extends AppCompatActivity {
         c.moveToFirst();
         for(int i=0; i<c.getCount();i++){
             archivos[i]= new TablaArchivos(this);
-            archivos[i].armarEtiqueta(c.getString(1),c.getString(2));
+            archivos[i].armarEtiqueta(c.getString(1),c.isNull(2) ? "" : c.getString(2));
             archivos[i].setNombreArchivo(c.getString(1));
             archivos[i].setIdArchivo(c.getInt(0));
             archivos[i].setTamanoTexto(16);

@@ -91,9 +91,11 @@ public class MainActivity extends AppCompatActivity {
         actionBarDrawerToggle.setDrawerIndicatorEnabled(true);
         actionBarDrawerToggle.syncState();
         navigationView.setItemIconTintList(null);
-        // sin sesion: las opciones de la cuenta, las categorias y los creadores no aplican
+        // sin sesion: solo Registrarse y Olvide mi contrasena; el resto pide una sesion
+        navigationView.getMenu().getItem(0).getSubMenu().getItem(0).setVisible(false);
+        navigationView.getMenu().getItem(0).getSubMenu().getItem(2).setVisible(false);
         navigationView.getMenu().getItem(1).setVisible(false);
-        navigationView.getMenu().getItem(2).getSubMenu().getItem(5).setVisible(false);
+        navigationView.getMenu().getItem(2).setVisible(false);
         navigationView.getMenu().getItem(3).setVisible(false);
         tvMensaje = findViewById(R.id.tv_mensaje_main);
         layoutConectar = findViewById(R.id.layout_conectar);
@@ -150,6 +152,7 @@ public class MainActivity extends AppCompatActivity {
     void cerrarSesion() {
         ((VariablesGlobales) getApplication()).setConectado(false);
         etContrasena.setText("");
+        tvMensaje.setText("");
         mostrarFormulario();
     }
 

@@ -130,7 +130,7 @@ public class GestorDeArchivosTest {
 
         crear(" casa nueva ");
         Pruebas.esperar(() -> lista().getChildCount() == 1);
-        assertTrue(texto(0).startsWith("Archivo: casa_nueva"));
+        assertEquals("Archivo: casa_nueva\nDescripcion: ", texto(0));
         assertEquals(3, tablas("casa_nueva"));
         assertEquals(1, contar("SELECT COUNT(*) FROM mis_proyectos WHERE id_proyectos=41 AND nombre_archivo='casa_nueva'"
                 + " AND nombre_usuario_mis_proyectos='" + Pruebas.CORREO + "'"));

@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /** La pantalla de inicio: catalogo, inicio y cierre de sesion, datos del usuario y su menu. */
@@ -163,11 +165,14 @@ public class MainActivityTest {
         ActivityController<MainActivity> inicio = Pruebas.iniciarSesion(0);
         MainActivity main = inicio.get();
         assertTrue(globales().isConectado());
+        TextView mensaje = main.findViewById(R.id.tv_mensaje_main);
+        assertEquals("Sincronizando proyectos con el servidor", mensaje.getText().toString());
         inicio.newIntent(new Intent(main, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         assertFalse(globales().isConectado());
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_conectar).getVisibility());
         assertEquals("", ((EditText) main.findViewById(R.id.et_contrasena)).getText().toString());
+        assertEquals("", mensaje.getText().toString());
     }
 
     @Test
@@ -175,19 +180,21 @@ public class MainActivityTest {
         ServidorSustituto.agregarCuenta(Pruebas.CORREO, Pruebas.CONTRASENA, 0, "2099-12-31 00:00:00");
         MainActivity main = Pruebas.inicio().get();
         NavigationView menu = main.findViewById(R.id.navigation_view_main);
+        // sin sesion el menu ofrece solo estas dos filas
+        assertEquals(List.of("Registrarse", "Olvidé mi contraseña"), new ArrayList<>(Pruebas.filasMenu(menu).keySet()));
 
         ((EditText) main.findViewById(R.id.et_correo)).setText(Pruebas.CORREO);
-        menu.getMenu().performIdentifierAction(R.id.registro, 0);
+        Pruebas.filasMenu(menu).get("Registrarse").performClick();
         Pruebas.esperar(() -> "Este correo ya esta registrado".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(main).getNextStartedActivity());
 
         ((EditText) main.findViewById(R.id.et_correo)).setText("nuevo@obra.example");
-        menu.getMenu().performIdentifierAction(R.id.registro, 0);
+        Pruebas.filasMenu(menu).get("Registrarse").performClick();
         Intent[] pagina = new Intent[1];
         Pruebas.esperar(() -> (pagina[0] = shadowOf(main).getNextStartedActivity()) != null);
         assertTrue(pagina[0].getStringExtra(MainActivity.URL_BUNDLE).contains("/registro.php?em="));
 
-        menu.getMenu().performIdentifierAction(R.id.forget_pass, 0);
+        Pruebas.filasMenu(menu).get("Olvidé mi contraseña").performClick();
         Intent olvido = shadowOf(main).getNextStartedActivity();
         assertEquals(UrlViewer.class.getName(), olvido.getComponent().getClassName());
         assertTrue(olvido.getStringExtra(MainActivity.URL_BUNDLE).endsWith("/camb_pass.php"));

@@ -8,19 +8,24 @@ import android.widget.TextView;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.view.menu.MenuView;
 
 import com.brarofen.stubs.ServidorSustituto;
+import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.security.KeyStore;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -68,6 +73,23 @@ final class Pruebas {
     static void pulsarDialogo(FragmentActivity actividad, int boton) {
         dialogo(actividad).getButton(boton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Las filas de opcion que la lista del menu lateral muestra, por titulo y en orden: la lista se
+     * mide y ubica bien alta para que ponga todas sus filas, y una fila se pulsa con performClick.
+     */
+    static Map<String, View> filasMenu(NavigationView menu) {
+        ViewGroup lista = (ViewGroup) menu.getChildAt(0);
+        lista.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        lista.layout(0, 0, 480, 20000);
+        Map<String, View> filas = new LinkedHashMap<>();
+        for (int i = 0; i < lista.getChildCount(); i++) {
+            View fila = lista.getChildAt(i);
+            if (fila instanceof MenuView.ItemView) filas.put(((MenuView.ItemView) fila).getItemData().getTitle().toString(), fila);
+        }
+        return filas;
     }
 
     static final String CORREO = "ana@obra.example";

@@ -1,7 +1,6 @@
 package com.brarofen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -62,12 +61,16 @@ public class SecondActivityTest {
         assertEquals(ElegirActividad.class.getName(), intento.getComponent().getClassName());
         assertEquals(3, intento.getIntExtra(SecondActivity.POSICION_CURSOR, -1));
 
+        // las filas del menu lateral, pulsadas como con el dedo: Categorias muestra y oculta las 25
         NavigationView menu = second.findViewById(R.id.navigation_view_second);
-        menu.getMenu().performIdentifierAction(R.id.nav_categorias, 0);
-        assertTrue(menu.getMenu().findItem(R.id.cat_prelim).isVisible());
-        menu.getMenu().performIdentifierAction(R.id.cat_prelim, 0);
+        int filas = Pruebas.filasMenu(menu).size();
+        Pruebas.filasMenu(menu).get("Categorías").performClick();
+        assertEquals(filas + 25, Pruebas.filasMenu(menu).size());
+        Pruebas.filasMenu(menu).get("Preliminares").performClick();
         intento = shadowOf(second).getNextStartedActivity();
         assertEquals(ElegirActividad.class.getName(), intento.getComponent().getClassName());
         assertEquals(1, intento.getIntExtra(SecondActivity.POSICION_CURSOR, -1));
+        Pruebas.filasMenu(menu).get("Categorías").performClick();
+        assertEquals(filas, Pruebas.filasMenu(menu).size());
     }
 }
