@@ -563,7 +563,7 @@ public class CreadorApus extends Fragment {
      * Encodes a value for use in a URL query as UTF-8. A null value is turned into the text "null"
      * first. UTF-8 is always supported, so the exception is not expected.
      */
-    private static String codificarParametro(String valor){
+    static String codificarParametro(String valor){
         try {
             return URLEncoder.encode(String.valueOf(valor), "UTF-8");
         } catch (UnsupportedEncodingException e) {

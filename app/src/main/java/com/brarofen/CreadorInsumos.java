@@ -23,8 +23,6 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.textfield.TextInputEditText;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
@@ -133,8 +131,8 @@ public class CreadorInsumos extends Fragment {
                     {
                         // Los textos van por codificarParametro: espacios, '&' o '=' romperian la consulta
                         jsonCrearInsumo =  new JsonActividadesUser("https://servidor-obras.example/dev/crear_actividad.php?" +
-                                "clave=crear_insumo&nombre="+codificarParametro(nombre_insumo)+"&correo_user="+codificarParametro(user_creador)+
-                                "&unidad="+codificarParametro(unidad_insumo)+"&precio="+precio_insumo+"&tipo="+tipoInsumoSeleccionado+
+                                "clave=crear_insumo&nombre="+CreadorApus.codificarParametro(nombre_insumo)+"&correo_user="+CreadorApus.codificarParametro(user_creador)+
+                                "&unidad="+CreadorApus.codificarParametro(unidad_insumo)+"&precio="+precio_insumo+"&tipo="+tipoInsumoSeleccionado+
                                 "&categoria=null&refuerzo=null&generador=null&id_apu=null&id_insumo=null&id_apb=null" +
                                 "&cantidad=null&exacto=null&user=USUARIO_API&pass=CLAVE_API",thisContext,
                                 desarrollarActividades,"crear_insumo",-1);
@@ -338,8 +336,8 @@ public class CreadorInsumos extends Fragment {
         public void actualizar(int idInsumo, String nombreInsumo, String undIns, float precioIns,
                                String tipo, String userCorreo, int indiceTabla) {
             String address = "https://servidor-obras.example/dev/mod_insumo.php?id_insumo="+idInsumo+
-                    "&nombre_insumo="+codificarParametro(nombreInsumo)+"&unidad_insumo="+codificarParametro(undIns)+"&precio_insumo="+precioIns+
-                    "&tipo_insumo="+tipo+"&user_creador="+codificarParametro(userCorreo);
+                    "&nombre_insumo="+CreadorApus.codificarParametro(nombreInsumo)+"&unidad_insumo="+CreadorApus.codificarParametro(undIns)+"&precio_insumo="+precioIns+
+                    "&tipo_insumo="+tipo+"&user_creador="+CreadorApus.codificarParametro(userCorreo);
             JsonActividadesUser jsonActividadesUser = new JsonActividadesUser(address,thisContext,desarrollarActividades,
                     "modificar insumo",indiceTabla);
             jsonActividadesUser.execute();
@@ -406,16 +404,4 @@ public class CreadorInsumos extends Fragment {
             }
         }
     };
-
-    /**
-     * Encodes a value for a URL query. A null value becomes the text "null". UTF-8 is always
-     * available on Java, so the exception branch is not expected to run.
-     */
-    private static String codificarParametro(String valor){
-        try {
-            return URLEncoder.encode(String.valueOf(valor), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }
