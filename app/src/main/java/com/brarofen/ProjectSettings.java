@@ -135,6 +135,15 @@ public class ProjectSettings extends AppCompatActivity {
         }
     }
 
+    //Lee un porcentaje; vacio o no numerico vale 0
+    private static float leerPorcentaje(EditText campo) {
+        try {
+            return Float.parseFloat(campo.getText().toString());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -612,33 +621,34 @@ public class ProjectSettings extends AppCompatActivity {
                         fechaFin = etFechaFin.getText().toString();
 
                         if (((VariablesGlobales) this.getApplication()).getPresupOciones(0)){
-                            // If an enabled field is empty or not a number, parseFloat throws and
-                            // nothing is saved; an unchecked option is stored as 0.
-                            prestaciones =Float.parseFloat(etPrestaciones.getText().toString()) ;
+                            // An enabled field that is empty or not a number is read as 0, which
+                            // isCompleteProyectSettings then reports as missing; an unchecked
+                            // option is stored as 0.
+                            prestaciones =leerPorcentaje(etPrestaciones) ;
                         }else {
                             prestaciones = 0;
                         }
 
                         if (((VariablesGlobales) this.getApplication()).getPresupOciones(1)){
-                            administracion = Float.parseFloat(etAdministracion.getText().toString()) ;
+                            administracion = leerPorcentaje(etAdministracion) ;
                         }else {
                             administracion = 0;
                         }
 
                         if (((VariablesGlobales) this.getApplication()).getPresupOciones(2)){
-                            imprevistos = Float.parseFloat(etImprevisto.getText().toString()) ;
+                            imprevistos = leerPorcentaje(etImprevisto) ;
                         }else {
                             imprevistos= 0;
                         }
 
                         if (((VariablesGlobales) this.getApplication()).getPresupOciones(3)){
-                            utilidad = Float.parseFloat(etUtilidad.getText().toString()) ;
+                            utilidad = leerPorcentaje(etUtilidad) ;
                         }else {
                             utilidad = 0;
                         }
 
                         if (((VariablesGlobales) this.getApplication()).getPresupOciones(4)){
-                            itbms = Float.parseFloat(etItbms.getText().toString()) ;
+                            itbms = leerPorcentaje(etItbms) ;
                         }else {
                             itbms = 0;
                         }

@@ -135,4 +135,11 @@ public class ProjectSettingsTest {
         assertEquals("Luis", local("propietario"));
         assertEquals("Ana", enServidor.get("propietario"));
     }
+
+    @Test
+    public void porcentajeMarcadoVacioAvisaComoFaltante() {
+        campo(R.id.et_prestaciones).setText("");
+        guardarYEsperarAviso();
+        assertEquals("12.5", enServidor.get("prestaciones"));
+    }
 }
