@@ -15,8 +15,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import java.util.Objects;
-
 /**
  * Dialog that shows a help page in a WebView; all state comes from the constructor, so it cannot
  * be rebuilt from a Bundle after the process is recreated.
@@ -81,9 +79,10 @@ public class CuadroAyuda extends DialogFragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url)
         {
-            // getHost() returns null for URLs with no host, and requireNonNull then throws instead
-            // of loading the link.
-            if (Objects.requireNonNull(Uri.parse(url).getHost()).endsWith("google.com")){
+            // getHost() returns null for URLs with no host, such as mailto: or tel: links; those
+            // are loaded below like every other link.
+            String host = Uri.parse(url).getHost();
+            if (host != null && host.endsWith("google.com")){
                 // Returning false lets the WebView load hosts ending in google.com by itself;
                 // every other link is loaded explicitly below.
                 return false;
