@@ -87,14 +87,15 @@ public class ElegirActividad extends AppCompatActivity {
             for (TablaApus apusFiltrado : apusFiltrados) {
                 EditText temporal = (EditText) apusFiltrado.getChildAt(0);
                 // The quantity text must parse as a float; an empty or non-numeric field throws,
-                // which the outer catch prints, leaving the modify panel shown and the option and
-                // main layouts hidden.
+                // and the outer catch returns to the list with a notice.
                 if (Float.parseFloat(temporal.getText().toString()) > 0) {
                     listaVacia = false;
-                    // The category id comes from the current row of cursorCategorias, so it is the
-                    // category being browsed, not necessarily the category of the chosen row after
-                    // a text search across all categories.
-                    int id_categoria = cursorCategorias.getInt(0);
+                    // The category id is read from the chosen row's apus entry, because after a
+                    // text search across all categories it may differ from the one browsed.
+                    Cursor cursorCategoriaApu = BaseApus.rawQuery("SELECT categoria FROM apus WHERE id_apu=?", new String[]{String.valueOf(apusFiltrado.getIdApu())});
+                    cursorCategoriaApu.moveToFirst();
+                    int id_categoria = cursorCategoriaApu.getInt(0);
+                    cursorCategoriaApu.close();
                     apuEnviado.putInt(CATEGORIA_APU, id_categoria);
                     apuEnviado.putFloat(CANTIDAD_APU, Float.parseFloat(temporal.getText().toString()));
                     apuEnviado.putInt(ID_APU, apusFiltrado.getIdApu());
@@ -148,6 +149,7 @@ public class ElegirActividad extends AppCompatActivity {
                             id_apb[j] = queryApb.getInt(0);
                             nombres_insumos[j] = queryApb.getString(1);
                             unidad_insumos[j] = queryApb.getString(2);
+                            queryApb.close();
 
                             Cursor queryApb1 = BaseApus.rawQuery("SELECT insumos.nombre_insumo,apb_insumo.cantidad,insumos.precio_insumo,insumos.precio_insumo*apb_insumo.cantidad FROM insumos INNER JOIN apb_insumo ON insumos.id_insumo=apb_insumo.id_insumo WHERE apb_insumo.id_apb=" + cursorApuInsumo.getInt(2), null);
                             queryApb1.moveToFirst();
@@ -215,7 +217,12 @@ public class ElegirActividad extends AppCompatActivity {
         }
         catch(Exception ex){
             System.out.println(ex.getMessage());
-
+            // Se vuelve a la lista con un aviso y se cierra el cursor que pudo quedar abierto
+            if (cursorApuInsumo != null) cursorApuInsumo.close();
+            layoutModificarApu.setVisibility(View.GONE);
+            layoutOpciones.setVisibility(View.VISIBLE);
+            layoutPrincipalElegir.setVisibility(View.VISIBLE);
+            Toast.makeText(ElegirActividad.this, "Ingrese una cantidad valida", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -232,7 +239,9 @@ public class ElegirActividad extends AppCompatActivity {
                 apusFiltrado.cancelarHilo();
             }
         }
-        // The database handle is closed before its helper.
+        // The cursors and the database handle are closed before its helper.
+        cursorCategorias.close();
+        cursorActividadesDezplegadas.close();
         BaseApus.close();
         dbHelper.close();
     }
@@ -464,11 +473,9 @@ public class ElegirActividad extends AppCompatActivity {
                 toast1.show();
             });
             Handler handler=new Handler();
-            // postAtTime takes an uptime-based moment, not a delay, so 3000 ms of uptime has
-            // normally already passed and the Runnable runs almost at once. The Thread object is
-            // never started; it is only run as a Runnable on the main thread, which is what allows
-            // the Toast to be shown.
-            handler.postAtTime(thread2,3000);
+            // The hint is shown 3000 ms later. The Thread object is never started; it is only run
+            // as a Runnable on the main thread, which is what allows the Toast to be shown.
+            handler.postDelayed(thread2,3000);
         }
 
         btnCerrarSecion.setOnClickListener(v -> {
@@ -714,6 +721,7 @@ public class ElegirActividad extends AppCompatActivity {
                     etBuscador.clearFocus();
                     cursorCategorias.moveToPosition(i-6);
                     textoCategorias.setText(cursorCategorias.getString(1));
+                    cursorActividadesDezplegadas.close();
                     cursorActividadesDezplegadas=BaseApus.rawQuery("SELECT * FROM apus WHERE categoria="+ cursorCategorias.getInt(0)+" ORDER BY nombre_apu",null);
                     cursorGenerarActividades();
                     return true;
@@ -734,6 +742,7 @@ arribaCategoria.setOnClickListener(v -> {
         cursorCategorias.moveToPrevious();
         textoCategorias.setText(cursorCategorias.getString(1));
 
+        cursorActividadesDezplegadas.close();
         cursorActividadesDezplegadas = BaseApus.rawQuery("SELECT * FROM apus WHERE categoria=" + cursorCategorias.getInt(0) + " ORDER BY nombre_apu", null);
 
         cursorGenerarActividades();
@@ -750,6 +759,7 @@ abajoCategoria.setOnClickListener(v -> {
         cursorCategorias.moveToNext();
         textoCategorias.setText(cursorCategorias.getString(1));
 
+        cursorActividadesDezplegadas.close();
         cursorActividadesDezplegadas = BaseApus.rawQuery("SELECT * FROM apus WHERE categoria=" + cursorCategorias.getInt(0) + " ORDER BY nombre_apu", null);
 
         cursorGenerarActividades();
@@ -791,6 +801,7 @@ buscador.setOnClickListener(v -> {
     // The search uses a bound argument wrapped in % wildcards and compares in upper case, so it
     // matches any part of the name regardless of case and over every category; the category label
     // is greyed out to show that no single category applies.
+    cursorActividadesDezplegadas.close();
     cursorActividadesDezplegadas = BaseApus.rawQuery("SELECT * FROM apus WHERE UPPER(nombre_apu) LIKE  UPPER(?) ORDER BY nombre_apu ;", new String[]{"%" + etBuscador.getText().toString() + "%"});
     cursorGenerarActividades();
 
@@ -837,7 +848,7 @@ buscador.setOnClickListener(v -> {
 
                             });
                             Handler handler = new Handler();
-                            handler.postAtTime(thread2, 3000);
+                            handler.postDelayed(thread2, 3000);
                         }
                     }
                     return false;

@@ -254,6 +254,18 @@ public class ElegirActividadTest {
     }
 
     @Test
+    public void cantidadVaciaVuelveALaListaConAviso() {
+        abrirProyecto(1);
+        ElegirActividad e = elegir(8);
+        ((EditText) e.apusFiltrados[0].getChildAt(0)).setText("");
+        e.agregarActividad.performClick();
+        assertEquals("Ingrese una cantidad valida", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, e.findViewById(R.id.layout_modificar_apu).getVisibility());
+        assertEquals(View.VISIBLE, e.findViewById(R.id.layout_opciones).getVisibility());
+        assertEquals(View.VISIBLE, e.findViewById(R.id.layout_principal_elegir).getVisibility());
+    }
+
+    @Test
     public void verPresupuestoPideAlMenosUnaActividad() {
         abrirProyecto(1);
         ElegirActividad e = elegir(8);
