@@ -199,7 +199,7 @@ public class TemplatePDF {
         try {
             documento.add(paragraph);
         } catch (Exception e) {
-            System.out.println(e.getMessage());
+            Toast.makeText(contexto, "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -284,7 +284,7 @@ public class TemplatePDF {
         try {
             documento.add(paragraph);
         } catch (Exception e) {
-            System.out.println(e.getMessage());
+            Toast.makeText(contexto, "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -341,6 +341,7 @@ public class TemplatePDF {
             try {
                 waterMar.setFontAndSize(BaseFont.createFont(),50);
                 waterMar.setGState(gs);
+                waterMar.setColorFill(BaseColor.GRAY);
                 // Five rotated copies 200 points apart vertically; on a landscape letter page the
                 // first one falls above the top edge.
                 waterMar.showTextAligned(Element.ALIGN_RIGHT,
@@ -358,7 +359,6 @@ public class TemplatePDF {
                 waterMar.showTextAligned(Element.ALIGN_RIGHT,
                         "BRAROFEN",
                         550, 100, 20);
-                waterMar.setColorFill(BaseColor.GRAY);
                 waterMar.endText();
                 waterMar.stroke();
             } catch (Exception e) {
