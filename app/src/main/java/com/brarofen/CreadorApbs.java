@@ -32,8 +32,10 @@ import java.io.UnsupportedEncodingException;
 import java.math.RoundingMode;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 
 /**
@@ -396,10 +398,12 @@ public class CreadorApbs extends Fragment {
 
         userCreador = ((VariablesGlobales)this.requireActivity().getApplication()).getUsuarioConectado();
 
-        // Up to 4 decimals, rounded upward, with no trailing zeros. For example, 1.23451 shows as
-        // "1.2346" and 2.0 shows as "2".
-        df = new DecimalFormat("#.####");
-        df.setRoundingMode(RoundingMode.CEILING);
+        // Up to 4 decimals, rounded half up, with no trailing zeros and '.' as the decimal point,
+        // so the quantity edit box gets text that Float.parseFloat reads, and a float just above
+        // its decimal value (0.1 is 0.100000001) is not shown as 0.1001. For example, 1.23456
+        // shows as "1.2346" and 2.0 shows as "2".
+        df = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US));
+        df.setRoundingMode(RoundingMode.HALF_UP);
 
         nuevoApb = new ObjetoApb();
 

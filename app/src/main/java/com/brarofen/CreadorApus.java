@@ -36,8 +36,10 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 
 public class CreadorApus extends Fragment {
@@ -238,10 +240,12 @@ public class CreadorApus extends Fragment {
         // The signed-in user name is used as user_creador in every request. It is overwritten by
         // the server's value after a create.
         userCreador = ((VariablesGlobales)this.requireActivity().getApplication()).getUsuarioConectado();
-        // Quantities and prices are shown with up to 4 decimals, rounded up. For example, 1.23451
-        // shows as 1.2346, and 2.0 shows as 2.
-        df = new DecimalFormat("#.####");
-        df.setRoundingMode(RoundingMode.CEILING);
+        // Quantities and prices are shown with up to 4 decimals, rounded half up, so a float just
+        // above its decimal value (0.1 is 0.100000001) is not shown as 0.1001. For example,
+        // 1.23456 shows as 1.2346, and 2.0 shows as 2. The decimal point is always '.', the form
+        // that Float.parseFloat reads back from the quantity edit box.
+        df = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US));
+        df.setRoundingMode(RoundingMode.HALF_UP);
         nuevoApu = new ObjetoApu();
         // Each search or text field clears focus from the other four when it gains focus, so only
         // one of them holds focus at a time.
