@@ -707,8 +707,8 @@ public class CreadorApus extends Fragment {
 
                 comentario = "SELECT * FROM categorias WHERE id_categoria="+ nuevoApu.categoria;
                 Cursor cursorCat =datos.base_apus.rawQuery(comentario,null);
-                cursorCat.moveToFirst();
-                tvSelectCategoria.setText(cursorCat.getString(1));
+                // An activity created without a category (0) has no row here: the field is left empty.
+                tvSelectCategoria.setText(cursorCat.moveToFirst() ? cursorCat.getString(1) : "");
                 cursorCat.close();
                 notMasterApu=false;
                 // Rows whose column 8 is "master" cannot be modified, deleted or given an image.
