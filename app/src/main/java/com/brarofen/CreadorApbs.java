@@ -120,6 +120,19 @@ public class CreadorApbs extends Fragment {
             }
 
             if(clave.equals("crear_apb")){
+                // id_creado of -1 marks a failed create: no supply is sent, idApb is kept, and the
+                // buttons locked by the create are turned back on.
+                if(id_creado==-1){
+                    Toast toast = Toast.makeText(thisContext, "No se pudo crear la Actividad " + nuevoApb.descripcion, Toast.LENGTH_LONG);
+                    toast.show();
+                    btnCrearApb.setEnabled(true);
+                    btnModificarApb.setEnabled(notMasterApb);
+                    btnEliminarApb.setEnabled(notMasterApb);
+                    btnBuscarApb.setEnabled(true);
+                    btnAnadirInsumo.setEnabled(true);
+                    btnBuscarInsumo.setEnabled(true);
+                    return;
+                }
                 // The new id is kept apart from idApb until every supply insert is confirmed.
                 // Until then idApb still holds the previous value, which is 0 for a fresh
                 // activity.
@@ -139,14 +152,24 @@ public class CreadorApbs extends Fragment {
 
             // Reached after the server deleted all supply links of this activity. Every supply in
             // memory is inserted again under the same idApb, so edits, removals and new rows all
-            // take effect. With id_creado == -1 nothing is reinserted, and the buttons stay
-            // disabled.
+            // take effect. With id_creado == -1 nothing is reinserted, and the buttons are turned
+            // back on.
             if(clave.equals("modificar_apb_insumo")&&id_creado!=-1){
                 for(int i=0;i<nuevoApb.apbInsumos.size();i++){
                     String address = "https://servidor.example/dev/add_apb_insumo.php?id_apb="+nuevoApb.idApb+"&id_insumo="+nuevoApb.apbInsumos.get(i).idInsumo+"&cantidad="+nuevoApb.apbInsumos.get(i).cantidad+"&user_creador="+codificarParametro(userCreador);
                     JsonActividadesUser jsonApuInsumo = new JsonActividadesUser(address,thisContext,desarrolloApbInsumos,"insertar_apb_insumo",-1);
                     jsonApuInsumo.execute();
                 }
+            }
+            if(clave.equals("modificar_apb_insumo")&&id_creado==-1){
+                Toast toast = Toast.makeText(thisContext, "No se pudo modificar la Actividad " + nuevoApb.descripcion, Toast.LENGTH_LONG);
+                toast.show();
+                btnCrearApb.setEnabled(true);
+                btnModificarApb.setEnabled(notMasterApb);
+                btnEliminarApb.setEnabled(notMasterApb);
+                btnBuscarApb.setEnabled(true);
+                btnAnadirInsumo.setEnabled(true);
+                btnBuscarInsumo.setEnabled(true);
             }
 
             if(clave.equals("modificar_apb")){

@@ -160,6 +160,22 @@ public class CreadorApus extends Fragment {
             }
         }
         if (clave.equals("crear_apu")) {
+            // id_creado of -1 marks a failed create: no rows are sent, idApu is kept, and the
+            // controls locked by the create are turned back on.
+            if (id_creado==-1) {
+                Toast toast = Toast.makeText(thisContext, "No se pudo crear la Actividad "+nuevoApu.descripcion, Toast.LENGTH_LONG);
+                toast.show();
+                btnCrearApu.setEnabled(true);
+                btnModificarApu.setEnabled(notMasterApu);
+                btnEliminarApu.setEnabled(notMasterApu);
+                btnAnadirImagen .setEnabled(notMasterApu);
+                btnBuscarApu .setEnabled(true);
+                btnAnadirInsumo .setEnabled(true);
+                btnAnadirApb .setEnabled(true);
+                btnBuscarInsumo .setEnabled(true);
+                btnBuscarApb .setEnabled(true);
+                return;
+            }
             // The id returned by the server is stored apart from idApu so that the modify and
             // delete buttons keep working on the loaded activity until every row insert has
             // answered.
@@ -188,6 +204,23 @@ public class CreadorApus extends Fragment {
                     JsonActividadesUser jsonApuInsumo = new JsonActividadesUser(address,thisContext,desarrolloApuInsumos, "insertar_apu_insumo",-1);
                     jsonApuInsumo.execute();
                 }
+            }
+            else
+            {
+                // The old rows were not deleted, so none are sent and the controls locked by the
+                // modify are turned back on.
+                Toast toast = Toast.makeText(thisContext, "No se pudo modificar la Actividad "+nuevoApu.descripcion, Toast.LENGTH_LONG);
+                toast.show();
+                tvSelectCategoria.setEnabled(true);
+                btnCrearApu.setEnabled(true);
+                btnModificarApu.setEnabled(notMasterApu);
+                btnEliminarApu.setEnabled(notMasterApu);
+                btnAnadirImagen .setEnabled(notMasterApu);
+                btnBuscarApu .setEnabled(true);
+                btnAnadirInsumo .setEnabled(true);
+                btnAnadirApb .setEnabled(true);
+                btnBuscarInsumo .setEnabled(true);
+                btnBuscarApb .setEnabled(true);
             }
         }
         if (clave.equals("modificar_apu")) {
