@@ -78,21 +78,22 @@ public class CreadorApus extends Fragment {
         // image is tied to the activity that is loaded.
         if ((requestCode == GALERY_INTENT) && (resultCode == Activity.RESULT_OK)){
             try {
-                // The old bitmap is recycled before it is replaced, so its memory is freed. It is
-                // no longer shown after setImageBitmap.
+                InputStream inputStream = thisContext.getContentResolver().openInputStream(Objects.requireNonNull(data.getData()));
+                Bitmap imagen = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
+                // The old bitmap is recycled only once the new image has been read, so its memory
+                // is freed. It is no longer shown after setImageBitmap.
                 if(bitmap!=null){
                     bitmap.recycle();
                 }
-                InputStream inputStream = thisContext.getContentResolver().openInputStream(Objects.requireNonNull(data.getData()));
-                bitmap = BitmapFactory.decodeStream(inputStream);
-                inputStream.close();
+                bitmap = imagen;
                 btnAnadirImagen.setImageBitmap(bitmap);
-                Bitmap imagen = bitmap;
                 String address = "https://api-server.example/b64.php";
                 SubirImagen subirImagen = new SubirImagen(address,thisContext,null, nuevoApu.idApu, imagen);
                 subirImagen.execute();
             }catch (Exception e){
                 e.printStackTrace();
+                Toast.makeText(thisContext, "No se pudo leer la imagen", Toast.LENGTH_LONG).show();
             }
         }
     }
