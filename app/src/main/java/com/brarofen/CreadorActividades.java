@@ -16,6 +16,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -140,6 +141,12 @@ public class CreadorActividades extends AppCompatActivity implements NavigationV
         tvModoCreador = findViewById(R.id.tv_modo_creador_selecionado);
 
         modoCreador = Objects.requireNonNull(getIntent().getExtras()).getInt(MODOCREADOR);
+
+        // tras girar la pantalla el fragment restaurado sigue en el contenedor: se toma para borrarlo abajo
+        Fragment restaurado = getSupportFragmentManager().findFragmentById(R.id.contenedor_desplegable_creador);
+        if (restaurado instanceof CreadorInsumos) creadorInsumos = (CreadorInsumos) restaurado;
+        if (restaurado instanceof CreadorApus) creadorApus = (CreadorApus) restaurado;
+        if (restaurado instanceof CreadorApbs) creadorApbs = (CreadorApbs) restaurado;
 
         // se cargan los fragment segun el modo recibido
         if (modoCreador == 0) {
