@@ -663,6 +663,13 @@ public class CreadorApbs extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The helper opened in onCreateView is closed with its view. A new view opens another.
+        datos.close();
+    }
+
     // Devuelve true cuando el campo tiene texto
     private boolean editTextIsEmpty(EditText etText){
         return etText.getText().toString().trim().length() > 0;

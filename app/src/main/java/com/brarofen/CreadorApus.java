@@ -597,6 +597,12 @@ public class CreadorApus extends Fragment {
         });
         return rootView;
     }
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The helper opened in onCreateView is closed with its view. A new view opens another.
+        datos.close();
+    }
     /**
      * Encodes a value for use in a URL query as UTF-8. A null value is turned into the text "null"
      * first. UTF-8 is always supported, so the exception is not expected.

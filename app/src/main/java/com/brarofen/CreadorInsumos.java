@@ -88,7 +88,8 @@ public class CreadorInsumos extends Fragment {
         });
 
         ibtnBuscarInsumo.setOnClickListener(v->{
-            // Realiza consulta a la base de datos
+            // Realiza consulta a la base de datos; el cursor de la busqueda anterior se cierra
+            if (curInsDespl != null) curInsDespl.close();
             curInsDespl = base_apus.rawQuery("SELECT * FROM insumos WHERE UPPER(nombre_insumo) LIKE  UPPER(?) ORDER BY nombre_insumo ;",
                     new String[]{"%" + etBuscarInsumo.getText().toString() + "%"});
             cursorGenerarInsumos();
@@ -142,6 +143,13 @@ public class CreadorInsumos extends Fragment {
             }
         );
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // El helper abierto en onCreateView se cierra con su vista; una vista nueva abre otro
+        datos.close();
     }
 
 
