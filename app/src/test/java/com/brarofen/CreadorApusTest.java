@@ -12,12 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TableLayout;
@@ -36,8 +38,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 
 /** Analisis de precio unitario propios: crear, modificar, imagen, eliminar, y la busqueda con su ayuda. */
@@ -172,6 +176,13 @@ public class CreadorApusTest {
             assertEquals(0xFF, bytes[0] & 0xFF);
             assertEquals(0xD8, bytes[1] & 0xFF);
         }
+        // una foto que ya no se puede leer se avisa, y la imagen anterior sigue en pantalla
+        Bitmap anterior = ((BitmapDrawable) ((ImageView) creador.findViewById(R.id.img_creador_apus_add_imagen)).getDrawable()).getBitmap();
+        creador.findViewById(R.id.img_creador_apus_add_imagen).performClick();
+        shadowOf(creador).receiveResult(shadowOf(creador).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File("/no/existe/foto2.jpg"))));
+        assertEquals("No se pudo leer la imagen", ShadowToast.getTextOfLatestToast());
+        assertFalse(anterior.isRecycled());
 
         // eliminar
         confirmar(creador, R.id.btn_eliminar_apu, AlertDialog.BUTTON_POSITIVE);
@@ -179,6 +190,62 @@ public class CreadorApusTest {
         assertNull(local(creador, "SELECT id_apu FROM apus WHERE id_apu=" + id));
         assertEquals("0", local(creador, "SELECT COUNT(*) FROM apu_insumo WHERE id_apu=" + id));
         assertEquals(1, tabla.getChildCount());
+    }
+
+    @Test
+    public void cantidadDecimalSeMuestraYSeGuardaIgualConComaDecimal() {
+        Intent pedido = CreadorInsumosTest.pedir(1, R.id.mn_crear_apu);
+        Locale previo = Locale.getDefault();
+        Locale.setDefault(new Locale("es", "ES"));
+        try {
+            CreadorActividades creador = Robolectric.buildActivity(CreadorActividades.class, pedido).setup().get();
+            View crear = creador.findViewById(R.id.btn_crear_apu), nombre = creador.findViewById(R.id.et_creador_apu_nombre_apu);
+            texto(creador, R.id.et_creador_apu_nombre_apu, "Losa");
+            texto(creador, R.id.et_creador_apu_unidad_apu, "m2");
+            buscarYElegir(creador, R.id.et_creador_apu_buscar_insumo, R.id.img_lupa_creador_apus_buscar_insumo, "Cemento");
+            creador.findViewById(R.id.img_lupa_creador_apus_anadir_insumo).performClick();
+            TableRow renglon = (TableRow) ((TableLayout) creador.findViewById(R.id.tbl_creador_apu)).getChildAt(1);
+            // 0.1 se ve como 0.1 y se vuelve a editar y a guardar sin cambio
+            cantidad(renglon, "0.1");
+            nombre.requestFocus();
+            assertEquals("0.1", ((TextView) renglon.getChildAt(2)).getText().toString());
+            renglon.getChildAt(2).performClick();
+            assertEquals("0.1", ((EditText) renglon.getChildAt(2)).getText().toString());
+            nombre.requestFocus();
+            assertFalse(renglon.getChildAt(2) instanceof EditText);
+
+            crear.performClick();
+            Pruebas.esperar(() -> crear.isEnabled());
+            assertEquals("1/0/0.1/1", filasApu(fila("apus", "nombre_apu", "Losa").get("id_apu")));
+        } finally {
+            Locale.setDefault(previo);
+        }
+    }
+
+    @Test
+    public void modificarUnaActividadYaBorradaAvisaYDevuelveLosControles() {
+        Intent pedido = CreadorInsumosTest.pedir(1, R.id.mn_crear_apu);
+        CreadorActividades creador = Robolectric.buildActivity(CreadorActividades.class, pedido).setup().get();
+        View crear = creador.findViewById(R.id.btn_crear_apu);
+        texto(creador, R.id.et_creador_apu_nombre_apu, "Losa");
+        texto(creador, R.id.et_creador_apu_unidad_apu, "m2");
+        buscarYElegir(creador, R.id.et_creador_apu_buscar_insumo, R.id.img_lupa_creador_apus_buscar_insumo, "Cemento");
+        creador.findViewById(R.id.img_lupa_creador_apus_anadir_insumo).performClick();
+        crear.performClick();
+        Pruebas.esperar(() -> crear.isEnabled());
+        String id = fila("apus", "nombre_apu", "Losa").get("id_apu");
+
+        // otra pantalla del mismo usuario la elimina
+        CreadorActividades otra = Robolectric.buildActivity(CreadorActividades.class, pedido).setup().get();
+        buscarYElegir(otra, R.id.et_creador_apu_buscar_apu, R.id.img_lupa_creador_apus_buscar_apu, "Losa");
+        // se creo sin categoria: se abre con el campo vacio
+        assertEquals("", ((TextView) otra.findViewById(R.id.tv_creador_apu_select_categoria)).getText().toString());
+        confirmar(otra, R.id.btn_eliminar_apu, AlertDialog.BUTTON_POSITIVE);
+        Pruebas.esperar(() -> fila("apus", "id_apu", id) == null);
+
+        confirmar(creador, R.id.btn_modificar_apu, AlertDialog.BUTTON_POSITIVE);
+        Pruebas.esperar(() -> "No se pudo modificar la Actividad Losa".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(crear.isEnabled() && creador.findViewById(R.id.img_lupa_creador_apus_anadir_insumo).isEnabled());
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TableLayout;
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -127,6 +130,21 @@ public class CreadorInsumosTest {
         Pruebas.esperar(() -> tabla(creador).getChildCount() == 0);
         assertNull(fila("insumos", "id_insumo", id));
         assertNull(local(creador, "SELECT id_insumo FROM insumos WHERE id_insumo=" + id));
+    }
+
+    @Test
+    public void alGirarLaPantallaQuedaUnSoloCreador() {
+        ActivityController<CreadorActividades> controlador = Robolectric.buildActivity(CreadorActividades.class,
+                pedir(1, R.id.mn_crear_insumo)).setup();
+        controlador.recreate();
+        CreadorActividades creador = controlador.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) creador.findViewById(R.id.contenedor_desplegable_creador)).getChildCount());
+        // la flecha cambia el creador que queda por el siguiente
+        creador.findViewById(R.id.cursor_abajo_creador).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) creador.findViewById(R.id.contenedor_desplegable_creador)).getChildCount());
+        assertEquals("Crear Analisis de Precio", ((TextView) creador.findViewById(R.id.tv_modo_creador_selecionado)).getText().toString());
     }
 
     @Test
