@@ -32,8 +32,10 @@ import java.io.UnsupportedEncodingException;
 import java.math.RoundingMode;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 
 /**
@@ -118,6 +120,19 @@ public class CreadorApbs extends Fragment {
             }
 
             if(clave.equals("crear_apb")){
+                // id_creado of -1 marks a failed create: no supply is sent, idApb is kept, and the
+                // buttons locked by the create are turned back on.
+                if(id_creado==-1){
+                    Toast toast = Toast.makeText(thisContext, "No se pudo crear la Actividad " + nuevoApb.descripcion, Toast.LENGTH_LONG);
+                    toast.show();
+                    btnCrearApb.setEnabled(true);
+                    btnModificarApb.setEnabled(notMasterApb);
+                    btnEliminarApb.setEnabled(notMasterApb);
+                    btnBuscarApb.setEnabled(true);
+                    btnAnadirInsumo.setEnabled(true);
+                    btnBuscarInsumo.setEnabled(true);
+                    return;
+                }
                 // The new id is kept apart from idApb until every supply insert is confirmed.
                 // Until then idApb still holds the previous value, which is 0 for a fresh
                 // activity.
@@ -137,14 +152,24 @@ public class CreadorApbs extends Fragment {
 
             // Reached after the server deleted all supply links of this activity. Every supply in
             // memory is inserted again under the same idApb, so edits, removals and new rows all
-            // take effect. With id_creado == -1 nothing is reinserted, and the buttons stay
-            // disabled.
+            // take effect. With id_creado == -1 nothing is reinserted, and the buttons are turned
+            // back on.
             if(clave.equals("modificar_apb_insumo")&&id_creado!=-1){
                 for(int i=0;i<nuevoApb.apbInsumos.size();i++){
                     String address = "https://servidor.example/dev/add_apb_insumo.php?id_apb="+nuevoApb.idApb+"&id_insumo="+nuevoApb.apbInsumos.get(i).idInsumo+"&cantidad="+nuevoApb.apbInsumos.get(i).cantidad+"&user_creador="+codificarParametro(userCreador);
                     JsonActividadesUser jsonApuInsumo = new JsonActividadesUser(address,thisContext,desarrolloApbInsumos,"insertar_apb_insumo",-1);
                     jsonApuInsumo.execute();
                 }
+            }
+            if(clave.equals("modificar_apb_insumo")&&id_creado==-1){
+                Toast toast = Toast.makeText(thisContext, "No se pudo modificar la Actividad " + nuevoApb.descripcion, Toast.LENGTH_LONG);
+                toast.show();
+                btnCrearApb.setEnabled(true);
+                btnModificarApb.setEnabled(notMasterApb);
+                btnEliminarApb.setEnabled(notMasterApb);
+                btnBuscarApb.setEnabled(true);
+                btnAnadirInsumo.setEnabled(true);
+                btnBuscarInsumo.setEnabled(true);
             }
 
             if(clave.equals("modificar_apb")){
@@ -396,10 +421,12 @@ public class CreadorApbs extends Fragment {
 
         userCreador = ((VariablesGlobales)this.requireActivity().getApplication()).getUsuarioConectado();
 
-        // Up to 4 decimals, rounded upward, with no trailing zeros. For example, 1.23451 shows as
-        // "1.2346" and 2.0 shows as "2".
-        df = new DecimalFormat("#.####");
-        df.setRoundingMode(RoundingMode.CEILING);
+        // Up to 4 decimals, rounded half up, with no trailing zeros and '.' as the decimal point,
+        // so the quantity edit box gets text that Float.parseFloat reads, and a float just above
+        // its decimal value (0.1 is 0.100000001) is not shown as 0.1001. For example, 1.23456
+        // shows as "1.2346" and 2.0 shows as "2".
+        df = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US));
+        df.setRoundingMode(RoundingMode.HALF_UP);
 
         nuevoApb = new ObjetoApb();
 
@@ -634,6 +661,13 @@ public class CreadorApbs extends Fragment {
         });
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The helper opened in onCreateView is closed with its view. A new view opens another.
+        datos.close();
     }
 
     // Devuelve true cuando el campo tiene texto

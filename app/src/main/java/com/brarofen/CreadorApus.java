@@ -36,8 +36,10 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 
 public class CreadorApus extends Fragment {
@@ -76,21 +78,22 @@ public class CreadorApus extends Fragment {
         // image is tied to the activity that is loaded.
         if ((requestCode == GALERY_INTENT) && (resultCode == Activity.RESULT_OK)){
             try {
-                // The old bitmap is recycled before it is replaced, so its memory is freed. It is
-                // no longer shown after setImageBitmap.
+                InputStream inputStream = thisContext.getContentResolver().openInputStream(Objects.requireNonNull(data.getData()));
+                Bitmap imagen = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
+                // The old bitmap is recycled only once the new image has been read, so its memory
+                // is freed. It is no longer shown after setImageBitmap.
                 if(bitmap!=null){
                     bitmap.recycle();
                 }
-                InputStream inputStream = thisContext.getContentResolver().openInputStream(Objects.requireNonNull(data.getData()));
-                bitmap = BitmapFactory.decodeStream(inputStream);
-                inputStream.close();
+                bitmap = imagen;
                 btnAnadirImagen.setImageBitmap(bitmap);
-                Bitmap imagen = bitmap;
                 String address = "https://api-server.example/b64.php";
                 SubirImagen subirImagen = new SubirImagen(address,thisContext,null, nuevoApu.idApu, imagen);
                 subirImagen.execute();
             }catch (Exception e){
                 e.printStackTrace();
+                Toast.makeText(thisContext, "No se pudo leer la imagen", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -158,6 +161,22 @@ public class CreadorApus extends Fragment {
             }
         }
         if (clave.equals("crear_apu")) {
+            // id_creado of -1 marks a failed create: no rows are sent, idApu is kept, and the
+            // controls locked by the create are turned back on.
+            if (id_creado==-1) {
+                Toast toast = Toast.makeText(thisContext, "No se pudo crear la Actividad "+nuevoApu.descripcion, Toast.LENGTH_LONG);
+                toast.show();
+                btnCrearApu.setEnabled(true);
+                btnModificarApu.setEnabled(notMasterApu);
+                btnEliminarApu.setEnabled(notMasterApu);
+                btnAnadirImagen .setEnabled(notMasterApu);
+                btnBuscarApu .setEnabled(true);
+                btnAnadirInsumo .setEnabled(true);
+                btnAnadirApb .setEnabled(true);
+                btnBuscarInsumo .setEnabled(true);
+                btnBuscarApb .setEnabled(true);
+                return;
+            }
             // The id returned by the server is stored apart from idApu so that the modify and
             // delete buttons keep working on the loaded activity until every row insert has
             // answered.
@@ -186,6 +205,23 @@ public class CreadorApus extends Fragment {
                     JsonActividadesUser jsonApuInsumo = new JsonActividadesUser(address,thisContext,desarrolloApuInsumos, "insertar_apu_insumo",-1);
                     jsonApuInsumo.execute();
                 }
+            }
+            else
+            {
+                // The old rows were not deleted, so none are sent and the controls locked by the
+                // modify are turned back on.
+                Toast toast = Toast.makeText(thisContext, "No se pudo modificar la Actividad "+nuevoApu.descripcion, Toast.LENGTH_LONG);
+                toast.show();
+                tvSelectCategoria.setEnabled(true);
+                btnCrearApu.setEnabled(true);
+                btnModificarApu.setEnabled(notMasterApu);
+                btnEliminarApu.setEnabled(notMasterApu);
+                btnAnadirImagen .setEnabled(notMasterApu);
+                btnBuscarApu .setEnabled(true);
+                btnAnadirInsumo .setEnabled(true);
+                btnAnadirApb .setEnabled(true);
+                btnBuscarInsumo .setEnabled(true);
+                btnBuscarApb .setEnabled(true);
             }
         }
         if (clave.equals("modificar_apu")) {
@@ -238,10 +274,12 @@ public class CreadorApus extends Fragment {
         // The signed-in user name is used as user_creador in every request. It is overwritten by
         // the server's value after a create.
         userCreador = ((VariablesGlobales)this.requireActivity().getApplication()).getUsuarioConectado();
-        // Quantities and prices are shown with up to 4 decimals, rounded up. For example, 1.23451
-        // shows as 1.2346, and 2.0 shows as 2.
-        df = new DecimalFormat("#.####");
-        df.setRoundingMode(RoundingMode.CEILING);
+        // Quantities and prices are shown with up to 4 decimals, rounded half up, so a float just
+        // above its decimal value (0.1 is 0.100000001) is not shown as 0.1001. For example,
+        // 1.23456 shows as 1.2346, and 2.0 shows as 2. The decimal point is always '.', the form
+        // that Float.parseFloat reads back from the quantity edit box.
+        df = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US));
+        df.setRoundingMode(RoundingMode.HALF_UP);
         nuevoApu = new ObjetoApu();
         // Each search or text field clears focus from the other four when it gains focus, so only
         // one of them holds focus at a time.
@@ -559,6 +597,12 @@ public class CreadorApus extends Fragment {
         });
         return rootView;
     }
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The helper opened in onCreateView is closed with its view. A new view opens another.
+        datos.close();
+    }
     /**
      * Encodes a value for use in a URL query as UTF-8. A null value is turned into the text "null"
      * first. UTF-8 is always supported, so the exception is not expected.
@@ -703,8 +747,8 @@ public class CreadorApus extends Fragment {
 
                 comentario = "SELECT * FROM categorias WHERE id_categoria="+ nuevoApu.categoria;
                 Cursor cursorCat =datos.base_apus.rawQuery(comentario,null);
-                cursorCat.moveToFirst();
-                tvSelectCategoria.setText(cursorCat.getString(1));
+                // An activity created without a category (0) has no row here: the field is left empty.
+                tvSelectCategoria.setText(cursorCat.moveToFirst() ? cursorCat.getString(1) : "");
                 cursorCat.close();
                 notMasterApu=false;
                 // Rows whose column 8 is "master" cannot be modified, deleted or given an image.
