@@ -45,7 +45,7 @@ public class JsonObjectReader extends AsyncTask<Void, Void, String> {
                 contadorActividades.contadorActividades(-1);
             }
             String mensajeDinamico=e.getMessage();
-            Log.d("tagerr",mensajeDinamico);
+            Log.d("tagerr",String.valueOf(mensajeDinamico));
             if(returnException!=null){
                 returnException.returnException(e);
             }

@@ -164,7 +164,7 @@ public class JsonReader extends AsyncTask<Void, Void, String> {
             jsonMatriz = new JSONArray(jsonText);
             return jsonText;
         } catch (Exception e) {
-            mensajeDinamico = new SpannableString(e.getMessage());
+            mensajeDinamico = new SpannableString(String.valueOf(e.getMessage()));
             Log.d("tagerr", mensajeDinamico.toString());
             jsonResultado.post(() -> jsonResultado.setText("Error de conexi\u00f3n"));
             if (returnException != null)
