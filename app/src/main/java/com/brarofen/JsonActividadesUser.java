@@ -85,6 +85,9 @@ public class JsonActividadesUser extends AsyncTask<Void, Void, String> {
 
 
         } catch (Exception e) {
+            // El error se muestra en pantalla; si no, la cadena de descargas se detiene sin aviso
+            if (tvMensajeDinamico != null)
+                tvMensajeDinamico.post(() -> tvMensajeDinamico.setText("Error de conexi\u00f3n"));
             this.cancel(true);
             return null;
         }

@@ -161,6 +161,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void errorDeRedAlBajarLosDatosDelUsuarioLoDiceEnPantalla() throws Exception {
+        ServidorSustituto.agregarCuenta(Pruebas.CORREO, Pruebas.CONTRASENA, 0, "2099-12-31 00:00:00");
+        MainActivity main = Pruebas.inicio().get();
+        Pruebas.conectar(main, Pruebas.CORREO, Pruebas.CONTRASENA);
+        // el servidor ya acepto la sesion (sin correr el hilo principal); la red cae antes de los datos del usuario
+        long fin = System.currentTimeMillis() + 30000;
+        while (ServidorSustituto.filas("usuarios").get(0).get("dispositivo").isEmpty() && System.currentTimeMillis() < fin) Thread.sleep(20);
+        Pruebas.sinConexion(() -> Pruebas.esperar(() -> estado(main).equals("Error de conexión")));
+        assertTrue(globales().isConectado());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void volverConClearTopCierraLaSesion() {
         ActivityController<MainActivity> inicio = Pruebas.iniciarSesion(0);
         MainActivity main = inicio.get();
