@@ -67,7 +67,9 @@ public class BajarImagen extends AsyncTask<Void, Void, Drawable> {
             url = new URL(address);
             // A bad address raises MalformedURLException, an IOException, so it also gets the
             // default image.
-            Drawable imgArr = Drawable.createFromStream((InputStream) url.getContent(), "src name");
+            InputStream is = (InputStream) url.getContent();
+            Drawable imgArr = Drawable.createFromStream(is, "src name");
+            is.close();
             return imgArr;
         } catch (IOException e) {
             Resources.Theme theme = rs.newTheme();

@@ -235,6 +235,7 @@ public class DbHelper extends SQLiteOpenHelper {
             // Bound arguments keep quotes in the file name out of the SQL text.
             db.execSQL("INSERT INTO " + DbContrato.MisProyectos.TABLE_NAME + " (" + DbContrato.MisProyectos.COLUMN_NOMBRE_ARCHIVO + "," + DbContrato.MisProyectos.COLUMN_NOMBRE_USUARIO + ") VALUES (?,?);", new Object[]{String.valueOf(nombreArchivo), String.valueOf(((VariablesGlobales) actividad.getApplication()).getUsuarioConectado())});
             ((VariablesGlobales) actividad.getApplication()).setNombreArchivoAbierto(nombreArchivo);
+            coincidencias.close();
             // If several rows share the file name, the first one returned supplies the id stored
             // as open.
             coincidencias = db.rawQuery("SELECT * FROM " + DbContrato.MisProyectos.TABLE_NAME + " WHERE " + DbContrato.MisProyectos.COLUMN_NOMBRE_ARCHIVO + " = ? ; ", new String[]{String.valueOf(nombreArchivo)});

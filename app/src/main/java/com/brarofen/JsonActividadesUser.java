@@ -78,6 +78,7 @@ public class JsonActividadesUser extends AsyncTask<Void, Void, String> {
             InputStream is= (InputStream) url.getContent();
             BufferedReader rd = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
             jsonText = readAll(rd);
+            rd.close();
             // Any network, decoding or non-array response cancels the task. Once cancelled,
             // onPostExecute is not called, onCancelled runs instead, and none of the cases below
             // execute.
@@ -96,8 +97,7 @@ public class JsonActividadesUser extends AsyncTask<Void, Void, String> {
     }
     @Override
     protected void onPostExecute(String s) {
-        // A new helper is opened on every callback. The download cases close it only through the
-        // intentoActividad branch or the catch block.
+        // A new helper is opened on every callback and closed once its case has run.
         datos = new DbHelper(contexto);
         // Any temptable left over from an earlier run that failed midway is dropped first.
         // Otherwise CREATE TABLE IF NOT EXISTS would keep the old rows, and the old column layout
@@ -106,7 +106,7 @@ public class JsonActividadesUser extends AsyncTask<Void, Void, String> {
         String id_proyectos,nombre_apu,unidad_apu,categoria,formula,nombre_archivo,imagen,id_apu,id_insumo,id_apb,cantidad,id_apu_insumo,exacto,nombre_insumo,unidad_insumo,tipo_insumo,precio_insumo,user_creador;
 
         // clave must match one of these strings exactly, including spaces versus underscores. An
-        // unknown key does nothing and leaves the helper open.
+        // unknown key does nothing.
         switch (clave) {
             case "descarga insumos":
                 tvMensajeDinamico.setText("Descargando datos del usuario 20%");
@@ -179,7 +179,7 @@ public class JsonActividadesUser extends AsyncTask<Void, Void, String> {
                     String sqlCommando;
                     for (int i = 0; i < pasarInsumosALocales.getCount(); i++) {
                         sqlCommando = "INSERT INTO insumos(id_insumo,nombre_insumo,unidad_insumo,precio_insumo,tipo_insumo,user_creador) VALUES (?,?,?,?,?,?);";
-                        datos.base_apus.execSQL(sqlCommando, new Object[]{pasarInsumosALocales.getInt(0), pasarInsumosALocales.getString(1), pasarInsumosALocales.getString(2), pasarInsumosALocales.getFloat(3), pasarInsumosALocales.getString(4), pasarInsumosALocales.getString(5)});
+                        datos.base_apus.execSQL(sqlCommando, new Object[]{pasarInsumosALocales.getInt(0), pasarInsumosALocales.getString(1), pasarInsumosALocales.getString(2), pasarInsumosALocales.getDouble(3), pasarInsumosALocales.getString(4), pasarInsumosALocales.getString(5)});
                         if (!pasarInsumosALocales.isLast()) {
                             pasarInsumosALocales.moveToNext();
                         }
@@ -190,8 +190,7 @@ public class JsonActividadesUser extends AsyncTask<Void, Void, String> {
                     leerUsuarioConectado.close();
                     datos.base_apus.execSQL("DROP TABLE IF EXISTS temptable");
                     // The next step runs only when the first constructor supplied
-                    // intentoActividad. With the second constructor the helper stays open and
-                    // nothing continues.
+                    // intentoActividad. With the second constructor nothing continues.
                     if (intentoActividad != null) {
                         datos.close();
                         intentoActividad.intento();
@@ -248,7 +247,7 @@ public class JsonActividadesUser extends AsyncTask<Void, Void, String> {
                                 new Object[]{pasarApuInsumosALocales.getInt(0),
                                         pasarApuInsumosALocales.getInt(1),
                                         pasarApuInsumosALocales.getInt(2),
-                                        pasarApuInsumosALocales.getFloat(3),
+                                        pasarApuInsumosALocales.getDouble(3),
                                         pasarApuInsumosALocales.getInt(4),
                                         pasarApuInsumosALocales.getInt(5),
                                         pasarApuInsumosALocales.getString(6),
@@ -410,7 +409,7 @@ public class JsonActividadesUser extends AsyncTask<Void, Void, String> {
                         datos.base_apus.execSQL("INSERT INTO apb_insumo(id_apb,id_insumo,cantidad,id_apb_insumo,user_creador) VALUES (?,?,?,?,?);",
                                 new Object[]{pasarApbInsumosALocales.getInt(0),
                                         pasarApbInsumosALocales.getInt(1),
-                                        pasarApbInsumosALocales.getFloat(2),
+                                        pasarApbInsumosALocales.getDouble(2),
                                         pasarApbInsumosALocales.getInt(3),
                                         pasarApbInsumosALocales.getString(4)});
                         if (!pasarApbInsumosALocales.isLast()) {
@@ -555,6 +554,8 @@ public class JsonActividadesUser extends AsyncTask<Void, Void, String> {
                             // because project file names can hold spaces or quotes.
                             datos.base_apus.execSQL("DROP TABLE IF EXISTS " + identificador(nombreTabla));
                         }
+                    } else {
+                        cursorEliminarProyectos.close();
                     }
                     tvMensajeDinamico.setText("Sincronizando proyectos con el servidor");
                     for (int i = 0; i < jsonMatriz.length(); i++) {
@@ -1053,6 +1054,7 @@ public class JsonActividadesUser extends AsyncTask<Void, Void, String> {
             default:
                 break;
         }
+        datos.close();
     }
     /**
      * Wraps a name in SQL double quotes and doubles any embedded quote, so a table name built from

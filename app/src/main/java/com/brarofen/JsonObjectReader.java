@@ -38,6 +38,7 @@ public class JsonObjectReader extends AsyncTask<Void, Void, String> {
             InputStream is= (InputStream) url.getContent();
             BufferedReader rd = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
             String jsonText = readAll(rd);
+            rd.close();
             jsonObject = new JSONObject(jsonText);
             return jsonText;
         } catch (Exception e) {

@@ -161,6 +161,7 @@ public class JsonReader extends AsyncTask<Void, Void, String> {
             InputStream is = (InputStream) url.getContent();
             BufferedReader rd = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
             String jsonText = readAll(rd);
+            rd.close();
             jsonMatriz = new JSONArray(jsonText);
             return jsonText;
         } catch (Exception e) {
