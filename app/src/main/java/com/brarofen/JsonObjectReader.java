@@ -38,6 +38,7 @@ public class JsonObjectReader extends AsyncTask<Void, Void, String> {
             InputStream is= (InputStream) url.getContent();
             BufferedReader rd = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
             String jsonText = readAll(rd);
+            rd.close();
             jsonObject = new JSONObject(jsonText);
             return jsonText;
         } catch (Exception e) {
@@ -45,7 +46,7 @@ public class JsonObjectReader extends AsyncTask<Void, Void, String> {
                 contadorActividades.contadorActividades(-1);
             }
             String mensajeDinamico=e.getMessage();
-            Log.d("tagerr",mensajeDinamico);
+            Log.d("tagerr",String.valueOf(mensajeDinamico));
             if(returnException!=null){
                 returnException.returnException(e);
             }

@@ -161,10 +161,11 @@ public class JsonReader extends AsyncTask<Void, Void, String> {
             InputStream is = (InputStream) url.getContent();
             BufferedReader rd = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
             String jsonText = readAll(rd);
+            rd.close();
             jsonMatriz = new JSONArray(jsonText);
             return jsonText;
         } catch (Exception e) {
-            mensajeDinamico = new SpannableString(e.getMessage());
+            mensajeDinamico = new SpannableString(String.valueOf(e.getMessage()));
             Log.d("tagerr", mensajeDinamico.toString());
             jsonResultado.post(() -> jsonResultado.setText("Error de conexi\u00f3n"));
             if (returnException != null)
