@@ -9,7 +9,8 @@ import androidx.fragment.app.DialogFragment;
 
 /**
  * Yes or no confirmation dialog; the result goes to the EliminarObjeto callback together with the
- * stored index.
+ * stored index. The callback lives only in a field, so a fragment that the system recreates closes
+ * itself.
  */
 public class CuadroDialogo extends DialogFragment {
 
@@ -27,6 +28,23 @@ public class CuadroDialogo extends DialogFragment {
         this.aceptar=aceptar;
         this.cancelar=cancelar;
         this.titulo=titulo;
+    }
+
+    /**
+     * Used only by the system when it recreates the fragment; onCreate then closes it.
+     */
+    public CuadroDialogo(){
+        this(null, null, null, null);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreado por el sistema: textos y acción no se guardaron, así que se cierra sin mostrarse.
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
 

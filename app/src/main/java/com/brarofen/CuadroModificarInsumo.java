@@ -19,7 +19,8 @@ import java.text.DecimalFormat;
 
 /**
  * Dialog for editing an existing insumo. Call cargarDatos before it is shown so the fields are
- * filled in.
+ * filled in. Data and callback live only in fields, so a fragment that the system recreates closes
+ * itself.
  */
 public class CuadroModificarInsumo extends DialogFragment {
     private Context context;
@@ -52,6 +53,23 @@ public class CuadroModificarInsumo extends DialogFragment {
         // 5.0 is shown as "5".
         df = new DecimalFormat("#.###");
         df.setRoundingMode(RoundingMode.CEILING);
+    }
+
+    /**
+     * Used only by the system when it recreates the fragment; onCreate then closes it.
+     */
+    public CuadroModificarInsumo(){
+        this(null, null, null, null, null, 0);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreado por el sistema: datos y acción no se guardaron, así que se cierra sin mostrarse.
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     void cargarDatos(int idInsumo, String nombreIns, String unidadIns, float precioIns, String tipoIns, String userCreadorIns, int indiceTabla){

@@ -7,8 +7,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 /**
- * Simple alert dialog; arguments live only in fields, so they are lost if the system recreates the
- * fragment.
+ * Simple alert dialog; arguments live only in fields, so a fragment that the system recreates
+ * closes itself instead of showing an empty dialog.
  */
 public class MsgBox extends DialogFragment {
     private final String mensaje;
@@ -21,6 +21,23 @@ public class MsgBox extends DialogFragment {
         this.mensaje = mensaje;
         this.aceptar = aceptar;
         this.titulo = titulo;
+    }
+
+    /**
+     * Used only by the system when it recreates the fragment; onCreate then closes it.
+     */
+    public MsgBox(){
+        this(null, null, null);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        // Recreado por el sistema: textos y acción no se guardaron, así que se cierra sin mostrarse.
+        if(savedInstanceState != null){
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     /**

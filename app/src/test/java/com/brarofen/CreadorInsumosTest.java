@@ -2,6 +2,7 @@ package com.brarofen;
 
 import static com.brarofen.CreadorApusTest.texto;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,8 +24,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /** Insumos propios: acceso premium, crear, modificar y eliminar desde CreadorActividades. */
@@ -143,5 +146,27 @@ public class CreadorInsumosTest {
         creador.findViewById(R.id.btn_crear_insumo).performClick();
         assertEquals("Ya tienes un insumo creado con las mismas caracteristicas", Pruebas.mensajeDialogo(creador));
         assertEquals(antes, ServidorSustituto.filas("insumos").size());
+    }
+
+    /** Un insumo propio en el sustituto y en la base local, buscado y con su cuadro de edicion abierto. */
+    private static Map<String, String> editarYeso(CreadorActividades creador) {
+        Map<String, String> yeso = new HashMap<>(Map.of("id_insumo", "900", "nombre_insumo", "Yeso fino",
+                "unidad_insumo", "saco", "precio_insumo", "4.5", "tipo_insumo", "mat", "user_creador", Pruebas.CORREO));
+        ServidorSustituto.filas("insumos").add(yeso);
+        creador.dbHelper.base_apus.execSQL("INSERT INTO insumos VALUES (900,'Yeso fino','saco',4.5,'mat',?)", new Object[]{Pruebas.CORREO});
+        buscar(creador, "Yeso");
+        tabla(creador).getChildAt(0).performLongClick();
+        Pruebas.pulsarDialogo(creador, AlertDialog.BUTTON_NEGATIVE);
+        return yeso;
+    }
+
+    @Test
+    public void cuadroDelInsumoSeCierraAlRecrearLaPantalla() {
+        ActivityController<CreadorActividades> controlador = Robolectric.buildActivity(CreadorActividades.class,
+                pedir(1, R.id.mn_crear_insumo)).setup();
+        editarYeso(controlador.get());
+        assertNotNull(Pruebas.dialogo(controlador.get()).findViewById(R.id.et_precio_insumo_cuadro_editor));
+        controlador.recreate();
+        assertNull(Pruebas.dialogo(controlador.get()));
     }
 }

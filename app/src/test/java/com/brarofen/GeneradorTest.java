@@ -2,6 +2,7 @@ package com.brarofen;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,12 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** El generador de areas: rectangulo, tabla de puntos, regreso con area y perimetro, y sus errores. */
 @RunWith(RobolectricTestRunner.class)
 public class GeneradorTest {
 
-    private final Generador generador = Robolectric.buildActivity(Generador.class).setup().get();
+    private final ActivityController<Generador> controlador = Robolectric.buildActivity(Generador.class).setup();
+    private Generador generador = controlador.get();
 
     private void ejecutar(String largo, String ancho, String comando) {
         ((EditText) generador.findViewById(R.id.et_largo)).setText(largo);
@@ -101,5 +104,24 @@ public class GeneradorTest {
         assertEquals(7f, generador.lienzo.mapaPositivo.puntos.get(5).getPosX(), 0f);
         // la tabla se rehizo: encabezado, seis puntos y la fila final
         assertEquals(8, cuadro().getChildCount());
+    }
+
+    @Test
+    public void avisoYConfirmacionSeCierranAlRecrearLaPantalla() {
+        ejecutar("4", "3", "");
+        ejecutar("5", "2", "");
+        assertEquals("Estas a punto de Borrar tu Superficie Existente", Pruebas.mensajeDialogo(generador));
+        controlador.recreate();
+        generador = controlador.get();
+        assertNull(Pruebas.dialogo(generador));
+
+        ejecutar("abc", "3", "");
+        assertEquals("Introduzca un formato valido para el Largo", Pruebas.mensajeDialogo(generador));
+        controlador.recreate();
+        generador = controlador.get();
+        assertNull(Pruebas.dialogo(generador));
+        // la pantalla recreada sigue sirviendo
+        ejecutar("4", "3", "");
+        assertEquals(4, generador.lienzo.mapaPositivo.puntos.size());
     }
 }
