@@ -16,6 +16,8 @@ import androidx.fragment.app.DialogFragment;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Dialog for editing an existing insumo. Call cargarDatos before it is shown so the fields are
@@ -50,8 +52,8 @@ public class CuadroModificarInsumo extends DialogFragment {
         this.tipoSeleccionado = tipoSeleccionado;
 
         // Shows at most three decimals, rounding up. For example, 2.0001 is shown as "2.001" and
-        // 5.0 is shown as "5".
-        df = new DecimalFormat("#.###");
+        // 5.0 is shown as "5". The decimal point is always '.', which parseFloat reads back.
+        df = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
         df.setRoundingMode(RoundingMode.CEILING);
     }
 
@@ -138,9 +140,13 @@ public class CuadroModificarInsumo extends DialogFragment {
 
                         nombreInsumo = etNombreIns.getText().toString();
                         unidadInsumo = etUnidadIns.getText().toString();
-                        // An empty field or text that is not a number makes parseFloat throw
-                        // NumberFormatException, and actualizar is not called.
-                        precioInsumo = Float.parseFloat(etPrecioIns.getText().toString());
+                        // An empty field or text that is not a number saves nothing: actualizar
+                        // is not called.
+                        try {
+                            precioInsumo = Float.parseFloat(etPrecioIns.getText().toString());
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
 
                         actualizarInsumo.actualizar(idInsumo, nombreInsumo, unidadInsumo, precioInsumo, tipoInsumo, userCreador, indiceTabla);
 

@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /** Insumos propios: acceso premium, crear, modificar y eliminar desde CreadorActividades. */
@@ -158,6 +159,32 @@ public class CreadorInsumosTest {
         tabla(creador).getChildAt(0).performLongClick();
         Pruebas.pulsarDialogo(creador, AlertDialog.BUTTON_NEGATIVE);
         return yeso;
+    }
+
+    @Test
+    public void precioConComaDecimalOVacioNoCierraLaApp() {
+        Locale previo = Locale.getDefault();
+        Locale.setDefault(new Locale("es", "ES"));
+        try {
+            CreadorActividades creador = abrir(R.id.mn_crear_insumo);
+            Map<String, String> yeso = editarYeso(creador);
+            EditText precio = Pruebas.dialogo(creador).findViewById(R.id.et_precio_insumo_cuadro_editor);
+            assertEquals("4.5", precio.getText().toString());
+            // sin precio no se guarda nada
+            precio.setText("");
+            Pruebas.pulsarDialogo(creador, AlertDialog.BUTTON_POSITIVE);
+            assertNull(Pruebas.dialogo(creador));
+
+            // con el precio que muestra se guarda
+            tabla(creador).getChildAt(0).performLongClick();
+            Pruebas.pulsarDialogo(creador, AlertDialog.BUTTON_NEGATIVE);
+            ((EditText) Pruebas.dialogo(creador).findViewById(R.id.et_nombre_insumo_cuadro_editor)).setText("Yeso grueso");
+            Pruebas.pulsarDialogo(creador, AlertDialog.BUTTON_POSITIVE);
+            Pruebas.esperar(() -> "Yeso grueso".equals(yeso.get("nombre_insumo")));
+            assertEquals(4.5f, Float.parseFloat(yeso.get("precio_insumo")), 0f);
+        } finally {
+            Locale.setDefault(previo);
+        }
     }
 
     @Test
