@@ -146,6 +146,7 @@ public class GestorDeArchivos extends AppCompatActivity {
             Intent intent1 = new Intent().setClass(this, MainActivity.class);
             intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent1);
+            return;
         }
         Cursor leerUsuarioConectado= dbHelper.base_apus.rawQuery("SELECT * FROM usuario_contrasena WHERE 1;",null);
         leerUsuarioConectado.moveToFirst();

@@ -48,13 +48,13 @@ public class SecondActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // When not connected, MainActivity is brought back on top of the stack, but the method
-        // does not return, so the local user is still read and the connected flag is set to true
-        // below.
+        // When not connected, MainActivity is brought back on top of the stack and nothing else
+        // runs, so the connected flag stays false.
         if (!((VariablesGlobales) getApplication()).isConectado()) {
             Intent intent = new Intent().setClass(this, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
+            return;
         }
         // The table is read as a single row; column 1 holds the user name. With no row,
         // moveToFirst fails and getString throws.

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -26,11 +27,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(Corredor.class)
 public class SesionTest {
     private static final String OTRO = "Seras desconectado por otro dispositivo";
+    private ActivityController<MainActivity> inicio;
 
     @Before
     public void servidor() {
         Pruebas.servidor();
-        Pruebas.iniciarSesion(0);
+        inicio = Pruebas.iniciarSesion(0);
     }
 
     private static GestorDeArchivos gestor() {
@@ -71,6 +73,21 @@ public class SesionTest {
             Pruebas.esperar(() -> "Seras desconectado por un error del sistema".equals(ShadowToast.getTextOfLatestToast()));
             assertTrue(g.isFinishing());
         });
+    }
+
+    @Test
+    public void sinSesionLasPantallasNoLaReabren() {
+        ActivityController<GestorDeArchivos> gestor = Robolectric.buildActivity(GestorDeArchivos.class).setup().pause();
+        ActivityController<SecondActivity> second = Robolectric.buildActivity(SecondActivity.class).setup().pause();
+        // cerrar sesion: el inicio vuelve al frente
+        inicio.newIntent(new Intent(inicio.get(), MainActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+        VariablesGlobales globales = (VariablesGlobales) RuntimeEnvironment.getApplication();
+        gestor.resume();
+        assertFalse(globales.isConectado());
+        second.resume();
+        assertFalse(globales.isConectado());
+        assertEquals(MainActivity.class.getName(), shadowOf(second.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
