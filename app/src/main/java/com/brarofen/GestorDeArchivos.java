@@ -60,7 +60,7 @@ public class GestorDeArchivos extends AppCompatActivity {
     };
     AbrirCuentaManager abrirCuentaManager = (nombreCuenta, lecturaEscritura) -> {
         if(lecturaEscritura!=-1){
-        String tempWebUrl = "https://presuobras.example/dev/conectar_usuarios2.php?user="+ nombreCuenta;
+        String tempWebUrl = "https://presuobras.example/dev/conectar_usuarios2.php?user="+ CreadorApus.codificarParametro(nombreCuenta);
         tempWebUrl+="&guser=GUSER_PLACEHOLDER&gpass=GPASS_PLACEHOLDER";
             if(lecturaEscritura==0){
                 JsonReader jsonRenovarSubscr = new JsonReader(tempWebUrl,buscarIdCuenta,0,new TextView(this));

@@ -102,7 +102,7 @@ public class SecondActivity extends AppCompatActivity {
             if (lecturaEscritura == -1) {
                 return;
             }
-            String tempWebUrl = "https://sitio.example/dev/conectar_usuarios2.php?user=" + nombreCuenta;
+            String tempWebUrl = "https://sitio.example/dev/conectar_usuarios2.php?user=" + CreadorApus.codificarParametro(nombreCuenta);
             tempWebUrl += "&guser=GUSER_PLACEHOLDER&gpass=GPASS_PLACEHOLDER";
             if (lecturaEscritura == 0) {
                 // The lookup result goes to buscarIdCuenta with the same action code, which
