@@ -159,22 +159,26 @@ public class Lienzo extends View {
         }
 
         /**
-         * Removing the last vertex moves focus back one, to -1 if it was the only one; other focus
-         * values stay put even if they now point past the end; with no point at index, nothing
-         * happens.
+         * Removing the last vertex moves focus back one, to -1 if it was the only one; a focus
+         * after the removed vertex moves back one with its vertex, and a focus before it stays
+         * put; with no point at index, nothing happens.
          */
         public void removerPunto(int index){
             if (index < 0 || index >= puntos.size()) return;
             if(index == puntos.size()-1){
                 enfoque = index -1;
+            } else if(enfoque > index){
+                enfoque--;
             }
             puntos.remove(index);
             buscarValoresPico(puntos);
         }
 
+        /**
+         * Removes the given vertex and moves the focus as removerPunto does.
+         */
         public void removePunto(Punto p){
-            puntos.remove(p);
-            buscarValoresPico(puntos);
+            removerPunto(puntos.indexOf(p));
         }
 
         public void setPositivo(boolean aBoolean){

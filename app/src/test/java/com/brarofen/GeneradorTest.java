@@ -107,6 +107,22 @@ public class GeneradorTest {
     }
 
     @Test
+    public void quitarPuntosConElEnfoqueEnElUltimo() {
+        ejecutar("4", "3", "");
+        ejecutar("", "", "(2, 5)");
+        Lienzo.Mapa mapa = generador.lienzo.mapaPositivo;
+        assertEquals(4, mapa.getEnfoque());
+        // el enfoque sigue en su punto al quitar otro
+        mapa.removerPunto(0);
+        dibujar();
+        assertEquals(3, mapa.getEnfoque());
+        // y pasa al anterior al quitar el enfocado por el punto
+        mapa.removePunto(mapa.puntos.get(3));
+        dibujar();
+        assertEquals(2, mapa.getEnfoque());
+    }
+
+    @Test
     public void avisoYConfirmacionSeCierranAlRecrearLaPantalla() {
         ejecutar("4", "3", "");
         ejecutar("5", "2", "");
