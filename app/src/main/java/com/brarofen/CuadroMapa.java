@@ -200,13 +200,12 @@ public class CuadroMapa extends TableLayout {
             String tempName = "Pto " + posicion;
             tvNombrePunto.setText(tempName);
 
+            layoutCelda = new TableRow.LayoutParams(0, LayoutParams.MATCH_PARENT);
+            layoutCelda.weight = 1;
             margenS = pixeles(1, contexto);
             margenTop = pixeles(1, contexto);
             margenE = pixeles(0, contexto);
             margenB = pixeles(1, contexto);
-            // This mutates the params object already assigned to tvNombrePunto. tvNombrePunto,
-            // tvPosXi and tvPosYi therefore all share it and end up with the margins set last, at
-            // line 185.
             layoutCelda.setMargins(margenS, margenTop, margenE, margenB);
             tvPosXi.setLayoutParams(layoutCelda);
             tvPosXi.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
@@ -216,6 +215,8 @@ public class CuadroMapa extends TableLayout {
             tempName = String.valueOf(xi);
             tvPosXi.setText(tempName);
 
+            layoutCelda = new TableRow.LayoutParams(0, LayoutParams.MATCH_PARENT);
+            layoutCelda.weight = 1;
             margenS = pixeles(2, contexto);
             margenTop = pixeles(1, contexto);
             margenE = pixeles(0, contexto);
