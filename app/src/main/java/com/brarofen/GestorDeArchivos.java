@@ -60,7 +60,7 @@ public class GestorDeArchivos extends AppCompatActivity {
     };
     AbrirCuentaManager abrirCuentaManager = (nombreCuenta, lecturaEscritura) -> {
         if(lecturaEscritura!=-1){
-        String tempWebUrl = "https://presuobras.example/dev/conectar_usuarios2.php?user="+ nombreCuenta;
+        String tempWebUrl = "https://presuobras.example/dev/conectar_usuarios2.php?user="+ CreadorApus.codificarParametro(nombreCuenta);
         tempWebUrl+="&guser=GUSER_PLACEHOLDER&gpass=GPASS_PLACEHOLDER";
             if(lecturaEscritura==0){
                 JsonReader jsonRenovarSubscr = new JsonReader(tempWebUrl,buscarIdCuenta,0,new TextView(this));
@@ -146,6 +146,7 @@ public class GestorDeArchivos extends AppCompatActivity {
             Intent intent1 = new Intent().setClass(this, MainActivity.class);
             intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent1);
+            return;
         }
         Cursor leerUsuarioConectado= dbHelper.base_apus.rawQuery("SELECT * FROM usuario_contrasena WHERE 1;",null);
         leerUsuarioConectado.moveToFirst();
