@@ -250,11 +250,12 @@ public class ElegirActividad extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // When the app-wide flag says the user is not connected, MainActivity is brought forward
-        // by clearing the stack above it; the rest of this method still runs afterward.
+        // by clearing the stack above it, and nothing else runs.
         if(((VariablesGlobales)getApplication()).isConectado()==false){
             Intent intent=new Intent().setClass(this,MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
+            return;
         }
 
         // usuario_contrasena is read as a single-row table here and below: column 0 is used as the
@@ -344,7 +345,7 @@ public class ElegirActividad extends AppCompatActivity {
             // -1 means the dialog was cancelled. Mode 0 opens the payment page and mode 1 the
             // profile page, both through buscarIdCuenta once the account id is resolved.
             if (lecturaEscritura != -1) {
-                String tempWebUrl = "https://app-host.example/dev/conectar_usuarios2.php?user=" + textoUsuario;
+                String tempWebUrl = "https://app-host.example/dev/conectar_usuarios2.php?user=" + CreadorApus.codificarParametro(textoUsuario);
                 tempWebUrl = tempWebUrl + "&guser=USER_PLACEHOLDER&gpass=PASSWORD_PLACEHOLDER";
 
                 if (lecturaEscritura == 0) {

@@ -178,7 +178,14 @@ public class Lienzo extends View {
          * Removes the given vertex and moves the focus as removerPunto does.
          */
         public void removePunto(Punto p){
-            removerPunto(puntos.indexOf(p));
+            int index = puntos.indexOf(p);
+            if(index >= 0 && index == puntos.size()-1){
+                enfoque = index -1;
+            } else if(index >= 0 && enfoque > index){
+                enfoque--;
+            }
+            puntos.remove(p);
+            buscarValoresPico(puntos);
         }
 
         public void setPositivo(boolean aBoolean){

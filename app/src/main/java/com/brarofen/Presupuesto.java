@@ -107,11 +107,12 @@ public class Presupuesto extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Sin conexion se vuelve a MainActivity; el resto del metodo corre igual, como en las demas pantallas
+        // Sin conexion se vuelve a MainActivity y no se sigue, como en las demas pantallas
         if (!((VariablesGlobales) getApplication()).isConectado()) {
             Intent intent = new Intent().setClass(this, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
+            return;
         }
         Cursor leerUsuarioConectado = dbHelper.base_apus.rawQuery("SELECT * FROM usuario_contrasena WHERE 1;", null);
         leerUsuarioConectado.moveToFirst();

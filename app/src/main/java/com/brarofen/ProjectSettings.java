@@ -147,12 +147,12 @@ public class ProjectSettings extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The redirect does not stop the rest of this method, so the user row below is still read
-        // and the app is marked connected either way.
+        // After the redirect nothing else runs, so the app stays marked as not connected.
         if (! ((VariablesGlobales) this.getApplication ()).isConectado()){     //Si no se conecto debemos volver a la pagina principal para un usuario a conectarse
             Intent intent = new Intent().setClass(this, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
+            return;
         }
         //Leemos el usuario para guardarlo como usuario conectado
         Cursor leerUsuarioConectado = dbHelper.base_apus.rawQuery("SELECT * FROM usuario_contrasena WHERE 1;", null);

@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.widget.EditText;
 
+import java.util.Arrays;
+import java.util.List;
+
 import com.brarofen.stubs.ServidorSustituto;
 
 import org.junit.Before;
@@ -77,17 +80,26 @@ public class SesionTest {
 
     @Test
     public void sinSesionLasPantallasNoLaReabren() {
-        ActivityController<GestorDeArchivos> gestor = Robolectric.buildActivity(GestorDeArchivos.class).setup().pause();
-        ActivityController<SecondActivity> second = Robolectric.buildActivity(SecondActivity.class).setup().pause();
+        Intent elegir = new Intent(RuntimeEnvironment.getApplication(), ElegirActividad.class).putExtra("posicion_cursor", 1);
+        ActivityController<GestorDeArchivos> gestor = Robolectric.buildActivity(GestorDeArchivos.class).setup();
+        // un proyecto abierto, que Presupuesto lee al crearse
+        gestor.get().abrirGuardarArchivo.abrirGuardar("obra", 0);
+        Pruebas.esperar(() -> gestor.get().contenedor.getChildCount() == 1);
+        List<ActivityController<?>> pantallas = Arrays.asList(gestor.pause(),
+                Robolectric.buildActivity(SecondActivity.class).setup().pause(),
+                Robolectric.buildActivity(ProjectSettings.class).setup().pause(),
+                Robolectric.buildActivity(ElegirActividad.class, elegir).setup().pause(),
+                Robolectric.buildActivity(Presupuesto.class).setup().pause());
         // cerrar sesion: el inicio vuelve al frente
         inicio.newIntent(new Intent(inicio.get(), MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         VariablesGlobales globales = (VariablesGlobales) RuntimeEnvironment.getApplication();
-        gestor.resume();
-        assertFalse(globales.isConectado());
-        second.resume();
-        assertFalse(globales.isConectado());
-        assertEquals(MainActivity.class.getName(), shadowOf(second.get()).getNextStartedActivity().getComponent().getClassName());
+        for (ActivityController<?> pantalla : pantallas) {
+            shadowOf(pantalla.get()).clearNextStartedActivities();
+            pantalla.resume();
+            assertFalse(pantalla.get().getLocalClassName(), globales.isConectado());
+            assertEquals(MainActivity.class.getName(), shadowOf(pantalla.get()).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test
