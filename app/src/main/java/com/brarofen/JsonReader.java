@@ -425,7 +425,9 @@ public class JsonReader extends AsyncTask<Void, Void, String> {
 
                 }
             } catch (Exception e) {
-                Log.d("TagError", e.getMessage());
+                Log.d("TagError", String.valueOf(e.getMessage()));
+                // el error queda en mensajeDinamico, que se muestra abajo
+                mensajeDinamico = new SpannableString(String.valueOf(e.getMessage()));
                 if (returnException != null)
                     returnException.returnException(e);
                 cancel(true);
@@ -441,8 +443,8 @@ public class JsonReader extends AsyncTask<Void, Void, String> {
                     bDatosWiz.close();
                 return;
             } catch (Exception e) {
-                Log.d("TagError", e.getMessage());
-                mensajeDinamico = new SpannableString(e.getMessage());
+                Log.d("TagError", String.valueOf(e.getMessage()));
+                mensajeDinamico = new SpannableString(String.valueOf(e.getMessage()));
                 jsonResultado.setText(mensajeDinamico);
                 if (returnException != null)
                     returnException.returnException(e);
@@ -461,7 +463,7 @@ public class JsonReader extends AsyncTask<Void, Void, String> {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                mensajeDinamico = new SpannableString(e.getMessage());
+                mensajeDinamico = new SpannableString(String.valueOf(e.getMessage()));
                 jsonResultado.setText(mensajeDinamico);
                 if (returnException != null)
                     returnException.returnException(e);
