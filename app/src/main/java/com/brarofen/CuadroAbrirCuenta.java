@@ -30,6 +30,24 @@ public class CuadroAbrirCuenta extends DialogFragment {
     }
 
     /**
+     * Used only by the system when it recreates the fragment; onCreate then closes it.
+     */
+    public CuadroAbrirCuenta()
+    {
+        this(null, null, null, null, null, null, 0);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreado por el sistema: textos y acción no se guardaron, así que se cierra sin mostrarse.
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    /**
      *Permite poner la descripcion dada en el constructor
      * como texto del campo en lugar de como pista
      * @param textoDefault Si se activa para poner la descripcion en la etiqueta de nombre de archivo

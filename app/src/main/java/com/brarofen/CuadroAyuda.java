@@ -16,8 +16,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 /**
- * Dialog that shows a help page in a WebView; all state comes from the constructor, so it cannot
- * be rebuilt from a Bundle after the process is recreated.
+ * Dialog that shows a help page in a WebView; all state comes from the constructor, so a fragment
+ * that the system recreates closes itself.
  */
 public class CuadroAyuda extends DialogFragment {
 
@@ -34,6 +34,24 @@ public class CuadroAyuda extends DialogFragment {
         this.urlAyuda=urlAyuda;
         this.context=context;
         abrirMultiplesUrl =false;
+    }
+
+    /**
+     * Used only by the system when it recreates the fragment; onCreate then closes it.
+     */
+    public CuadroAyuda()
+    {
+        this(null, null, null, null);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreado por el sistema: textos y página no se guardaron, así que se cierra sin mostrarse.
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     /**

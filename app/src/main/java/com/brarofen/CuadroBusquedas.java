@@ -57,7 +57,25 @@ public class CuadroBusquedas extends DialogFragment {
         this.itemsSeleccion=itemsSeleccion;
         radioItems = new RadioButton[idSeleccion.length];
         mostrarImagenApu =false;
-        dbHelper=new DbHelper(context);
+        dbHelper=context!=null ? new DbHelper(context) : null;
+    }
+
+    /**
+     * Used only by the system when it recreates the fragment; onCreate then closes it.
+     */
+    public CuadroBusquedas()
+    {
+        this(null, null, null, null, null, 0, new int[0], null);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreado por el sistema: lista y acción no se guardaron, así que se cierra sin mostrarse.
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     /**

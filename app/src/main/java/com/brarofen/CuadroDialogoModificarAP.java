@@ -51,6 +51,23 @@ public class CuadroDialogoModificarAP extends DialogFragment {
         indiceActividad=indice_actividad;
     }
 
+    /**
+     * Used only by the system when it recreates the fragment; onCreate then closes it.
+     */
+    public CuadroDialogoModificarAP(){
+        this(null, null, null, null, null, null, 0);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreado por el sistema: textos y acción no se guardaron, así que se cierra sin mostrarse.
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

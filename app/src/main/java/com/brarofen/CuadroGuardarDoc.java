@@ -42,6 +42,24 @@ public class CuadroGuardarDoc extends DialogFragment {
         this.accion=accion;
     }
 
+    /**
+     * Used only by the system when it recreates the fragment; onCreate then closes it.
+     */
+    public CuadroGuardarDoc()
+    {
+        this(null, null, null, null, null, null, 0);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreado por el sistema: textos y acción no se guardaron, así que se cierra sin mostrarse.
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     public void setTextoDefault(boolean valor){
         textoDefault=valor;
     }

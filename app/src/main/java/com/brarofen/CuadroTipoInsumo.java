@@ -34,6 +34,23 @@ public class CuadroTipoInsumo extends DialogFragment {
         this.tipoSeleccionado = tipoSeleccionado;
     }
 
+    /**
+     * Used only by the system when it recreates the fragment; onCreate then closes it.
+     */
+    public CuadroTipoInsumo(){
+        this(null, null, null, null, null, 0);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreado por el sistema: textos y acción no se guardaron, así que se cierra sin mostrarse.
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         layInf = LayoutInflater.from(context);
