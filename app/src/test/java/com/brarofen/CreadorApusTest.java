@@ -5,6 +5,7 @@ import static com.brarofen.CreadorInsumosTest.fila;
 import static com.brarofen.CreadorInsumosTest.local;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -268,5 +270,24 @@ public class CreadorApusTest {
         // una actividad master no se modifica ni se elimina
         assertFalse(creador.findViewById(R.id.btn_modificar_apu).isEnabled());
         assertFalse(creador.findViewById(R.id.btn_eliminar_apu).isEnabled());
+    }
+
+    @Test
+    public void busquedaYCuadroDeLaFilaSeCierranAlRecrearLaPantalla() {
+        ActivityController<CreadorActividades> controlador = Robolectric.buildActivity(CreadorActividades.class,
+                CreadorInsumosTest.pedir(1, R.id.mn_crear_apu)).setup();
+        texto(controlador.get(), R.id.et_creador_apu_buscar_insumo, "Cemento");
+        controlador.get().findViewById(R.id.img_lupa_creador_apus_buscar_insumo).performClick();
+        assertNotNull(Pruebas.dialogo(controlador.get()).findViewById(R.id.radio_busquedas));
+        controlador.recreate();
+        CreadorActividades creador = controlador.get();
+        assertNull(Pruebas.dialogo(creador));
+
+        buscarYElegir(creador, R.id.et_creador_apu_buscar_insumo, R.id.img_lupa_creador_apus_buscar_insumo, "Cemento");
+        creador.findViewById(R.id.img_lupa_creador_apus_anadir_insumo).performClick();
+        ((TableLayout) creador.findViewById(R.id.tbl_creador_apu)).getChildAt(1).performLongClick();
+        assertEquals("Modificar insumo Cemento gris tipo I", Pruebas.mensajeDialogo(creador));
+        controlador.recreate();
+        assertNull(Pruebas.dialogo(controlador.get()));
     }
 }

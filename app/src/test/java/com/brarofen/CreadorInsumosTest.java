@@ -205,11 +205,16 @@ public class CreadorInsumosTest {
     }
 
     @Test
-    public void cuadroDelInsumoSeCierraAlRecrearLaPantalla() {
+    public void cuadrosDelInsumoSeCierranAlRecrearLaPantalla() {
         ActivityController<CreadorActividades> controlador = Robolectric.buildActivity(CreadorActividades.class,
                 pedir(1, R.id.mn_crear_insumo)).setup();
         editarYeso(controlador.get());
         assertNotNull(Pruebas.dialogo(controlador.get()).findViewById(R.id.et_precio_insumo_cuadro_editor));
+        controlador.recreate();
+        assertNull(Pruebas.dialogo(controlador.get()));
+
+        controlador.get().findViewById(R.id.et_seleccion_tipo_insumo).performClick();
+        assertNotNull(Pruebas.dialogo(controlador.get()).findViewById(R.id.rb_equipo));
         controlador.recreate();
         assertNull(Pruebas.dialogo(controlador.get()));
     }

@@ -1,6 +1,7 @@
 package com.brarofen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -284,5 +286,21 @@ public class ElegirActividadTest {
         Intent creador = shadowOf(e).getNextStartedActivity();
         assertEquals(CreadorActividades.class.getName(), creador.getComponent().getClassName());
         assertEquals(1, creador.getIntExtra(ElegirActividad.MODOCREADOR, -1));
+    }
+
+    @Test
+    public void ayudaYOpcionDeCrearSeCierranAlRecrearLaPantalla() {
+        abrirProyecto(0);
+        ActivityController<ElegirActividad> controlador = Robolectric.buildActivity(ElegirActividad.class,
+                new Intent(RuntimeEnvironment.getApplication(), ElegirActividad.class).putExtra("posicion_cursor", 8)).setup();
+        controlador.get().apusFiltrados[0].getChildAt(2).performLongClick();
+        assertNotNull(Pruebas.dialogo(controlador.get()).findViewById(R.id.web_ayuda));
+        controlador.recreate();
+        assertNull(Pruebas.dialogo(controlador.get()));
+
+        buscar(controlador.get(), "zzz");
+        assertEquals("Conviertase en Premium y Desarrolle Actividades Personalizadas", Pruebas.mensajeDialogo(controlador.get()));
+        controlador.recreate();
+        assertNull(Pruebas.dialogo(controlador.get()));
     }
 }

@@ -2,6 +2,7 @@ package com.brarofen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -217,5 +219,23 @@ public class GestorDeArchivosTest {
         SecondActivity second = Robolectric.buildActivity(SecondActivity.class, categorias[0]).setup().get();
         assertEquals(1 + 25, ((LinearLayout) second.findViewById(R.id.layout_principal)).getChildCount());
         assertNull(shadowOf(second).getNextStartedActivity());
+    }
+
+    @Test
+    public void cuadrosDeNuevoProyectoYRenovacionSeCierranAlRecrearLaPantalla() {
+        Pruebas.iniciarSesion(0);
+        ActivityController<GestorDeArchivos> controlador = Robolectric.buildActivity(GestorDeArchivos.class).setup();
+        gestor = controlador.get();
+        gestor.findViewById(R.id.img_nuevo_archivo).performClick();
+        Pruebas.esperar(() -> Pruebas.dialogo(gestor) != null);
+        controlador.recreate();
+        gestor = controlador.get();
+        assertNull(Pruebas.dialogo(gestor));
+
+        Pruebas.filasMenu(gestor.navigationView).get("Renovar suscripción").performClick();
+        assertNotNull(Pruebas.dialogo(gestor).findViewById(R.id.et_nombre_archivo_pdf));
+        controlador.recreate();
+        gestor = controlador.get();
+        assertNull(Pruebas.dialogo(gestor));
     }
 }
