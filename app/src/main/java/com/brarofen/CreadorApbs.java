@@ -123,14 +123,7 @@ public class CreadorApbs extends Fragment {
                 // id_creado of -1 marks a failed create: no supply is sent, idApb is kept, and the
                 // buttons locked by the create are turned back on.
                 if(id_creado==-1){
-                    Toast toast = Toast.makeText(thisContext, "No se pudo crear la Actividad " + nuevoApb.descripcion, Toast.LENGTH_LONG);
-                    toast.show();
-                    btnCrearApb.setEnabled(true);
-                    btnModificarApb.setEnabled(notMasterApb);
-                    btnEliminarApb.setEnabled(notMasterApb);
-                    btnBuscarApb.setEnabled(true);
-                    btnAnadirInsumo.setEnabled(true);
-                    btnBuscarInsumo.setEnabled(true);
+                    avisarFallo("No se pudo crear la Actividad ");
                     return;
                 }
                 // The new id is kept apart from idApb until every supply insert is confirmed.
@@ -162,14 +155,7 @@ public class CreadorApbs extends Fragment {
                 }
             }
             if(clave.equals("modificar_apb_insumo")&&id_creado==-1){
-                Toast toast = Toast.makeText(thisContext, "No se pudo modificar la Actividad " + nuevoApb.descripcion, Toast.LENGTH_LONG);
-                toast.show();
-                btnCrearApb.setEnabled(true);
-                btnModificarApb.setEnabled(notMasterApb);
-                btnEliminarApb.setEnabled(notMasterApb);
-                btnBuscarApb.setEnabled(true);
-                btnAnadirInsumo.setEnabled(true);
-                btnBuscarInsumo.setEnabled(true);
+                avisarFallo("No se pudo modificar la Actividad ");
             }
 
             if(clave.equals("modificar_apb")){
@@ -668,6 +654,20 @@ public class CreadorApbs extends Fragment {
         super.onDestroyView();
         // The helper opened in onCreateView is closed with its view. A new view opens another.
         datos.close();
+    }
+
+    /**
+     * Shows the failure message with the activity's name and turns back on the buttons that a
+     * create or modify locked.
+     */
+    private void avisarFallo(String aviso){
+        Toast.makeText(thisContext, aviso + nuevoApb.descripcion, Toast.LENGTH_LONG).show();
+        btnCrearApb.setEnabled(true);
+        btnModificarApb.setEnabled(notMasterApb);
+        btnEliminarApb.setEnabled(notMasterApb);
+        btnBuscarApb.setEnabled(true);
+        btnAnadirInsumo.setEnabled(true);
+        btnBuscarInsumo.setEnabled(true);
     }
 
     // Devuelve true cuando el campo tiene texto

@@ -164,17 +164,7 @@ public class CreadorApus extends Fragment {
             // id_creado of -1 marks a failed create: no rows are sent, idApu is kept, and the
             // controls locked by the create are turned back on.
             if (id_creado==-1) {
-                Toast toast = Toast.makeText(thisContext, "No se pudo crear la Actividad "+nuevoApu.descripcion, Toast.LENGTH_LONG);
-                toast.show();
-                btnCrearApu.setEnabled(true);
-                btnModificarApu.setEnabled(notMasterApu);
-                btnEliminarApu.setEnabled(notMasterApu);
-                btnAnadirImagen .setEnabled(notMasterApu);
-                btnBuscarApu .setEnabled(true);
-                btnAnadirInsumo .setEnabled(true);
-                btnAnadirApb .setEnabled(true);
-                btnBuscarInsumo .setEnabled(true);
-                btnBuscarApb .setEnabled(true);
+                avisarFallo("No se pudo crear la Actividad ");
                 return;
             }
             // The id returned by the server is stored apart from idApu so that the modify and
@@ -210,18 +200,7 @@ public class CreadorApus extends Fragment {
             {
                 // The old rows were not deleted, so none are sent and the controls locked by the
                 // modify are turned back on.
-                Toast toast = Toast.makeText(thisContext, "No se pudo modificar la Actividad "+nuevoApu.descripcion, Toast.LENGTH_LONG);
-                toast.show();
-                tvSelectCategoria.setEnabled(true);
-                btnCrearApu.setEnabled(true);
-                btnModificarApu.setEnabled(notMasterApu);
-                btnEliminarApu.setEnabled(notMasterApu);
-                btnAnadirImagen .setEnabled(notMasterApu);
-                btnBuscarApu .setEnabled(true);
-                btnAnadirInsumo .setEnabled(true);
-                btnAnadirApb .setEnabled(true);
-                btnBuscarInsumo .setEnabled(true);
-                btnBuscarApb .setEnabled(true);
+                avisarFallo("No se pudo modificar la Actividad ");
             }
         }
         if (clave.equals("modificar_apu")) {
@@ -614,6 +593,24 @@ public class CreadorApus extends Fragment {
             throw new IllegalStateException(e);
         }
     }
+    /**
+     * Shows the failure message with the activity's name and turns back on the controls that a
+     * create or modify locked.
+     */
+    private void avisarFallo(String aviso){
+        Toast.makeText(thisContext, aviso+nuevoApu.descripcion, Toast.LENGTH_LONG).show();
+        tvSelectCategoria.setEnabled(true);
+        btnCrearApu.setEnabled(true);
+        btnModificarApu.setEnabled(notMasterApu);
+        btnEliminarApu.setEnabled(notMasterApu);
+        btnAnadirImagen .setEnabled(notMasterApu);
+        btnBuscarApu .setEnabled(true);
+        btnAnadirInsumo .setEnabled(true);
+        btnAnadirApb .setEnabled(true);
+        btnBuscarInsumo .setEnabled(true);
+        btnBuscarApb .setEnabled(true);
+    }
+
     /**
      * Returns true when the field holds text other than spaces, and false when it is empty or only
      * spaces.

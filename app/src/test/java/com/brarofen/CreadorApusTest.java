@@ -109,6 +109,14 @@ public class CreadorApusTest {
         return filas.toString().trim();
     }
 
+    /** Llena un APU "Losa" en m2 con una fila de cemento, sin crearlo todavia. */
+    private static void losaConCemento(CreadorActividades creador) {
+        texto(creador, R.id.et_creador_apu_nombre_apu, "Losa");
+        texto(creador, R.id.et_creador_apu_unidad_apu, "m2");
+        buscarYElegir(creador, R.id.et_creador_apu_buscar_insumo, R.id.img_lupa_creador_apus_buscar_insumo, "Cemento");
+        creador.findViewById(R.id.img_lupa_creador_apus_anadir_insumo).performClick();
+    }
+
     @Test
     public void apuSeCreaModificaRecibeImagenYSeElimina() throws Exception {
         CreadorActividades creador = abrir(R.id.mn_crear_apu);
@@ -202,10 +210,7 @@ public class CreadorApusTest {
         try {
             CreadorActividades creador = Robolectric.buildActivity(CreadorActividades.class, pedido).setup().get();
             View crear = creador.findViewById(R.id.btn_crear_apu), nombre = creador.findViewById(R.id.et_creador_apu_nombre_apu);
-            texto(creador, R.id.et_creador_apu_nombre_apu, "Losa");
-            texto(creador, R.id.et_creador_apu_unidad_apu, "m2");
-            buscarYElegir(creador, R.id.et_creador_apu_buscar_insumo, R.id.img_lupa_creador_apus_buscar_insumo, "Cemento");
-            creador.findViewById(R.id.img_lupa_creador_apus_anadir_insumo).performClick();
+            losaConCemento(creador);
             TableRow renglon = (TableRow) ((TableLayout) creador.findViewById(R.id.tbl_creador_apu)).getChildAt(1);
             // 0.1 se ve como 0.1 y se vuelve a editar y a guardar sin cambio
             cantidad(renglon, "0.1");
@@ -229,10 +234,7 @@ public class CreadorApusTest {
         Intent pedido = CreadorInsumosTest.pedir(1, R.id.mn_crear_apu);
         CreadorActividades creador = Robolectric.buildActivity(CreadorActividades.class, pedido).setup().get();
         View crear = creador.findViewById(R.id.btn_crear_apu);
-        texto(creador, R.id.et_creador_apu_nombre_apu, "Losa");
-        texto(creador, R.id.et_creador_apu_unidad_apu, "m2");
-        buscarYElegir(creador, R.id.et_creador_apu_buscar_insumo, R.id.img_lupa_creador_apus_buscar_insumo, "Cemento");
-        creador.findViewById(R.id.img_lupa_creador_apus_anadir_insumo).performClick();
+        losaConCemento(creador);
         crear.performClick();
         Pruebas.esperar(() -> crear.isEnabled());
         String id = fila("apus", "nombre_apu", "Losa").get("id_apu");
