@@ -73,8 +73,7 @@ public class BajarImagen extends AsyncTask<Void, Void, Drawable> {
             return imgArr;
         } catch (IOException e) {
             Resources.Theme theme = rs.newTheme();
-            Drawable d = rs.getDrawable(R.drawable.defaultimg, theme);
-            return d;
+            return rs.getDrawable(R.drawable.defaultimg, theme);
         }
     }
 
