@@ -54,8 +54,8 @@ public class DbHelper extends SQLiteOpenHelper {
 
     }
 
-    void procesaJson (InsertarJson j){
-        j.insertarJsonDB(base_apus);
+    void procesaJson (InsertarJson inserto){
+        inserto.insertarJsonDB(base_apus);
 
     }
 
@@ -110,12 +110,12 @@ public class DbHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS " + DbContrato.ApuInsumo.TABLE_NAME);
         db.execSQL("DROP TABLE IF EXISTS " + DbContrato.dbCaracteristicas.TABLE_NAME);
         // Las tablas de usuario y de proyectos se conservan si ya existen
-        if (verificarTablaExisteConValores(DbContrato.UsuarioContrasena.TABLE_NAME, db)) {
+        if (verificarTablaExiste(DbContrato.UsuarioContrasena.TABLE_NAME, db)) {
             System.out.println("Agregar codigoo");
         } else {
             db.execSQL("DROP TABLE IF EXISTS " + DbContrato.UsuarioContrasena.TABLE_NAME);
         }
-        if (verificarTablaExisteConValores(DbContrato.MisProyectos.TABLE_NAME, db)) {
+        if (verificarTablaExiste(DbContrato.MisProyectos.TABLE_NAME, db)) {
             System.out.println("Agregar codigoo");
         } else {
             db.execSQL("DROP TABLE IF EXISTS " + DbContrato.MisProyectos.TABLE_NAME);
@@ -340,10 +340,9 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Despite its name, this counts matching entries in sqlite_master, so an existing empty table
-     * returns true.
+     * Counts matching entries in sqlite_master, so an existing empty table returns true.
      */
-    private boolean verificarTablaExisteConValores(String verificar, SQLiteDatabase db) {
+    private boolean verificarTablaExiste(String verificar, SQLiteDatabase db) {
 
 
         Cursor curTablas = db.rawQuery("SELECT COUNT(*) FROM sqlite_master WHERE type='table' AND name = ?", new String[]{verificar});
@@ -413,7 +412,7 @@ public class DbHelper extends SQLiteOpenHelper {
                     nombreTemp = nombreTemp + cursorProyectosLocales.getString(0);
                     // Each registered name is checked against its "apus_" table; one with no table
                     // is deleted from the registry.
-                    if (!verificarTablaExisteConValores(nombreTemp, db)) {
+                    if (!verificarTablaExiste(nombreTemp, db)) {
                         db.execSQL("DELETE FROM " + DbContrato.MisProyectos.TABLE_NAME + " WHERE +" + DbContrato.MisProyectos.COLUMN_NOMBRE_ARCHIVO + "= ?;", new Object[]{cursorProyectosLocales.getString(0)});
                     }
                 } while (cursorProyectosLocales.moveToNext());

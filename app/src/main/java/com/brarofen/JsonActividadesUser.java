@@ -277,19 +277,19 @@ public class JsonActividadesUser extends AsyncTask<Void, Void, String> {
                 datos.base_apus.execSQL(TABLE);
                 try {
                     for (int i = 0; i < jsonMatriz.length(); i++) {
-                        JSONObject apus = jsonMatriz.getJSONObject(i);
-                        id_apb = apus.getString("id_apb");
-                        String nombre_apb = apus.getString("nombre_apb");
-                        String unidad_apb = apus.getString("unidad_apb");
-                        user_creador = apus.getString("user_creador");
+                        JSONObject apbs = jsonMatriz.getJSONObject(i);
+                        id_apb = apbs.getString("id_apb");
+                        String nombre_apb = apbs.getString("nombre_apb");
+                        String unidad_apb = apbs.getString("unidad_apb");
+                        user_creador = apbs.getString("user_creador");
 
-                        ContentValues apusValues = new ContentValues();
-                        apusValues.put("id_apb", id_apb);
-                        apusValues.put("nombre_apb", nombre_apb);
-                        apusValues.put("unidad_apb", unidad_apb);
-                        apusValues.put("user_creador", user_creador);
+                        ContentValues apbValues = new ContentValues();
+                        apbValues.put("id_apb", id_apb);
+                        apbValues.put("nombre_apb", nombre_apb);
+                        apbValues.put("unidad_apb", unidad_apb);
+                        apbValues.put("user_creador", user_creador);
 
-                        datos.base_apus.insert("temptable", null, apusValues);
+                        datos.base_apus.insert("temptable", null, apbValues);
                     }
                     // Same rule as the other tables: rows owned by 'master' are kept, and every
                     // other row is replaced by the server copy.

@@ -376,12 +376,12 @@ public class JsonReader extends AsyncTask<Void, Void, String> {
 
                     } else {
                         mensajeDinamico = new SpannableString("Descargando Ultima Version");
-                        ContentValues apuInsumoValues = new ContentValues();
-                        apuInsumoValues.put("id_db", id_db);
-                        apuInsumoValues.put("ultima_actualizacion", ultima_actualizacion);
-                        apuInsumoValues.put("version", version);
-                        apuInsumoValues.put("cambio_banner", cambio_banner);
-                        db.insert("db_caracteristicas", null, apuInsumoValues);
+                        ContentValues caracteristicasValues = new ContentValues();
+                        caracteristicasValues.put("id_db", id_db);
+                        caracteristicasValues.put("ultima_actualizacion", ultima_actualizacion);
+                        caracteristicasValues.put("version", version);
+                        caracteristicasValues.put("cambio_banner", cambio_banner);
+                        db.insert("db_caracteristicas", null, caracteristicasValues);
                         VariablesGlobales.isdbCaracteristicasCargada = true;
                     }
                 }
