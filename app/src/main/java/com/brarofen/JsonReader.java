@@ -455,7 +455,7 @@ public class JsonReader extends AsyncTask<Void, Void, String> {
         if (buscarIdUser) {
             try {
                 if (jsonMatriz.length() == 0) {
-                    buscarIdCuenta.buscarIdCuenta(-1, -1);
+                    buscarIdCuenta.buscarIdCuenta(-1, BuscarIdCuenta.ACCION_NULL);
                 } else {
                     JSONObject conectarUsuarios = jsonMatriz.getJSONObject(0);
                     int idUsuario = conectarUsuarios.getInt("id_usuario");
