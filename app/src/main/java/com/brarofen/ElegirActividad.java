@@ -420,18 +420,18 @@ public class ElegirActividad extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_elegir_actividad);
-        toolbar=(Toolbar)findViewById(R.id.toolbar);
+        toolbar=findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        tvToolbar=(TextView) findViewById(R.id.tv_nombre_perfil);
+        tvToolbar=findViewById(R.id.tv_nombre_perfil);
 
         tvToolbar.setText(VariablesGlobales.nombrePerfil);
         tvToolbar.setVisibility(View.VISIBLE);
-        btnCerrarSecion=(ImageButton)findViewById(R.id.ibtn_cerrar_secion);
+        btnCerrarSecion=findViewById(R.id.ibtn_cerrar_secion);
         btnCerrarSecion.setVisibility(View.VISIBLE);
 
-        drawerLayout=(DrawerLayout)findViewById(R.id.drawer_elegir);
-        navigationView=(NavigationView)findViewById(R.id.navigation_view_elegir);
+        drawerLayout=findViewById(R.id.drawer_elegir);
+        navigationView=findViewById(R.id.navigation_view_elegir);
         actionBarDrawerToggle=new ActionBarDrawerToggle(ElegirActividad.this,drawerLayout,toolbar,R.string.open,R.string.close);
         drawerLayout.addDrawerListener(actionBarDrawerToggle);
         actionBarDrawerToggle.setDrawerIndicatorEnabled(true);

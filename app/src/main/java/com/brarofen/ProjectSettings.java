@@ -177,29 +177,29 @@ public class ProjectSettings extends AppCompatActivity {
             base_apus = dbHelper.getWritableDatabase();
 
 
-            btnActualizarSettings = (ImageButton) findViewById(R.id.img_actualizar_settings);
-            etNombreProyecto = (EditText) findViewById(R.id.et_nombre_proyecto);
-            etUbicacion = (EditText) findViewById(R.id.et_ubicacion);
-            etPropietario = (EditText) findViewById(R.id.et_propietario);
-            etContratista = (EditText) findViewById(R.id.et_contratista);
-            etFechaIni = (EditText) findViewById(R.id.et_fecha_ini);
-            etFechaFin = (EditText) findViewById(R.id.et_fecha_fin);
-            etPrestaciones = (EditText) findViewById(R.id.et_prestaciones);
-            etAdministracion = (EditText) findViewById(R.id.et_administracion);
-            etImprevisto = (EditText) findViewById(R.id.et_imprevisto);
-            etUtilidad = (EditText) findViewById(R.id.et_utilidad);
-            etItbms = (EditText) findViewById(R.id.et_itbms);
+            btnActualizarSettings = findViewById(R.id.img_actualizar_settings);
+            etNombreProyecto = findViewById(R.id.et_nombre_proyecto);
+            etUbicacion = findViewById(R.id.et_ubicacion);
+            etPropietario = findViewById(R.id.et_propietario);
+            etContratista = findViewById(R.id.et_contratista);
+            etFechaIni = findViewById(R.id.et_fecha_ini);
+            etFechaFin = findViewById(R.id.et_fecha_fin);
+            etPrestaciones = findViewById(R.id.et_prestaciones);
+            etAdministracion = findViewById(R.id.et_administracion);
+            etImprevisto = findViewById(R.id.et_imprevisto);
+            etUtilidad = findViewById(R.id.et_utilidad);
+            etItbms = findViewById(R.id.et_itbms);
 
             //region toolbar
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
-            tvToolbar = (TextView) findViewById(R.id.tv_nombre_perfil) ;
+            tvToolbar = findViewById(R.id.tv_nombre_perfil) ;
             tvToolbar.setText(VariablesGlobales.nombrePerfil);
             tvToolbar.setVisibility(View.VISIBLE);
-            btnCerrarSecion = (ImageButton)findViewById(R.id.ibtn_cerrar_secion)  ;
+            btnCerrarSecion = findViewById(R.id.ibtn_cerrar_secion)  ;
             btnCerrarSecion.setVisibility(View.VISIBLE);
-            drawerLayout = (DrawerLayout) findViewById(R.id.drawer_project_settings);
-            navigationView = (NavigationView) findViewById(R.id.navigatio_view_project_settings);
+            drawerLayout = findViewById(R.id.drawer_project_settings);
+            navigationView = findViewById(R.id.navigatio_view_project_settings);
             actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open, R.string.close);
             drawerLayout.addDrawerListener(actionBarDrawerToggle);
             actionBarDrawerToggle.setDrawerIndicatorEnabled(true);
@@ -215,11 +215,11 @@ public class ProjectSettings extends AppCompatActivity {
             navigationView.getMenu().getItem(3).setVisible(false);
             //endregion
 
-            chkPrestaciones = (CheckBox) findViewById(R.id.chk_prestaciones);
-            chkAdministracion = (CheckBox) findViewById(R.id.chk_administracion);
-            chkImprevisto = (CheckBox) findViewById(R.id.chk_imprevisto);
-            chkUtilidad = (CheckBox) findViewById(R.id.chk_utilidad);
-            chkItbms = (CheckBox) findViewById(R.id.chk_itbms);
+            chkPrestaciones = findViewById(R.id.chk_prestaciones);
+            chkAdministracion = findViewById(R.id.chk_administracion);
+            chkImprevisto = findViewById(R.id.chk_imprevisto);
+            chkUtilidad = findViewById(R.id.chk_utilidad);
+            chkItbms = findViewById(R.id.chk_itbms);
 
             //obtenemos el id del proyecto que se abrio
             idProyecto = ((VariablesGlobales)this.getApplication()).getIdArchivoAbierto();
