@@ -90,10 +90,8 @@ public class TemplatePDF {
                     // An existing file is not overwritten here; the replace confirmation dialog
                     // continues through reemplazarArchivo.
                     if (pdfFile.exists()) {
-                        String texto;
-                        texto = "El Archivo " + temNombreArchivo + " ya existe. Desea Reemplazarlo";
                         CuadroDialogo cuadroDialogo = new CuadroDialogo("Advertencia:",
-                                texto, "Aceptar", "Cancelar");
+                                "El Archivo " + temNombreArchivo + " ya existe. Desea Reemplazarlo", "Aceptar", "Cancelar");
                         cuadroDialogo.accionEliminar(reemplazarArchivo, -1);
                         cuadroDialogo.show(fragmentManager, "tag");
                     } else {
@@ -289,21 +287,17 @@ public class TemplatePDF {
 
     }
     public boolean verificarPatron(Pattern patron, String nombreArchivo){
-        boolean resultadoBusqueda;
         Matcher llavePatron = patron.matcher(nombreArchivo);
-        resultadoBusqueda = llavePatron.matches();
-        return resultadoBusqueda;
+        return llavePatron.matches();
     }
     /**
      * Returns the index of the first pattern matching the whole name, or -1 if none.
      */
     private int verificarPatron(Pattern[] patron, String nombreArchivo){
         int rtrn = -1;
-        boolean resultadoBusqueda;
         for(int i=0; i<patron.length; i++) {
             Matcher llavePatron = patron[i].matcher(nombreArchivo);
-            resultadoBusqueda = llavePatron.matches();
-            if(resultadoBusqueda){
+            if(llavePatron.matches()){
                 rtrn = i ;
                 break;
             }
