@@ -151,17 +151,17 @@ public class ElegirActividad extends AppCompatActivity {
                             unidad_insumos[j] = queryApb.getString(2);
                             queryApb.close();
 
-                            Cursor queryApb1 = BaseApus.rawQuery("SELECT insumos.nombre_insumo,apb_insumo.cantidad,insumos.precio_insumo,insumos.precio_insumo*apb_insumo.cantidad FROM insumos INNER JOIN apb_insumo ON insumos.id_insumo=apb_insumo.id_insumo WHERE apb_insumo.id_apb=" + cursorApuInsumo.getInt(2), null);
-                            queryApb1.moveToFirst();
-                            for (int k = 0; k < queryApb1.getCount(); k++) {
-                                acumulador = acumulador + queryApb1.getFloat(3);
+                            Cursor queryInsumosApb = BaseApus.rawQuery("SELECT insumos.nombre_insumo,apb_insumo.cantidad,insumos.precio_insumo,insumos.precio_insumo*apb_insumo.cantidad FROM insumos INNER JOIN apb_insumo ON insumos.id_insumo=apb_insumo.id_insumo WHERE apb_insumo.id_apb=" + cursorApuInsumo.getInt(2), null);
+                            queryInsumosApb.moveToFirst();
+                            for (int k = 0; k < queryInsumosApb.getCount(); k++) {
+                                acumulador = acumulador + queryInsumosApb.getFloat(3);
 
-                                if (!queryApb1.isLast())
-                                    queryApb1.moveToNext();
+                                if (!queryInsumosApb.isLast())
+                                    queryInsumosApb.moveToNext();
 
                             }
                             precio_unitario[j] = acumulador;
-                            queryApb1.close();
+                            queryInsumosApb.close();
                         }
                         // Supply quantity is the per-unit quantity from apu_insumo times the
                         // quantity typed for the activity; 0.25 per unit with 8 typed gives 2.0.
@@ -466,17 +466,17 @@ public class ElegirActividad extends AppCompatActivity {
         cursorActividadesDezplegadas =BaseApus.rawQuery("SELECT * FROM apus WHERE categoria="+ cursorCategorias.getInt(0)+" ORDER BY nombre_apu",null);
         cursorGenerarActividades();
         // The swipe hint is shown once per app run, tracked by a flag on the Application object.
-        boolean primeraConexion =!((VariablesGlobales)getApplication()).isAbrirElegirActividad();
-        if(primeraConexion){
+        boolean primeraVez =!((VariablesGlobales)getApplication()).isAbrirElegirActividad();
+        if(primeraVez){
             ((VariablesGlobales)getApplication()).setAbrirElegirActividad(true);
-            Thread thread2 = new Thread(() -> {
-                Toast toast1=Toast.makeText(ElegirActividad.this, "Deslice horizontalmente para ver contenido",Toast.LENGTH_LONG);
-                toast1.show();
+            Thread hiloAviso = new Thread(() -> {
+                Toast toast=Toast.makeText(ElegirActividad.this, "Deslice horizontalmente para ver contenido",Toast.LENGTH_LONG);
+                toast.show();
             });
             Handler handler=new Handler();
             // The hint is shown 3000 ms later. The Thread object is never started; it is only run
             // as a Runnable on the main thread, which is what allows the Toast to be shown.
-            handler.postDelayed(thread2,3000);
+            handler.postDelayed(hiloAviso,3000);
         }
 
         btnCerrarSecion.setOnClickListener(v -> {
@@ -491,7 +491,7 @@ public class ElegirActividad extends AppCompatActivity {
             BackgroundMulticonexion backgroundMulticonexion= new BackgroundMulticonexion(ElegirActividad.this);
             backgroundMulticonexion.verificarMulticonexion();
 
-            Menu m=navigationView.getMenu();
+            Menu menu=navigationView.getMenu();
             int id=item.getItemId();
             if(id==R.id.home){
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -503,32 +503,32 @@ public class ElegirActividad extends AppCompatActivity {
             if(id==R.id.nav_categorias){
                 // Every category entry is shown or hidden together, using the current visibility
                 // of the first entry as the state to flip.
-                boolean b=!m.findItem(R.id.cat_agrimensura).isVisible();
-                    m.findItem(R.id.cat_agrimensura).setVisible(b);
-                    m.findItem(R.id.cat_prelim).setVisible(b);
-                    m.findItem(R.id.cat_demol).setVisible(b);
-                    m.findItem(R.id.cat_mov_tierra).setVisible(b);
-                    m.findItem(R.id.cat_refuerzo).setVisible(b);
-                    m.findItem(R.id.cat_cimientos).setVisible(b);
-                    m.findItem(R.id.cat_est).setVisible(b);
-                    m.findItem(R.id.cat_est_met).setVisible(b);
-                    m.findItem(R.id.cat_alb).setVisible(b);
-                    m.findItem(R.id.cat_alb_lig).setVisible(b);
-                    m.findItem(R.id.cat_cr).setVisible(b);
-                    m.findItem(R.id.cat_past_pint).setVisible(b);
-                    m.findItem(R.id.cat_estuc).setVisible(b);
-                    m.findItem(R.id.cat_eb).setVisible(b);
-                    m.findItem(R.id.cat_pisos).setVisible(b);
-                    m.findItem(R.id.cat_cubiertas).setVisible(b);
-                    m.findItem(R.id.cat_herreria).setVisible(b);
-                    m.findItem(R.id.cat_vidrio).setVisible(b);
-                    m.findItem(R.id.cat_elec).setVisible(b);
-                    m.findItem(R.id.cat_plomeria).setVisible(b);
-                    m.findItem(R.id.cat_limpieza).setVisible(b);
-                    m.findItem(R.id.cat_vialidades).setVisible(b);
-                    m.findItem(R.id.cat_ornato).setVisible(b);
-                    m.findItem(R.id.cat_mov_ind).setVisible(b);
-                    m.findItem(R.id.cat_infra).setVisible(b);
+                boolean mostrarCategorias=!menu.findItem(R.id.cat_agrimensura).isVisible();
+                    menu.findItem(R.id.cat_agrimensura).setVisible(mostrarCategorias);
+                    menu.findItem(R.id.cat_prelim).setVisible(mostrarCategorias);
+                    menu.findItem(R.id.cat_demol).setVisible(mostrarCategorias);
+                    menu.findItem(R.id.cat_mov_tierra).setVisible(mostrarCategorias);
+                    menu.findItem(R.id.cat_refuerzo).setVisible(mostrarCategorias);
+                    menu.findItem(R.id.cat_cimientos).setVisible(mostrarCategorias);
+                    menu.findItem(R.id.cat_est).setVisible(mostrarCategorias);
+                    menu.findItem(R.id.cat_est_met).setVisible(mostrarCategorias);
+                    menu.findItem(R.id.cat_alb).setVisible(mostrarCategorias);
+                    menu.findItem(R.id.cat_alb_lig).setVisible(mostrarCategorias);
+                    menu.findItem(R.id.cat_cr).setVisible(mostrarCategorias);
+                    menu.findItem(R.id.cat_past_pint).setVisible(mostrarCategorias);
+                    menu.findItem(R.id.cat_estuc).setVisible(mostrarCategorias);
+                    menu.findItem(R.id.cat_eb).setVisible(mostrarCategorias);
+                    menu.findItem(R.id.cat_pisos).setVisible(mostrarCategorias);
+                    menu.findItem(R.id.cat_cubiertas).setVisible(mostrarCategorias);
+                    menu.findItem(R.id.cat_herreria).setVisible(mostrarCategorias);
+                    menu.findItem(R.id.cat_vidrio).setVisible(mostrarCategorias);
+                    menu.findItem(R.id.cat_elec).setVisible(mostrarCategorias);
+                    menu.findItem(R.id.cat_plomeria).setVisible(mostrarCategorias);
+                    menu.findItem(R.id.cat_limpieza).setVisible(mostrarCategorias);
+                    menu.findItem(R.id.cat_vialidades).setVisible(mostrarCategorias);
+                    menu.findItem(R.id.cat_ornato).setVisible(mostrarCategorias);
+                    menu.findItem(R.id.cat_mov_ind).setVisible(mostrarCategorias);
+                    menu.findItem(R.id.cat_infra).setVisible(mostrarCategorias);
 
             }
             if(id==R.id.subscripcion_renovar){
@@ -618,9 +618,9 @@ public class ElegirActividad extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse(url));
-                startActivity(i);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(url));
+                startActivity(intent);
 
 				return true;
             }
@@ -711,8 +711,8 @@ public class ElegirActividad extends AppCompatActivity {
 
             // category entries start at position 6 of the third menu group
             SubMenu subMenu=navigationView.getMenu().getItem(2).getSubMenu();
-            int id2=subMenu.size();
-            for(int i=0;i<id2;++i){
+            int totalEntradas=subMenu.size();
+            for(int i=0;i<totalEntradas;++i){
                 // Entries 6 through 31 of the third group map in order to rows 0 through 25 of the
                 // categories table, so entry 6 selects the first category; this depends on the
                 // menu order and the table row order agreeing.
@@ -781,9 +781,9 @@ verPresupuesto.setOnClickListener(v -> {
 
     // The table name is built from the name of the open file; an empty result leaves the budget
     // screen closed.
-    Cursor verPresupuesto = BaseApus.rawQuery("SELECT COUNT(*) FROM apus_" + ((VariablesGlobales) getApplication()).getNombreArchivoAbierto() + " WHERE 1;", null);
-    verPresupuesto.moveToFirst();
-    boolean elemnetosTabla = (verPresupuesto.getInt(0) > 0);
+    Cursor cursorConteo = BaseApus.rawQuery("SELECT COUNT(*) FROM apus_" + ((VariablesGlobales) getApplication()).getNombreArchivoAbierto() + " WHERE 1;", null);
+    cursorConteo.moveToFirst();
+    boolean elemnetosTabla = (cursorConteo.getInt(0) > 0);
 
     if (elemnetosTabla) {
 
@@ -793,7 +793,7 @@ verPresupuesto.setOnClickListener(v -> {
         Toast toast = Toast.makeText(ElegirActividad.this, "Debes Crear al Menos Una Actividad", Toast.LENGTH_SHORT);
         toast.show();
     }
-    verPresupuesto.close();
+    cursorConteo.close();
 });
 
 buscador.setOnClickListener(v -> {
@@ -840,16 +840,16 @@ buscador.setOnClickListener(v -> {
                 // still fires; the hint Toast is shown once per app run.
                 apusFiltrados[i].getChildAt(2).setOnTouchListener((v, event) -> {
                     if(event.getAction()==MotionEvent.ACTION_DOWN) {
-                        boolean primeraConexion = !((VariablesGlobales) getApplication()).isDeslizarCuadroElegirActividad();
-                        if (primeraConexion) {
+                        boolean primeraVez = !((VariablesGlobales) getApplication()).isDeslizarCuadroElegirActividad();
+                        if (primeraVez) {
                             ((VariablesGlobales) getApplication()).setDeslizarCuadroElegirActividad(true);
-                            Thread thread2 = new Thread(() -> {
-                                Toast toast1 = Toast.makeText(ElegirActividad.this, "Mantenga presionado para desplegar ayuda", Toast.LENGTH_LONG);
-                                toast1.show();
+                            Thread hiloAviso = new Thread(() -> {
+                                Toast toast = Toast.makeText(ElegirActividad.this, "Mantenga presionado para desplegar ayuda", Toast.LENGTH_LONG);
+                                toast.show();
 
                             });
                             Handler handler = new Handler();
-                            handler.postDelayed(thread2, 3000);
+                            handler.postDelayed(hiloAviso, 3000);
                         }
                     }
                     return false;
