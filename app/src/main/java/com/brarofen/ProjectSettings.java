@@ -374,9 +374,9 @@ public class ProjectSettings extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        Intent i = new Intent(Intent.ACTION_VIEW);
-                        i.setData(Uri.parse(url));
-                        startActivity(i);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setData(Uri.parse(url));
+                        startActivity(intent);
 
                         return true;
                     }
@@ -418,13 +418,13 @@ public class ProjectSettings extends AppCompatActivity {
             //endregion
 
             //region Datos tmp obtenidos del la base de datos temp para inicialixar a datos en los campos en la ventana
-            String xQuery = "SELECT * FROM mis_proyectos WHERE id_proyectos = " + idProyecto + " ;";
+            String consultaProyecto = "SELECT * FROM mis_proyectos WHERE id_proyectos = " + idProyecto + " ;";
 
             try {
                 // Columns are read by position (2 to 12), so this depends on the column order of
                 // mis_proyectos. A missing row throws, and the catch leaves the fields empty and
                 // the five values at 0.
-                Cursor cursorSettings = dbHelper.base_apus.rawQuery(xQuery, null);
+                Cursor cursorSettings = dbHelper.base_apus.rawQuery(consultaProyecto, null);
                 cursorSettings.moveToFirst();
                 //Obtenemos los datos uno por uno del cursor
                 descripcionProyecto = cursorSettings.getString(2);

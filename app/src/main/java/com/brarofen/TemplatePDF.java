@@ -294,15 +294,15 @@ public class TemplatePDF {
      * Returns the index of the first pattern matching the whole name, or -1 if none.
      */
     private int verificarPatron(Pattern[] patron, String nombreArchivo){
-        int rtrn = -1;
+        int indicePatron = -1;
         for(int i=0; i<patron.length; i++) {
             Matcher llavePatron = patron[i].matcher(nombreArchivo);
             if(llavePatron.matches()){
-                rtrn = i ;
+                indicePatron = i ;
                 break;
             }
         }
-        return rtrn;
+        return indicePatron;
     }
 
     /**
