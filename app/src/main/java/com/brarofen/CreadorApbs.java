@@ -375,20 +375,20 @@ public class CreadorApbs extends Fragment {
         thisContext = container.getContext();
         actividad = (Activity) thisContext;
 
-        btnBuscarApb = (ImageButton) rootView.findViewById(R.id.img_lupa_creador_apbs_buscar_apb);
-        btnBuscarInsumo = (ImageButton) rootView.findViewById(R.id.img_lupa_creador_apbs_buscar_insumo);
-        btnAnadirInsumo = (ImageButton) rootView.findViewById(R.id.img_lupa_creador_apbs_anadir_insumo);
-        btnEliminarApb = (Button) rootView.findViewById(R.id.btn_eliminar_apb);
-        btnCrearApb = (Button) rootView.findViewById(R.id.btn_crear_apb);
+        btnBuscarApb = rootView.findViewById(R.id.img_lupa_creador_apbs_buscar_apb);
+        btnBuscarInsumo = rootView.findViewById(R.id.img_lupa_creador_apbs_buscar_insumo);
+        btnAnadirInsumo = rootView.findViewById(R.id.img_lupa_creador_apbs_anadir_insumo);
+        btnEliminarApb = rootView.findViewById(R.id.btn_eliminar_apb);
+        btnCrearApb = rootView.findViewById(R.id.btn_crear_apb);
         btnEliminarApb.setEnabled(notMasterApb);
-        btnModificarApb = (Button) rootView.findViewById(R.id.btn_modificar_apb);
+        btnModificarApb = rootView.findViewById(R.id.btn_modificar_apb);
         btnModificarApb.setEnabled(notMasterApb);
-        etBuscarApb = (TextInputEditText) rootView.findViewById(R.id.et_creador_apb_buscar_apb);
-        etNombreApb = (TextInputEditText) rootView.findViewById(R.id.et_creador_apb_nombre_apb);
-        etUnidadApb = (TextInputEditText) rootView.findViewById(R.id.et_creador_apb_unidad_apb);
-        etBuscarInsumo = (TextInputEditText) rootView.findViewById(R.id.et_creador_apb_buscar_insumo);
-        contenedorApb = (TableLayout) rootView.findViewById(R.id.tbl_creador_apb);
-        cabeceraApb = (TableRow) rootView.findViewById(R.id.tblrow_cabecera_creador_apb);
+        etBuscarApb = rootView.findViewById(R.id.et_creador_apb_buscar_apb);
+        etNombreApb = rootView.findViewById(R.id.et_creador_apb_nombre_apb);
+        etUnidadApb = rootView.findViewById(R.id.et_creador_apb_unidad_apb);
+        etBuscarInsumo = rootView.findViewById(R.id.et_creador_apb_buscar_insumo);
+        contenedorApb = rootView.findViewById(R.id.tbl_creador_apb);
+        cabeceraApb = rootView.findViewById(R.id.tblrow_cabecera_creador_apb);
 
         // Column widths are taken from the header cells. Every data row and subtotal row reuses
         // them, so the columns line up. Index 2 (cantidad) is shared by the TextView and the
