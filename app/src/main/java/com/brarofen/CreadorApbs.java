@@ -254,7 +254,7 @@ public class CreadorApbs extends Fragment {
     private ModificarAnalisisPrecio modificarAnalisisPrecio =new ModificarAnalisisPrecio() {
         @Override
         public void modificarInsumo(int indiceInsumo, int accion) {
-            if(accion==1){
+            if(accion==ACCION_DELETE){
                 // The view is removed before the list entry, while the index still points at this
                 // supply. The total is then recomputed over the supplies that remain.
                 contenedorApb.removeView(nuevoApb.apbInsumos.get(indiceInsumo).tablaApb);
@@ -262,7 +262,7 @@ public class CreadorApbs extends Fragment {
                 nuevoApb.actualizarPrecioTotal();
             }
 
-            if(accion==-1){
+            if(accion==ACCION_NULL){
                 nuevoApb.apbInsumos.get(indiceInsumo).tablaApb.setColorRowTabla(thisContext.getResources().getColor(R.color.palegreen));
             }
         }
@@ -273,7 +273,7 @@ public class CreadorApbs extends Fragment {
         @Override
         public void seleccion(int idSelected, int tipoSeleccion) {
 
-            if(tipoSeleccion==3){
+            if(tipoSeleccion==SELECT_APB){
 
                 // The table is rebuilt from scratch. Only the header row is kept, and new subtotal
                 // rows are added at the end.
@@ -353,7 +353,7 @@ public class CreadorApbs extends Fragment {
 
             }
 
-            if(tipoSeleccion==0){
+            if(tipoSeleccion==SELECT_INSUMO){
 
                 Cursor cursorInsumo = base_apus.rawQuery("SELECT nombre_insumo FROM insumos WHERE id_insumo="+idSelected+";",null);
                 cursorInsumo.moveToFirst();
@@ -490,7 +490,7 @@ public class CreadorApbs extends Fragment {
                             cursorActividadesDezplegadas.moveToNext();
                         }
                     }
-                    CuadroBusquedas cuadroBusquedas = new CuadroBusquedas("Busqueda APB","Aceptar","Cancelar",thisContext,seleccionBusqueda,3,idSelected,nombreSelected);
+                    CuadroBusquedas cuadroBusquedas = new CuadroBusquedas("Busqueda APB","Aceptar","Cancelar",thisContext,seleccionBusqueda,SeleccionBusqueda.SELECT_APB,idSelected,nombreSelected);
                     cuadroBusquedas.setEliminable(eliminable);
                     cuadroBusquedas.show(fragmentManager,null);
                 }
@@ -523,7 +523,7 @@ public class CreadorApbs extends Fragment {
                         }
                     }
 
-                    CuadroBusquedas cuadroBusquedas = new CuadroBusquedas("Busqueda Insumo","Aceptar","Cancelar",thisContext,seleccionBusqueda,0,idSelected,nombreSelected);
+                    CuadroBusquedas cuadroBusquedas = new CuadroBusquedas("Busqueda Insumo","Aceptar","Cancelar",thisContext,seleccionBusqueda,SeleccionBusqueda.SELECT_INSUMO,idSelected,nombreSelected);
                     cuadroBusquedas.mostrarImagenApu(false);
                     cuadroBusquedas.show(fragmentManager,null);
 

@@ -325,7 +325,7 @@ public class CreadorApus extends Fragment {
                         cursorApbDezplegadas.moveToNext();
                     }
                 }
-                CuadroBusquedas cuadroBusquedas = new CuadroBusquedas("Busqueda Apb", "Aceptar", "Cancelar", thisContext, seleccionBusqueda, 3, idSelected, nombreSelected);
+                CuadroBusquedas cuadroBusquedas = new CuadroBusquedas("Busqueda Apb", "Aceptar", "Cancelar", thisContext, seleccionBusqueda, SeleccionBusqueda.SELECT_APB, idSelected, nombreSelected);
                 cuadroBusquedas.mostrarImagenApu(false);
                 cuadroBusquedas.show(fragmentManager, null);
             }
@@ -351,7 +351,7 @@ public class CreadorApus extends Fragment {
                 }
                 // The last number passed to CuadroBusquedas comes back as tipoSeleccion: 0 insumo,
                 // 1 APU, 2 category, 3 apb.
-                CuadroBusquedas cuadroBusquedas = new CuadroBusquedas("Busqueda APU", "Aceptar", "Cancelar", thisContext, seleccionBusqueda, 1, idSelected, nombreSelected);
+                CuadroBusquedas cuadroBusquedas = new CuadroBusquedas("Busqueda APU", "Aceptar", "Cancelar", thisContext, seleccionBusqueda, SeleccionBusqueda.SELECT_APU, idSelected, nombreSelected);
                 cuadroBusquedas.mostrarImagenApu(true);
                 cuadroBusquedas.setEliminable(eliminable);
                 cuadroBusquedas.show(fragmentManager, null);
@@ -372,7 +372,7 @@ public class CreadorApus extends Fragment {
                         cursorInsumosDezplegadas.moveToNext();
                     }
                 }
-                CuadroBusquedas cuadroBusquedas = new CuadroBusquedas("Busqueda Insumo", "Aceptar", "Cancelar", thisContext, seleccionBusqueda, 0, idSelected, nombreSelected);
+                CuadroBusquedas cuadroBusquedas = new CuadroBusquedas("Busqueda Insumo", "Aceptar", "Cancelar", thisContext, seleccionBusqueda, SeleccionBusqueda.SELECT_INSUMO, idSelected, nombreSelected);
                 cuadroBusquedas.mostrarImagenApu(false);
                 cuadroBusquedas.show(fragmentManager, null);
             }
@@ -530,7 +530,7 @@ public class CreadorApus extends Fragment {
                             cursorCategoriasDezplegadas.moveToNext();
                         }
                     }
-                    CuadroBusquedas cuadroBusquedas = new CuadroBusquedas("Selecion Categorias", "Aceptar", "Cancelar", thisContext, seleccionBusqueda, 2, idSelected, nombreSelected);
+                    CuadroBusquedas cuadroBusquedas = new CuadroBusquedas("Selecion Categorias", "Aceptar", "Cancelar", thisContext, seleccionBusqueda, SeleccionBusqueda.SELECT_CATEGORIA, idSelected, nombreSelected);
                     cuadroBusquedas.mostrarImagenApu(true);
                     cuadroBusquedas.show(fragmentManager, null);
                 }
@@ -675,14 +675,14 @@ public class CreadorApus extends Fragment {
             // accion 1 removes the row, 0 toggles between exact (1) and approximate (0) and
             // recolours the row, and -1 only puts back the colour for the current state, undoing
             // the highlight set on long press.
-            if(accion==1){
+            if(accion==ACCION_DELETE){
                 contenedorApu.removeView(nuevoApu.apuInsumos.get(indiceInsumo).tablaApu);
                 // The row is removed by object and not by index, and the total is worked out again
                 // from the rows that remain.
                 nuevoApu.apuInsumos.remove(nuevoApu.apuInsumos.get(indiceInsumo));
                 nuevoApu.actualizarPrecioTotal();
             }
-            if(accion==0){
+            if(accion==ACCION_CONVERT){
                 if(nuevoApu.apuInsumos.get(indiceInsumo).exacto==1)
                 {
                     nuevoApu.apuInsumos.get(indiceInsumo).exacto=0;
@@ -694,7 +694,7 @@ public class CreadorApus extends Fragment {
                     nuevoApu.apuInsumos.get(indiceInsumo).tablaApu.setColorRowTabla(thisContext.getResources().getColor(R.color.palegreen));
                 }
             }
-            if(accion==-1){
+            if(accion==ACCION_NULL){
                 if(nuevoApu.apuInsumos.get(indiceInsumo).exacto==1)
                 {
                     nuevoApu.apuInsumos.get(indiceInsumo).tablaApu.setColorRowTabla(thisContext.getResources().getColor(R.color.palegreen));
@@ -714,7 +714,7 @@ public class CreadorApus extends Fragment {
 
             // Picking a category only changes the local value. It is sent with the next create or
             // modify.
-            if(tipoSeleccion==2){
+            if(tipoSeleccion==SELECT_CATEGORIA){
                 String comando = "SELECT * FROM categorias WHERE id_categoria=" + idSelected + ";";
                 Cursor cursorCategoria = datos.base_apus.rawQuery(comando,null);
                 cursorCategoria.moveToFirst();
@@ -726,7 +726,7 @@ public class CreadorApus extends Fragment {
             // Loading an activity rebuilds the table from the local database. Only the header row
             // is kept, and a new ObjetoApu replaces the old one, so rows of the old activity
             // cannot stay in the list.
-            if(tipoSeleccion==1){
+            if(tipoSeleccion==SELECT_APU){
                 contenedorApu.removeAllViews();
                 contenedorApu.addView(cabeceraApu);
                 nuevoApu = new ObjetoApu();
@@ -831,7 +831,7 @@ public class CreadorApus extends Fragment {
 
             // Choosing an insumo or apb only remembers its id and shows its name. The add button
             // then builds the row.
-            if(tipoSeleccion==0){
+            if(tipoSeleccion==SELECT_INSUMO){
                 String comando = "SELECT nombre_insumo FROM insumos WHERE id_insumo="+ idSelected +";";
                 Cursor cursorInsumo = base_apus.rawQuery(comando,null);
                 cursorInsumo.moveToFirst();
@@ -839,7 +839,7 @@ public class CreadorApus extends Fragment {
                 etBuscarInsumo.setText(cursorInsumo.getString(0));
                 cursorInsumo.close();
             }
-            if(tipoSeleccion==3){
+            if(tipoSeleccion==SELECT_APB){
                 String comando = "SELECT nombre_apb FROM apbs WHERE id_apb="+ idSelected +";";
                 Cursor cursorApb = base_apus.rawQuery(comando,null);
                 cursorApb.moveToFirst();

@@ -127,12 +127,12 @@ public class CuadroBusquedas extends DialogFragment {
             // With any tipoBusqueda other than 1 or 2, bajarImagens entries stay null and
             // onDestroy would hit a null task.
             if (mostrarImagenApu){
-                if (tipoBusqueda==1){
+                if (tipoBusqueda==SeleccionBusqueda.SELECT_APU){
                     String urlImagen = "https://datos-obra.example/dev/imagenes/apus/apu"+idSeleccion[ii] +".jpg";
                     bajarImagens[ii] = new BajarImagen( urlImagen,  radioItems[ii], getResources());
                     bajarImagens[ii].execute();
                 }
-                if (tipoBusqueda==2){
+                if (tipoBusqueda==SeleccionBusqueda.SELECT_CATEGORIA){
                     String urlImagen = "https://datos-obra.example/dev/imagenes/categorias/cat"+idSeleccion[ii] +".jpg";
                     bajarImagens[ii] = new BajarImagen( urlImagen,  radioItems[ii], getResources());
                     bajarImagens[ii].execute();
@@ -143,7 +143,7 @@ public class CuadroBusquedas extends DialogFragment {
                 if (eliminable[ii]) radioItems[ii].setTextColor(getResources().getColor(R.color.colorAccent));
             }
 
-            if (tipoBusqueda==1)
+            if (tipoBusqueda==SeleccionBusqueda.SELECT_APU)
                 radioItems[ii].setOnLongClickListener(v -> {
 
                     // Looks up the index from the clicked view, because the loop variable cannot
@@ -178,10 +178,10 @@ public class CuadroBusquedas extends DialogFragment {
             if (radioCuadro.getCheckedRadioButtonId()!=-1){
                 int idSeleccionado= idSeleccion[radioCuadro.getCheckedRadioButtonId()];
                 seleccionBusqueda.seleccion(idSeleccionado, tipoBusqueda);
-            }else seleccionBusqueda.seleccion(-1,-1);
+            }else seleccionBusqueda.seleccion(SeleccionBusqueda.SELECT_NULL,SeleccionBusqueda.SELECT_NULL);
         })
                 .setNegativeButton(cancelar, (dialog, id) -> {
-                    seleccionBusqueda.seleccion(-1,-1);
+                    seleccionBusqueda.seleccion(SeleccionBusqueda.SELECT_NULL,SeleccionBusqueda.SELECT_NULL);
                 });
 
         // Create the AlertDialog object and return it

@@ -76,12 +76,12 @@ public class CuadroDialogoModificarAP extends DialogFragment {
         // With the convert option present, delete moves to the neutral button; without it, delete
         // takes the positive slot, and its code stays 1 in both cases.
         if (convertir != null)
-            builder.setMessage(mensaje).setTitle(titulo).setPositiveButton(convertir, (dialog, id) -> modificar.modificarInsumo(indiceActividad,0))
-                    .setNeutralButton(eliminar, (dialog,id)->modificar.modificarInsumo(indiceActividad,1)).setNegativeButton(cancelar, (dialog, id) -> modificar.modificarInsumo(indiceActividad,-1));
+            builder.setMessage(mensaje).setTitle(titulo).setPositiveButton(convertir, (dialog, id) -> modificar.modificarInsumo(indiceActividad,ModificarAnalisisPrecio.ACCION_CONVERT))
+                    .setNeutralButton(eliminar, (dialog,id)->modificar.modificarInsumo(indiceActividad,ModificarAnalisisPrecio.ACCION_DELETE)).setNegativeButton(cancelar, (dialog, id) -> modificar.modificarInsumo(indiceActividad,ModificarAnalisisPrecio.ACCION_NULL));
 
         else
-            builder.setMessage(mensaje).setTitle(titulo).setPositiveButton(eliminar, (dialog,id)->modificar.modificarInsumo(indiceActividad,1))
-                    .setNegativeButton(cancelar, (dialog, id) -> modificar.modificarInsumo(indiceActividad,-1));
+            builder.setMessage(mensaje).setTitle(titulo).setPositiveButton(eliminar, (dialog,id)->modificar.modificarInsumo(indiceActividad,ModificarAnalisisPrecio.ACCION_DELETE))
+                    .setNegativeButton(cancelar, (dialog, id) -> modificar.modificarInsumo(indiceActividad,ModificarAnalisisPrecio.ACCION_NULL));
 
 
         // Create the AlertDialog object and return it
