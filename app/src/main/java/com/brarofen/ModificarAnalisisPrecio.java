@@ -8,5 +8,5 @@ public interface ModificarAnalisisPrecio {
     int ACCION_DELETE = 1;
     int ACCION_CANCEL = 2;
     int ACCION_NULL = -1;
-    void modificarInsumo(int accion, int iAnalisis);
+    void modificarInsumo(int indiceInsumo, int accion);
 }

@@ -1,7 +1,7 @@
 package com.brarofen;
 
 /**
- * Selection callback from the search; the constants identify what kind of id selected_id carries,
+ * Selection callback from the search; the constants identify what kind of id idSeleccionado carries,
  * with SELECT_NULL for no selection.
  */
 public interface SeleccionBusqueda {
@@ -10,5 +10,5 @@ public interface SeleccionBusqueda {
     int SELECT_CATEGORIA = 2;
     int SELECT_INSUMO = 0;
     int SELECT_NULL = -1;
-    void seleccion (int tipoSeleccion, int selected_id);
+    void seleccion (int idSeleccionado, int tipoSeleccion);
 }
