@@ -588,9 +588,9 @@ public class CreadorApbs extends Fragment {
             @Override
             public void onClick(View v) {
                 // The check needs at least one supply, plus a name and a unit that are not blank.
-                // editTextIsEmpty is true when text is present.
+                // tieneTexto is true when text is present.
                 if(nuevoApb!=null&&nuevoApb.apbInsumos!=null&&nuevoApb.apbInsumos.size()!=0&&
-                        editTextIsEmpty(etNombreApb)&&editTextIsEmpty(etUnidadApb)){
+                        tieneTexto(etNombreApb)&&tieneTexto(etUnidadApb)){
 
                     Toast toast = Toast.makeText(thisContext,"Espere un Momento...No salga de esta pantalla", Toast.LENGTH_LONG);
                     toast.show();
@@ -635,7 +635,7 @@ public class CreadorApbs extends Fragment {
             public void onClick(View v) {
                 // Modify also needs a saved activity (idApb != 0), as well as the same rules used
                 // for create.
-                if(nuevoApb!=null&&nuevoApb.idApb!=0&&nuevoApb.apbInsumos!=null&&nuevoApb.apbInsumos.size()!=0&&editTextIsEmpty(etNombreApb)&&editTextIsEmpty(etUnidadApb)){
+                if(nuevoApb!=null&&nuevoApb.idApb!=0&&nuevoApb.apbInsumos!=null&&nuevoApb.apbInsumos.size()!=0&&tieneTexto(etNombreApb)&&tieneTexto(etUnidadApb)){
                     CuadroDialogo cuadroModificarApu = new CuadroDialogo("Aviso","Modificar ("+nuevoApb.descripcion+")","Modificar","Cancelar");
                     cuadroModificarApu.accionEliminar(modificarApb,nuevoApb.idApb);
                     cuadroModificarApu.show(fragmentManager,null);
@@ -671,7 +671,7 @@ public class CreadorApbs extends Fragment {
     }
 
     // Devuelve true cuando el campo tiene texto
-    private boolean editTextIsEmpty(EditText etText){
+    private boolean tieneTexto(EditText etText){
         return etText.getText().toString().trim().length() > 0;
     }
 

@@ -471,10 +471,10 @@ public class CreadorApus extends Fragment {
             }
         });
         btnCrearApu.setOnClickListener(v -> {
-            // editTextIsEmpty returns true when the field has text that is not only spaces, so the
+            // tieneTexto returns true when the field has text that is not only spaces, so the
             // negation here rejects a blank name or unit. The activity also needs at least one
             // row.
-            if(nuevoApu==null || nuevoApu.apuInsumos==null || nuevoApu.apuInsumos.size()==0 || !(editTextIsEmpty(etNombreApu)) || !(editTextIsEmpty(etUnidadApu))){
+            if(nuevoApu==null || nuevoApu.apuInsumos==null || nuevoApu.apuInsumos.size()==0 || !(tieneTexto(etNombreApu)) || !(tieneTexto(etUnidadApu))){
                 Toast.makeText(thisContext, "Crea correctamente una Actividad con al menos 1 insumo", Toast.LENGTH_LONG).show();
             }else{
                 nuevoApu.descripcion=Objects.requireNonNull(etNombreApu.getText()).toString();
@@ -553,7 +553,7 @@ public class CreadorApus extends Fragment {
             @Override
             public void onClick(View v) {
                 // Modify needs a loaded activity, a non-blank name and unit, and at least one row.
-                if((nuevoApu==null || nuevoApu.idApu==0 || nuevoApu.apuInsumos==null || nuevoApu.apuInsumos.size()==0 || !(editTextIsEmpty(etNombreApu)) || !(editTextIsEmpty(etUnidadApu))))
+                if((nuevoApu==null || nuevoApu.idApu==0 || nuevoApu.apuInsumos==null || nuevoApu.apuInsumos.size()==0 || !(tieneTexto(etNombreApu)) || !(tieneTexto(etUnidadApu))))
                 {
                     Toast toast = Toast.makeText(thisContext, "Modifique correctamente una Actividad con al menos 1 insumo", Toast.LENGTH_LONG);
                     toast.show();
@@ -615,7 +615,7 @@ public class CreadorApus extends Fragment {
      * Returns true when the field holds text other than spaces, and false when it is empty or only
      * spaces.
      */
-    private boolean editTextIsEmpty(EditText etText){
+    private boolean tieneTexto(EditText etText){
         if(etText.getText().toString().trim().length()>0)
         {
             return true;
@@ -731,8 +731,8 @@ public class CreadorApus extends Fragment {
                 contenedorApu.addView(cabeceraApu);
                 nuevoApu = new ObjetoApu();
                 nuevoApu.idApu=idSelected;
-                String comentario = "SELECT * FROM apus WHERE id_apu="+ nuevoApu.idApu +";";
-                Cursor cursorApu =base_apus.rawQuery(comentario,null);
+                String comando = "SELECT * FROM apus WHERE id_apu="+ nuevoApu.idApu +";";
+                Cursor cursorApu =base_apus.rawQuery(comando,null);
                 cursorApu.moveToFirst();
                 nuevoApu.descripcion=cursorApu.getString(1);
                 nuevoApu.unidad=cursorApu.getString(2);
@@ -742,8 +742,8 @@ public class CreadorApus extends Fragment {
                 BajarImagen bajarImagen = new BajarImagen(nuevoApu.imagen,btnAnadirImagen,thisContext.getResources());
                 bajarImagen.execute();
 
-                comentario = "SELECT * FROM categorias WHERE id_categoria="+ nuevoApu.categoria;
-                Cursor cursorCat =datos.base_apus.rawQuery(comentario,null);
+                comando = "SELECT * FROM categorias WHERE id_categoria="+ nuevoApu.categoria;
+                Cursor cursorCat =datos.base_apus.rawQuery(comando,null);
                 // An activity created without a category (0) has no row here: the field is left empty.
                 tvSelectCategoria.setText(cursorCat.moveToFirst() ? cursorCat.getString(1) : "");
                 cursorCat.close();
@@ -758,8 +758,8 @@ public class CreadorApus extends Fragment {
                 btnModificarApu.setEnabled(notMasterApu);
                 btnAnadirImagen.setEnabled(notMasterApu);
                 cursorApu.close();
-                comentario = "SELECT id_apu,id_insumo,id_apb,cantidad,id_apu_insumo,exacto FROM apu_insumo WHERE id_apu="+idSelected+";";
-                Cursor cursorApuInsumo =base_apus.rawQuery(comentario,null);
+                comando = "SELECT id_apu,id_insumo,id_apb,cantidad,id_apu_insumo,exacto FROM apu_insumo WHERE id_apu="+idSelected+";";
+                Cursor cursorApuInsumo =base_apus.rawQuery(comando,null);
                 cursorApuInsumo.moveToFirst();
                 float tempPrecioTotal=0;
                 for (int i=0;i<cursorApuInsumo.getCount();i++){
@@ -772,14 +772,14 @@ public class CreadorApus extends Fragment {
                     // insumos.
                     if (cursorApuInsumo.getInt(1)==0){
                         objetoApuInsumo.idApb = cursorApuInsumo.getInt(2);
-                        comentario = "SELECT  nombre_apb,unidad_apb FROM apbs WHERE id_apb="+ objetoApuInsumo.idApb;
-                        Cursor cursorApb =base_apus.rawQuery(comentario,null);
+                        comando = "SELECT  nombre_apb,unidad_apb FROM apbs WHERE id_apb="+ objetoApuInsumo.idApb;
+                        Cursor cursorApb =base_apus.rawQuery(comando,null);
                         cursorApb.moveToFirst();
                         objetoApuInsumo.descripcion=new SpannableString(cursorApb.getString(0));
                         objetoApuInsumo.descripcion.setSpan(new StyleSpan(Typeface.BOLD),0, objetoApuInsumo.descripcion.length() ,Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                         objetoApuInsumo.unidad=cursorApb.getString(1);
-                        comentario ="SELECT sum(apb_insumo.cantidad*insumos.precio_insumo) FROM apb_insumo INNER JOIN insumos ON apb_insumo.id_insumo=insumos.id_insumo "+"WHERE apb_insumo.id_apb="+objetoApuInsumo.idApb;
-                        Cursor cursorPrecioApb= base_apus.rawQuery(comentario,null);
+                        comando ="SELECT sum(apb_insumo.cantidad*insumos.precio_insumo) FROM apb_insumo INNER JOIN insumos ON apb_insumo.id_insumo=insumos.id_insumo "+"WHERE apb_insumo.id_apb="+objetoApuInsumo.idApb;
+                        Cursor cursorPrecioApb= base_apus.rawQuery(comando,null);
                         cursorPrecioApb.moveToFirst();
                         objetoApuInsumo.precioUnitario=cursorPrecioApb.getFloat(0);
                         objetoApuInsumo.calcPrecioTotal();
@@ -787,8 +787,8 @@ public class CreadorApus extends Fragment {
                         cursorApb.close();
                     }else {
                         objetoApuInsumo.idInsumo = cursorApuInsumo.getInt(1);
-                        comentario = "SELECT nombre_insumo,unidad_insumo,precio_insumo FROM insumos WHERE id_insumo="+ objetoApuInsumo.idInsumo +";";
-                        Cursor cursorInsumo =base_apus.rawQuery(comentario,null);
+                        comando = "SELECT nombre_insumo,unidad_insumo,precio_insumo FROM insumos WHERE id_insumo="+ objetoApuInsumo.idInsumo +";";
+                        Cursor cursorInsumo =base_apus.rawQuery(comando,null);
                         cursorInsumo.moveToFirst();
                         objetoApuInsumo.descripcion=new SpannableString(cursorInsumo.getString(0));
                         objetoApuInsumo.unidad=cursorInsumo.getString(1);
