@@ -192,8 +192,7 @@ public class CuadroBusquedas extends DialogFragment {
         DisplayMetrics displayMetrics = requireContext().getResources().getDisplayMetrics();
         // Uses xdpi rather than density, so the result follows physical horizontal dpi; for
         // example, 3 dp at xdpi 320 gives round(3 * 320/160) = 6 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     @Override
