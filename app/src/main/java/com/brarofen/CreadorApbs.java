@@ -65,10 +65,6 @@ public class CreadorApbs extends Fragment {
     private TableRow cabeceraApb;
     private ViewGroup.LayoutParams[] layoutParams;
     private ObjetoApb nuevoApb;
-    /**
-     * Set once the two subtotal rows exist in the table. This stops a second add from appending
-     * another pair.
-     */
     private boolean anadirInsumo = false;
     private DecimalFormat df;
     boolean notMasterApb = false;
