@@ -855,11 +855,11 @@ public class CreadorApus extends Fragment {
             for(indice=0; indice<nuevoApu.apuInsumos.size();indice++){
                 if(nuevoApu.apuInsumos.get(indice).tablaApu.equals(v)){ break;}
             }
-            String esExacto;
-            if (nuevoApu.apuInsumos.get(indice).exacto==1){esExacto="aproximado";}
-            else{esExacto="exacto";}
+            String nuevoEstado;
+            if (nuevoApu.apuInsumos.get(indice).exacto==1){nuevoEstado="aproximado";}
+            else{nuevoEstado="exacto";}
             nuevoApu.apuInsumos.get(indice).tablaApu.setColorRowTabla(thisContext.getResources().getColor(R.color.sunflower));
-            CuadroDialogoModificarAP cuadroDialogoModificarAP = new CuadroDialogoModificarAP("Modificar Apu","Modificar insumo "+nuevoApu.apuInsumos.get(indice).descripcion,"Convertir "+esExacto,"Eliminar","Cancelar",modificarAnalisisPrecio,indice);
+            CuadroDialogoModificarAP cuadroDialogoModificarAP = new CuadroDialogoModificarAP("Modificar Apu","Modificar insumo "+nuevoApu.apuInsumos.get(indice).descripcion,"Convertir "+nuevoEstado,"Eliminar","Cancelar",modificarAnalisisPrecio,indice);
             cuadroDialogoModificarAP.show(fragmentManager,null);
             return false;
         });
