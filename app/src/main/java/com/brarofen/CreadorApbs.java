@@ -65,10 +65,6 @@ public class CreadorApbs extends Fragment {
     private TableRow cabeceraApb;
     private ViewGroup.LayoutParams[] layoutParams;
     private ObjetoApb nuevoApb;
-    /**
-     * Set once the two subtotal rows exist in the table. This stops a second add from appending
-     * another pair.
-     */
     private boolean anadirInsumo = false;
     private DecimalFormat df;
     boolean notMasterApb = false;
@@ -254,7 +250,7 @@ public class CreadorApbs extends Fragment {
     private ModificarAnalisisPrecio modificarAnalisisPrecio =new ModificarAnalisisPrecio() {
         @Override
         public void modificarInsumo(int indiceInsumo, int accion) {
-            if(accion==1){
+            if(accion==ACCION_DELETE){
                 // The view is removed before the list entry, while the index still points at this
                 // supply. The total is then recomputed over the supplies that remain.
                 contenedorApb.removeView(nuevoApb.apbInsumos.get(indiceInsumo).tablaApb);
@@ -262,7 +258,7 @@ public class CreadorApbs extends Fragment {
                 nuevoApb.actualizarPrecioTotal();
             }
 
-            if(accion==-1){
+            if(accion==ACCION_NULL){
                 nuevoApb.apbInsumos.get(indiceInsumo).tablaApb.setColorRowTabla(thisContext.getResources().getColor(R.color.palegreen));
             }
         }
@@ -273,7 +269,7 @@ public class CreadorApbs extends Fragment {
         @Override
         public void seleccion(int idSelected, int tipoSeleccion) {
 
-            if(tipoSeleccion==3){
+            if(tipoSeleccion==SELECT_APB){
 
                 // The table is rebuilt from scratch. Only the header row is kept, and new subtotal
                 // rows are added at the end.
@@ -353,7 +349,7 @@ public class CreadorApbs extends Fragment {
 
             }
 
-            if(tipoSeleccion==0){
+            if(tipoSeleccion==SELECT_INSUMO){
 
                 Cursor cursorInsumo = base_apus.rawQuery("SELECT nombre_insumo FROM insumos WHERE id_insumo="+idSelected+";",null);
                 cursorInsumo.moveToFirst();
@@ -375,20 +371,20 @@ public class CreadorApbs extends Fragment {
         thisContext = container.getContext();
         actividad = (Activity) thisContext;
 
-        btnBuscarApb = (ImageButton) rootView.findViewById(R.id.img_lupa_creador_apbs_buscar_apb);
-        btnBuscarInsumo = (ImageButton) rootView.findViewById(R.id.img_lupa_creador_apbs_buscar_insumo);
-        btnAnadirInsumo = (ImageButton) rootView.findViewById(R.id.img_lupa_creador_apbs_anadir_insumo);
-        btnEliminarApb = (Button) rootView.findViewById(R.id.btn_eliminar_apb);
-        btnCrearApb = (Button) rootView.findViewById(R.id.btn_crear_apb);
+        btnBuscarApb = rootView.findViewById(R.id.img_lupa_creador_apbs_buscar_apb);
+        btnBuscarInsumo = rootView.findViewById(R.id.img_lupa_creador_apbs_buscar_insumo);
+        btnAnadirInsumo = rootView.findViewById(R.id.img_lupa_creador_apbs_anadir_insumo);
+        btnEliminarApb = rootView.findViewById(R.id.btn_eliminar_apb);
+        btnCrearApb = rootView.findViewById(R.id.btn_crear_apb);
         btnEliminarApb.setEnabled(notMasterApb);
-        btnModificarApb = (Button) rootView.findViewById(R.id.btn_modificar_apb);
+        btnModificarApb = rootView.findViewById(R.id.btn_modificar_apb);
         btnModificarApb.setEnabled(notMasterApb);
-        etBuscarApb = (TextInputEditText) rootView.findViewById(R.id.et_creador_apb_buscar_apb);
-        etNombreApb = (TextInputEditText) rootView.findViewById(R.id.et_creador_apb_nombre_apb);
-        etUnidadApb = (TextInputEditText) rootView.findViewById(R.id.et_creador_apb_unidad_apb);
-        etBuscarInsumo = (TextInputEditText) rootView.findViewById(R.id.et_creador_apb_buscar_insumo);
-        contenedorApb = (TableLayout) rootView.findViewById(R.id.tbl_creador_apb);
-        cabeceraApb = (TableRow) rootView.findViewById(R.id.tblrow_cabecera_creador_apb);
+        etBuscarApb = rootView.findViewById(R.id.et_creador_apb_buscar_apb);
+        etNombreApb = rootView.findViewById(R.id.et_creador_apb_nombre_apb);
+        etUnidadApb = rootView.findViewById(R.id.et_creador_apb_unidad_apb);
+        etBuscarInsumo = rootView.findViewById(R.id.et_creador_apb_buscar_insumo);
+        contenedorApb = rootView.findViewById(R.id.tbl_creador_apb);
+        cabeceraApb = rootView.findViewById(R.id.tblrow_cabecera_creador_apb);
 
         // Column widths are taken from the header cells. Every data row and subtotal row reuses
         // them, so the columns line up. Index 2 (cantidad) is shared by the TextView and the
@@ -490,7 +486,7 @@ public class CreadorApbs extends Fragment {
                             cursorActividadesDezplegadas.moveToNext();
                         }
                     }
-                    CuadroBusquedas cuadroBusquedas = new CuadroBusquedas("Busqueda APB","Aceptar","Cancelar",thisContext,seleccionBusqueda,3,idSelected,nombreSelected);
+                    CuadroBusquedas cuadroBusquedas = new CuadroBusquedas("Busqueda APB","Aceptar","Cancelar",thisContext,seleccionBusqueda,SeleccionBusqueda.SELECT_APB,idSelected,nombreSelected);
                     cuadroBusquedas.setEliminable(eliminable);
                     cuadroBusquedas.show(fragmentManager,null);
                 }
@@ -523,7 +519,7 @@ public class CreadorApbs extends Fragment {
                         }
                     }
 
-                    CuadroBusquedas cuadroBusquedas = new CuadroBusquedas("Busqueda Insumo","Aceptar","Cancelar",thisContext,seleccionBusqueda,0,idSelected,nombreSelected);
+                    CuadroBusquedas cuadroBusquedas = new CuadroBusquedas("Busqueda Insumo","Aceptar","Cancelar",thisContext,seleccionBusqueda,SeleccionBusqueda.SELECT_INSUMO,idSelected,nombreSelected);
                     cuadroBusquedas.mostrarImagenApu(false);
                     cuadroBusquedas.show(fragmentManager,null);
 
@@ -588,9 +584,9 @@ public class CreadorApbs extends Fragment {
             @Override
             public void onClick(View v) {
                 // The check needs at least one supply, plus a name and a unit that are not blank.
-                // editTextIsEmpty is true when text is present.
+                // tieneTexto is true when text is present.
                 if(nuevoApb!=null&&nuevoApb.apbInsumos!=null&&nuevoApb.apbInsumos.size()!=0&&
-                        editTextIsEmpty(etNombreApb)&&editTextIsEmpty(etUnidadApb)){
+                        tieneTexto(etNombreApb)&&tieneTexto(etUnidadApb)){
 
                     Toast toast = Toast.makeText(thisContext,"Espere un Momento...No salga de esta pantalla", Toast.LENGTH_LONG);
                     toast.show();
@@ -635,7 +631,7 @@ public class CreadorApbs extends Fragment {
             public void onClick(View v) {
                 // Modify also needs a saved activity (idApb != 0), as well as the same rules used
                 // for create.
-                if(nuevoApb!=null&&nuevoApb.idApb!=0&&nuevoApb.apbInsumos!=null&&nuevoApb.apbInsumos.size()!=0&&editTextIsEmpty(etNombreApb)&&editTextIsEmpty(etUnidadApb)){
+                if(nuevoApb!=null&&nuevoApb.idApb!=0&&nuevoApb.apbInsumos!=null&&nuevoApb.apbInsumos.size()!=0&&tieneTexto(etNombreApb)&&tieneTexto(etUnidadApb)){
                     CuadroDialogo cuadroModificarApu = new CuadroDialogo("Aviso","Modificar ("+nuevoApb.descripcion+")","Modificar","Cancelar");
                     cuadroModificarApu.accionEliminar(modificarApb,nuevoApb.idApb);
                     cuadroModificarApu.show(fragmentManager,null);
@@ -671,7 +667,7 @@ public class CreadorApbs extends Fragment {
     }
 
     // Devuelve true cuando el campo tiene texto
-    private boolean editTextIsEmpty(EditText etText){
+    private boolean tieneTexto(EditText etText){
         return etText.getText().toString().trim().length() > 0;
     }
 

@@ -325,7 +325,7 @@ public class CreadorApus extends Fragment {
                         cursorApbDezplegadas.moveToNext();
                     }
                 }
-                CuadroBusquedas cuadroBusquedas = new CuadroBusquedas("Busqueda Apb", "Aceptar", "Cancelar", thisContext, seleccionBusqueda, 3, idSelected, nombreSelected);
+                CuadroBusquedas cuadroBusquedas = new CuadroBusquedas("Busqueda Apb", "Aceptar", "Cancelar", thisContext, seleccionBusqueda, SeleccionBusqueda.SELECT_APB, idSelected, nombreSelected);
                 cuadroBusquedas.mostrarImagenApu(false);
                 cuadroBusquedas.show(fragmentManager, null);
             }
@@ -351,7 +351,7 @@ public class CreadorApus extends Fragment {
                 }
                 // The last number passed to CuadroBusquedas comes back as tipoSeleccion: 0 insumo,
                 // 1 APU, 2 category, 3 apb.
-                CuadroBusquedas cuadroBusquedas = new CuadroBusquedas("Busqueda APU", "Aceptar", "Cancelar", thisContext, seleccionBusqueda, 1, idSelected, nombreSelected);
+                CuadroBusquedas cuadroBusquedas = new CuadroBusquedas("Busqueda APU", "Aceptar", "Cancelar", thisContext, seleccionBusqueda, SeleccionBusqueda.SELECT_APU, idSelected, nombreSelected);
                 cuadroBusquedas.mostrarImagenApu(true);
                 cuadroBusquedas.setEliminable(eliminable);
                 cuadroBusquedas.show(fragmentManager, null);
@@ -372,7 +372,7 @@ public class CreadorApus extends Fragment {
                         cursorInsumosDezplegadas.moveToNext();
                     }
                 }
-                CuadroBusquedas cuadroBusquedas = new CuadroBusquedas("Busqueda Insumo", "Aceptar", "Cancelar", thisContext, seleccionBusqueda, 0, idSelected, nombreSelected);
+                CuadroBusquedas cuadroBusquedas = new CuadroBusquedas("Busqueda Insumo", "Aceptar", "Cancelar", thisContext, seleccionBusqueda, SeleccionBusqueda.SELECT_INSUMO, idSelected, nombreSelected);
                 cuadroBusquedas.mostrarImagenApu(false);
                 cuadroBusquedas.show(fragmentManager, null);
             }
@@ -471,10 +471,10 @@ public class CreadorApus extends Fragment {
             }
         });
         btnCrearApu.setOnClickListener(v -> {
-            // editTextIsEmpty returns true when the field has text that is not only spaces, so the
+            // tieneTexto returns true when the field has text that is not only spaces, so the
             // negation here rejects a blank name or unit. The activity also needs at least one
             // row.
-            if(nuevoApu==null || nuevoApu.apuInsumos==null || nuevoApu.apuInsumos.size()==0 || !(editTextIsEmpty(etNombreApu)) || !(editTextIsEmpty(etUnidadApu))){
+            if(nuevoApu==null || nuevoApu.apuInsumos==null || nuevoApu.apuInsumos.size()==0 || !(tieneTexto(etNombreApu)) || !(tieneTexto(etUnidadApu))){
                 Toast.makeText(thisContext, "Crea correctamente una Actividad con al menos 1 insumo", Toast.LENGTH_LONG).show();
             }else{
                 nuevoApu.descripcion=Objects.requireNonNull(etNombreApu.getText()).toString();
@@ -530,7 +530,7 @@ public class CreadorApus extends Fragment {
                             cursorCategoriasDezplegadas.moveToNext();
                         }
                     }
-                    CuadroBusquedas cuadroBusquedas = new CuadroBusquedas("Selecion Categorias", "Aceptar", "Cancelar", thisContext, seleccionBusqueda, 2, idSelected, nombreSelected);
+                    CuadroBusquedas cuadroBusquedas = new CuadroBusquedas("Selecion Categorias", "Aceptar", "Cancelar", thisContext, seleccionBusqueda, SeleccionBusqueda.SELECT_CATEGORIA, idSelected, nombreSelected);
                     cuadroBusquedas.mostrarImagenApu(true);
                     cuadroBusquedas.show(fragmentManager, null);
                 }
@@ -553,7 +553,7 @@ public class CreadorApus extends Fragment {
             @Override
             public void onClick(View v) {
                 // Modify needs a loaded activity, a non-blank name and unit, and at least one row.
-                if((nuevoApu==null || nuevoApu.idApu==0 || nuevoApu.apuInsumos==null || nuevoApu.apuInsumos.size()==0 || !(editTextIsEmpty(etNombreApu)) || !(editTextIsEmpty(etUnidadApu))))
+                if((nuevoApu==null || nuevoApu.idApu==0 || nuevoApu.apuInsumos==null || nuevoApu.apuInsumos.size()==0 || !(tieneTexto(etNombreApu)) || !(tieneTexto(etUnidadApu))))
                 {
                     Toast toast = Toast.makeText(thisContext, "Modifique correctamente una Actividad con al menos 1 insumo", Toast.LENGTH_LONG);
                     toast.show();
@@ -615,7 +615,7 @@ public class CreadorApus extends Fragment {
      * Returns true when the field holds text other than spaces, and false when it is empty or only
      * spaces.
      */
-    private boolean editTextIsEmpty(EditText etText){
+    private boolean tieneTexto(EditText etText){
         if(etText.getText().toString().trim().length()>0)
         {
             return true;
@@ -675,14 +675,14 @@ public class CreadorApus extends Fragment {
             // accion 1 removes the row, 0 toggles between exact (1) and approximate (0) and
             // recolours the row, and -1 only puts back the colour for the current state, undoing
             // the highlight set on long press.
-            if(accion==1){
+            if(accion==ACCION_DELETE){
                 contenedorApu.removeView(nuevoApu.apuInsumos.get(indiceInsumo).tablaApu);
                 // The row is removed by object and not by index, and the total is worked out again
                 // from the rows that remain.
                 nuevoApu.apuInsumos.remove(nuevoApu.apuInsumos.get(indiceInsumo));
                 nuevoApu.actualizarPrecioTotal();
             }
-            if(accion==0){
+            if(accion==ACCION_CONVERT){
                 if(nuevoApu.apuInsumos.get(indiceInsumo).exacto==1)
                 {
                     nuevoApu.apuInsumos.get(indiceInsumo).exacto=0;
@@ -694,7 +694,7 @@ public class CreadorApus extends Fragment {
                     nuevoApu.apuInsumos.get(indiceInsumo).tablaApu.setColorRowTabla(thisContext.getResources().getColor(R.color.palegreen));
                 }
             }
-            if(accion==-1){
+            if(accion==ACCION_NULL){
                 if(nuevoApu.apuInsumos.get(indiceInsumo).exacto==1)
                 {
                     nuevoApu.apuInsumos.get(indiceInsumo).tablaApu.setColorRowTabla(thisContext.getResources().getColor(R.color.palegreen));
@@ -714,7 +714,7 @@ public class CreadorApus extends Fragment {
 
             // Picking a category only changes the local value. It is sent with the next create or
             // modify.
-            if(tipoSeleccion==2){
+            if(tipoSeleccion==SELECT_CATEGORIA){
                 String comando = "SELECT * FROM categorias WHERE id_categoria=" + idSelected + ";";
                 Cursor cursorCategoria = datos.base_apus.rawQuery(comando,null);
                 cursorCategoria.moveToFirst();
@@ -726,13 +726,13 @@ public class CreadorApus extends Fragment {
             // Loading an activity rebuilds the table from the local database. Only the header row
             // is kept, and a new ObjetoApu replaces the old one, so rows of the old activity
             // cannot stay in the list.
-            if(tipoSeleccion==1){
+            if(tipoSeleccion==SELECT_APU){
                 contenedorApu.removeAllViews();
                 contenedorApu.addView(cabeceraApu);
                 nuevoApu = new ObjetoApu();
                 nuevoApu.idApu=idSelected;
-                String comentario = "SELECT * FROM apus WHERE id_apu="+ nuevoApu.idApu +";";
-                Cursor cursorApu =base_apus.rawQuery(comentario,null);
+                String comando = "SELECT * FROM apus WHERE id_apu="+ nuevoApu.idApu +";";
+                Cursor cursorApu =base_apus.rawQuery(comando,null);
                 cursorApu.moveToFirst();
                 nuevoApu.descripcion=cursorApu.getString(1);
                 nuevoApu.unidad=cursorApu.getString(2);
@@ -742,8 +742,8 @@ public class CreadorApus extends Fragment {
                 BajarImagen bajarImagen = new BajarImagen(nuevoApu.imagen,btnAnadirImagen,thisContext.getResources());
                 bajarImagen.execute();
 
-                comentario = "SELECT * FROM categorias WHERE id_categoria="+ nuevoApu.categoria;
-                Cursor cursorCat =datos.base_apus.rawQuery(comentario,null);
+                comando = "SELECT * FROM categorias WHERE id_categoria="+ nuevoApu.categoria;
+                Cursor cursorCat =datos.base_apus.rawQuery(comando,null);
                 // An activity created without a category (0) has no row here: the field is left empty.
                 tvSelectCategoria.setText(cursorCat.moveToFirst() ? cursorCat.getString(1) : "");
                 cursorCat.close();
@@ -758,8 +758,8 @@ public class CreadorApus extends Fragment {
                 btnModificarApu.setEnabled(notMasterApu);
                 btnAnadirImagen.setEnabled(notMasterApu);
                 cursorApu.close();
-                comentario = "SELECT id_apu,id_insumo,id_apb,cantidad,id_apu_insumo,exacto FROM apu_insumo WHERE id_apu="+idSelected+";";
-                Cursor cursorApuInsumo =base_apus.rawQuery(comentario,null);
+                comando = "SELECT id_apu,id_insumo,id_apb,cantidad,id_apu_insumo,exacto FROM apu_insumo WHERE id_apu="+idSelected+";";
+                Cursor cursorApuInsumo =base_apus.rawQuery(comando,null);
                 cursorApuInsumo.moveToFirst();
                 float tempPrecioTotal=0;
                 for (int i=0;i<cursorApuInsumo.getCount();i++){
@@ -772,14 +772,14 @@ public class CreadorApus extends Fragment {
                     // insumos.
                     if (cursorApuInsumo.getInt(1)==0){
                         objetoApuInsumo.idApb = cursorApuInsumo.getInt(2);
-                        comentario = "SELECT  nombre_apb,unidad_apb FROM apbs WHERE id_apb="+ objetoApuInsumo.idApb;
-                        Cursor cursorApb =base_apus.rawQuery(comentario,null);
+                        comando = "SELECT  nombre_apb,unidad_apb FROM apbs WHERE id_apb="+ objetoApuInsumo.idApb;
+                        Cursor cursorApb =base_apus.rawQuery(comando,null);
                         cursorApb.moveToFirst();
                         objetoApuInsumo.descripcion=new SpannableString(cursorApb.getString(0));
                         objetoApuInsumo.descripcion.setSpan(new StyleSpan(Typeface.BOLD),0, objetoApuInsumo.descripcion.length() ,Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                         objetoApuInsumo.unidad=cursorApb.getString(1);
-                        comentario ="SELECT sum(apb_insumo.cantidad*insumos.precio_insumo) FROM apb_insumo INNER JOIN insumos ON apb_insumo.id_insumo=insumos.id_insumo "+"WHERE apb_insumo.id_apb="+objetoApuInsumo.idApb;
-                        Cursor cursorPrecioApb= base_apus.rawQuery(comentario,null);
+                        comando ="SELECT sum(apb_insumo.cantidad*insumos.precio_insumo) FROM apb_insumo INNER JOIN insumos ON apb_insumo.id_insumo=insumos.id_insumo "+"WHERE apb_insumo.id_apb="+objetoApuInsumo.idApb;
+                        Cursor cursorPrecioApb= base_apus.rawQuery(comando,null);
                         cursorPrecioApb.moveToFirst();
                         objetoApuInsumo.precioUnitario=cursorPrecioApb.getFloat(0);
                         objetoApuInsumo.calcPrecioTotal();
@@ -787,8 +787,8 @@ public class CreadorApus extends Fragment {
                         cursorApb.close();
                     }else {
                         objetoApuInsumo.idInsumo = cursorApuInsumo.getInt(1);
-                        comentario = "SELECT nombre_insumo,unidad_insumo,precio_insumo FROM insumos WHERE id_insumo="+ objetoApuInsumo.idInsumo +";";
-                        Cursor cursorInsumo =base_apus.rawQuery(comentario,null);
+                        comando = "SELECT nombre_insumo,unidad_insumo,precio_insumo FROM insumos WHERE id_insumo="+ objetoApuInsumo.idInsumo +";";
+                        Cursor cursorInsumo =base_apus.rawQuery(comando,null);
                         cursorInsumo.moveToFirst();
                         objetoApuInsumo.descripcion=new SpannableString(cursorInsumo.getString(0));
                         objetoApuInsumo.unidad=cursorInsumo.getString(1);
@@ -831,7 +831,7 @@ public class CreadorApus extends Fragment {
 
             // Choosing an insumo or apb only remembers its id and shows its name. The add button
             // then builds the row.
-            if(tipoSeleccion==0){
+            if(tipoSeleccion==SELECT_INSUMO){
                 String comando = "SELECT nombre_insumo FROM insumos WHERE id_insumo="+ idSelected +";";
                 Cursor cursorInsumo = base_apus.rawQuery(comando,null);
                 cursorInsumo.moveToFirst();
@@ -839,7 +839,7 @@ public class CreadorApus extends Fragment {
                 etBuscarInsumo.setText(cursorInsumo.getString(0));
                 cursorInsumo.close();
             }
-            if(tipoSeleccion==3){
+            if(tipoSeleccion==SELECT_APB){
                 String comando = "SELECT nombre_apb FROM apbs WHERE id_apb="+ idSelected +";";
                 Cursor cursorApb = base_apus.rawQuery(comando,null);
                 cursorApb.moveToFirst();
@@ -855,11 +855,11 @@ public class CreadorApus extends Fragment {
             for(indice=0; indice<nuevoApu.apuInsumos.size();indice++){
                 if(nuevoApu.apuInsumos.get(indice).tablaApu.equals(v)){ break;}
             }
-            String esExacto;
-            if (nuevoApu.apuInsumos.get(indice).exacto==1){esExacto="aproximado";}
-            else{esExacto="exacto";}
+            String nuevoEstado;
+            if (nuevoApu.apuInsumos.get(indice).exacto==1){nuevoEstado="aproximado";}
+            else{nuevoEstado="exacto";}
             nuevoApu.apuInsumos.get(indice).tablaApu.setColorRowTabla(thisContext.getResources().getColor(R.color.sunflower));
-            CuadroDialogoModificarAP cuadroDialogoModificarAP = new CuadroDialogoModificarAP("Modificar Apu","Modificar insumo "+nuevoApu.apuInsumos.get(indice).descripcion,"Convertir "+esExacto,"Eliminar","Cancelar",modificarAnalisisPrecio,indice);
+            CuadroDialogoModificarAP cuadroDialogoModificarAP = new CuadroDialogoModificarAP("Modificar Apu","Modificar insumo "+nuevoApu.apuInsumos.get(indice).descripcion,"Convertir "+nuevoEstado,"Eliminar","Cancelar",modificarAnalisisPrecio,indice);
             cuadroDialogoModificarAP.show(fragmentManager,null);
             return false;
         });
