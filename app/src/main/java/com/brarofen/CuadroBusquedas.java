@@ -178,10 +178,10 @@ public class CuadroBusquedas extends DialogFragment {
             if (radioCuadro.getCheckedRadioButtonId()!=-1){
                 int idSeleccionado= idSeleccion[radioCuadro.getCheckedRadioButtonId()];
                 seleccionBusqueda.seleccion(idSeleccionado, tipoBusqueda);
-            }else seleccionBusqueda.seleccion(SeleccionBusqueda.SELECT_NULL,SeleccionBusqueda.SELECT_NULL);
+            }else seleccionBusqueda.seleccion(-1,SeleccionBusqueda.SELECT_NULL);
         })
                 .setNegativeButton(cancelar, (dialog, id) -> {
-                    seleccionBusqueda.seleccion(SeleccionBusqueda.SELECT_NULL,SeleccionBusqueda.SELECT_NULL);
+                    seleccionBusqueda.seleccion(-1,SeleccionBusqueda.SELECT_NULL);
                 });
 
         // Create the AlertDialog object and return it
