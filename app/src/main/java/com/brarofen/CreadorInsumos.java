@@ -281,7 +281,7 @@ public class CreadorInsumos extends Fragment {
             if (!tblInsDespl[i].insumoMaster)
             {
                 tblInsDespl[i].setOnLongClickListener(v->{
-                    int ii = Arrays.asList(tblInsDespl).indexOf((TablaInsumosDesplegados)v);
+                    int ii = Arrays.asList(tblInsDespl).indexOf(v);
                     for (int j=0;j<5;j++) tblInsDespl[ii].getChildAt(j).setBackgroundColor(getResources().getColor(R.color.sunflower));
                     CuadroDialogo cuadroDialogo = new CuadroDialogo("Aviso",
                             "Eliminar o Modificar ("+tblInsDespl[ii].nombreInsumo+")","Eliminar","Modificar");

@@ -109,18 +109,18 @@ public class Generador extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_generador);
-        lienzo = (Lienzo) findViewById(R.id.lienzo);
-        tvAncho = (TextView) findViewById(R.id.tv_ancho);
-        tvLargo = (TextView) findViewById(R.id.tv_largo);
-        etAncho = (EditText) findViewById(R.id.et_ancho);
-        etLargo = (EditText) findViewById(R.id.et_largo);
-        exeComando = (ImageButton) findViewById(R.id.btn_ejecutar_comando);
-        etComando = (EditText) findViewById(R.id.et_comando);
-        contenedorCuadros = (LinearLayout) findViewById(R.id.layout_cuadros);
+        lienzo = findViewById(R.id.lienzo);
+        tvAncho = findViewById(R.id.tv_ancho);
+        tvLargo = findViewById(R.id.tv_largo);
+        etAncho = findViewById(R.id.et_ancho);
+        etLargo = findViewById(R.id.et_largo);
+        exeComando = findViewById(R.id.btn_ejecutar_comando);
+        etComando = findViewById(R.id.et_comando);
+        contenedorCuadros = findViewById(R.id.layout_cuadros);
         cuadroMapaPositivo = new CuadroMapa(this);
         contenedorCuadros.addView(cuadroMapaPositivo);
-        eliminarPuntos = (ImageButton) findViewById(R.id.btn_eliminar_punto);
-        btnDireccionVertical = (ImageButton) findViewById(R.id.btn_direccion_vertical);
+        eliminarPuntos = findViewById(R.id.btn_eliminar_punto);
+        btnDireccionVertical = findViewById(R.id.btn_direccion_vertical);
 
         etLargo.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         etAncho.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);

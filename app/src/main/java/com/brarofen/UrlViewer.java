@@ -34,10 +34,10 @@ public class UrlViewer extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_url_viewer);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        btnCerrarSecion = (ImageButton) findViewById(R.id.ibtn_cerrar_secion);
-        tvToolbar = (TextView) findViewById(R.id.tv_nombre_perfil);
+        btnCerrarSecion = findViewById(R.id.ibtn_cerrar_secion);
+        tvToolbar = findViewById(R.id.tv_nombre_perfil);
         VariablesGlobales variablesGlobales  = ((VariablesGlobales) this.getApplication());
         if(variablesGlobales.isConectado()){
             btnCerrarSecion.setVisibility(View.VISIBLE);
@@ -52,7 +52,7 @@ public class UrlViewer extends AppCompatActivity {
                 getString(URL_BUNDLE);
         abrirMultiplesUrl = Objects.requireNonNull(getIntent().getExtras()).
                 getBoolean(ABRIR_MULTIPLES_URL);
-        webDefault = (WebView) findViewById(R.id.url_view_dinamico);
+        webDefault = findViewById(R.id.url_view_dinamico);
         webDefault.getSettings().setJavaScriptEnabled(true);
         webDefault.getSettings().setLoadsImagesAutomatically(true);
         // Loaded before the client is set, so the first page always opens inside the WebView.
