@@ -157,15 +157,15 @@ public class CreadorInsumos extends Fragment {
         @Override
         public void seleccionar(int tipoSeleccionado) {
             switch (tipoSeleccionado) {
-                case 0:
+                case SELECCION_MATERIAL:
                     tipoInsumoSeleccionado = "mat";
                     etCreadorTipoInsumo.setText("Material");
                     break;
-                case 1:
+                case SELECCION_MANO_OBRA:
                     tipoInsumoSeleccionado = "mo";
                     etCreadorTipoInsumo.setText("Mano de Obra");
                     break;
-                case 2:
+                case SELECCION_EQUIPO:
                     tipoInsumoSeleccionado = "eq";
                     etCreadorTipoInsumo.setText("Equipo");
                     break;
@@ -320,13 +320,13 @@ public class CreadorInsumos extends Fragment {
                 switch (tblInsDespl[indiceActividad].tipoInsumo)
                 {
                     case "mat":
-                        tipoSelec = 0;
+                        tipoSelec = SeleccionTipoInsumo.SELECCION_MATERIAL;
                         break;
                     case "mo":
-                        tipoSelec = 1;
+                        tipoSelec = SeleccionTipoInsumo.SELECCION_MANO_OBRA;
                         break;
                     case "eq":
-                        tipoSelec = 2;
+                        tipoSelec = SeleccionTipoInsumo.SELECCION_EQUIPO;
                         break;
                 }
                 CuadroModificarInsumo cuadroModificarInsumo = new CuadroModificarInsumo("Modificar Insumo",

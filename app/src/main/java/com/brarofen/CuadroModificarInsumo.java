@@ -109,15 +109,15 @@ public class CuadroModificarInsumo extends DialogFragment {
 
         // The codes are 0 = material, 1 = mano de obra, 2 = equipo. Any other value leaves the
         // radio buttons as the layout defines them.
-        if (tipoSeleccionado == 0){
+        if (tipoSeleccionado == SeleccionTipoInsumo.SELECCION_MATERIAL){
             radioMaterial.setChecked(true);
             radioEquipo.setChecked(false);
             radioManoObra.setChecked(false);
-        }else if (tipoSeleccionado == 1){
+        }else if (tipoSeleccionado == SeleccionTipoInsumo.SELECCION_MANO_OBRA){
             radioMaterial.setChecked(false);
             radioEquipo.setChecked(false);
             radioManoObra.setChecked(true);
-        }else if(tipoSeleccionado == 2){
+        }else if(tipoSeleccionado == SeleccionTipoInsumo.SELECCION_EQUIPO){
             radioMaterial.setChecked(false);
             radioEquipo.setChecked(true);
             radioManoObra.setChecked(false);

@@ -69,19 +69,19 @@ public class CuadroTipoInsumo extends DialogFragment {
                         if (radioMaterial.isChecked()){
                             // The codes are 0 = material, 1 = mano de obra, 2 = equipo. If no
                             // button is checked, accepting calls seleccionar not at all.
-                            seleccionTipoInsumo.seleccionar(0);
+                            seleccionTipoInsumo.seleccionar(SeleccionTipoInsumo.SELECCION_MATERIAL);
                         }
                         if (radioManoObra.isChecked()){
-                        seleccionTipoInsumo.seleccionar(1);
+                        seleccionTipoInsumo.seleccionar(SeleccionTipoInsumo.SELECCION_MANO_OBRA);
                         }
                         if (radioEquipo.isChecked()){
-                        seleccionTipoInsumo.seleccionar(2);
+                        seleccionTipoInsumo.seleccionar(SeleccionTipoInsumo.SELECCION_EQUIPO);
                         }
                     }
                 }).setNegativeButton(cancelar, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id){
                         // Cancelling reports -1, which callers can tell apart from a real choice.
-                        seleccionTipoInsumo.seleccionar(-1);
+                        seleccionTipoInsumo.seleccionar(SeleccionTipoInsumo.SELECCION_NULL);
                     }
                 });
 
