@@ -79,7 +79,7 @@ public class CuadroAbrirCuenta extends DialogFragment {
                     // Ordenar para que el nombre de la cuenta ahora sea el proporcionado por el usuario
                     abrirCuentaManager.abrirCuenta(imputArchivo.getText().toString(),accion);
                 })
-                .setNegativeButton(cancelar,(dialog, id) -> {abrirCuentaManager.abrirCuenta("",-1);});
+                .setNegativeButton(cancelar,(dialog, id) -> {abrirCuentaManager.abrirCuenta("",AbrirCuentaManager.ACCION_NULL);});
 
         return builder.create();
     }

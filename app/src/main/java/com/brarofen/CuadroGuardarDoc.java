@@ -87,7 +87,7 @@ public class CuadroGuardarDoc extends DialogFragment {
                 accion))
                 .setNegativeButton(cancelar, (dialog, id) -> {
                     // User cancelled the dialog
-                    abrirGuardarArchivo.abrirGuardar("",-1);
+                    abrirGuardarArchivo.abrirGuardar("",AbrirGuardarArchivo.ACCION_NULL);
                 });
 
         // Create the AlertDialog object and return it

@@ -39,16 +39,16 @@ public class GestorDeArchivos extends AppCompatActivity {
     static final String URL_BUNDLE = "url_emviado";
     static final String ABRIR_MULTIPLES_URL = "abrir_multiples_url";
     BuscarIdCuenta buscarIdCuenta = (idCuenta, accion) -> {
-        if(accion != -1) {
+        if(accion != BuscarIdCuenta.ACCION_NULL) {
             if (idCuenta != -1) {
-                if (accion == 0) {
+                if (accion == BuscarIdCuenta.ACCION_RENOVAR) {
                     String stringUrl = "https://presuobras.example/pag.php?ema=" + idCuenta;
                     Intent intent = new Intent(this,UrlViewer.class);
                     intent.putExtra(URL_BUNDLE,stringUrl);
                     intent.putExtra(ABRIR_MULTIPLES_URL,true);
                     startActivity(intent);
                 }
-                if (accion == 1){
+                if (accion == BuscarIdCuenta.ACCION_ABRIR_PERFIL){
                     String stringUrl = "https://presuobras.example/perfil.php?ema="+idCuenta;
                     Intent intent = new Intent(this,UrlViewer.class);
                     intent.putExtra(URL_BUNDLE,stringUrl);
@@ -59,18 +59,18 @@ public class GestorDeArchivos extends AppCompatActivity {
         }
     };
     AbrirCuentaManager abrirCuentaManager = (nombreCuenta, lecturaEscritura) -> {
-        if(lecturaEscritura!=-1){
+        if(lecturaEscritura!=AbrirCuentaManager.ACCION_NULL){
         String tempWebUrl = "https://presuobras.example/dev/conectar_usuarios2.php?user="+ CreadorApus.codificarParametro(nombreCuenta);
         tempWebUrl+="&guser=GUSER_PLACEHOLDER&gpass=GPASS_PLACEHOLDER";
-            if(lecturaEscritura==0){
-                JsonReader jsonRenovarSubscr = new JsonReader(tempWebUrl,buscarIdCuenta,0,new TextView(this));
+            if(lecturaEscritura==AbrirCuentaManager.ACCION_RENOVAR){
+                JsonReader jsonRenovarSubscr = new JsonReader(tempWebUrl,buscarIdCuenta,BuscarIdCuenta.ACCION_RENOVAR,new TextView(this));
                 jsonRenovarSubscr.execute();
             }
-            if(lecturaEscritura==1){
+            if(lecturaEscritura==AbrirCuentaManager.ACCION_ABRIR_PERFIL){
                 Intent intent = new Intent().setClass(this, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
-                JsonReader jsonRenovarSubscr= new JsonReader(tempWebUrl,buscarIdCuenta,1,new TextView(this));
+                JsonReader jsonRenovarSubscr= new JsonReader(tempWebUrl,buscarIdCuenta,BuscarIdCuenta.ACCION_ABRIR_PERFIL,new TextView(this));
                 jsonRenovarSubscr.execute();
             }
         }
@@ -85,7 +85,7 @@ public class GestorDeArchivos extends AppCompatActivity {
     AbrirGuardarArchivo abrirGuardarArchivo = new AbrirGuardarArchivo() {
         @Override
         public void abrirGuardar(String nombreArchivo, int lecturaEscritura) {
-            if(lecturaEscritura==0) {
+            if(lecturaEscritura==ACCION_GUARDAR) {
                 String s = nombreArchivo.replaceAll("^\\s+", "").replaceAll("\\s+$", "").replaceAll("\\s+", "_");
                 Pattern patron_Archivo = Pattern.compile("^\\w*");
                 Matcher verifcaPatronArchivo = patron_Archivo.matcher(s);
@@ -207,7 +207,7 @@ public class GestorDeArchivos extends AppCompatActivity {
                 Cursor cursorUser = base_apus.rawQuery("SELECT * FROM usuario_contrasena WHERE 1",null);
                 cursorUser.moveToFirst();
                 String descripcion=cursorUser.getString(1);
-                CuadroAbrirCuenta cuadroRenovar = new CuadroAbrirCuenta("Cuenta a Renovar", descripcion, "Aceptar", "Cancelar", this, abrirCuentaManager, 0);
+                CuadroAbrirCuenta cuadroRenovar = new CuadroAbrirCuenta("Cuenta a Renovar", descripcion, "Aceptar", "Cancelar", this, abrirCuentaManager, AbrirCuentaManager.ACCION_RENOVAR);
                 cuadroRenovar.setTextoDefault(true);
                 cuadroRenovar.show(getSupportFragmentManager(),null);
                 cursorUser.close();
@@ -252,7 +252,7 @@ public class GestorDeArchivos extends AppCompatActivity {
                 cursorUser.moveToFirst();
                 String descripcion=cursorUser.getString(1);
                 cursorUser.close();
-                abrirCuentaManager.abrirCuenta(descripcion,1);
+                abrirCuentaManager.abrirCuenta(descripcion,AbrirCuentaManager.ACCION_ABRIR_PERFIL);
                 return true;
             }
             if (id == R.id.forget_pass) {
@@ -268,7 +268,7 @@ public class GestorDeArchivos extends AppCompatActivity {
                 cursorUser.moveToFirst();
                 String descripcion=cursorUser.getString(1);
                 cursorUser.close();
-                abrirCuentaManager.abrirCuenta(descripcion,1);
+                abrirCuentaManager.abrirCuenta(descripcion,AbrirCuentaManager.ACCION_ABRIR_PERFIL);
                 return true;
             }
             if (id == R.id.chat_linea) {

@@ -99,22 +99,22 @@ public class SecondActivity extends AppCompatActivity {
     AbrirCuentaManager abrirCuentaManager = new AbrirCuentaManager() {
         @Override
         public void abrirCuenta(String nombreCuenta, int lecturaEscritura) {
-            if (lecturaEscritura == -1) {
+            if (lecturaEscritura == ACCION_NULL) {
                 return;
             }
             String tempWebUrl = "https://sitio.example/dev/conectar_usuarios2.php?user=" + CreadorApus.codificarParametro(nombreCuenta);
             tempWebUrl += "&guser=GUSER_PLACEHOLDER&gpass=GPASS_PLACEHOLDER";
-            if (lecturaEscritura == 0) {
+            if (lecturaEscritura == ACCION_RENOVAR) {
                 // The lookup result goes to buscarIdCuenta with the same action code, which
                 // chooses the page to open.
-                JsonReader jsonRenovarSubscr = new JsonReader(tempWebUrl, buscarIdCuenta, 0, new TextView(SecondActivity.this));
+                JsonReader jsonRenovarSubscr = new JsonReader(tempWebUrl, buscarIdCuenta, BuscarIdCuenta.ACCION_RENOVAR, new TextView(SecondActivity.this));
                 jsonRenovarSubscr.execute();
             }
-            if (lecturaEscritura == 1) {
+            if (lecturaEscritura == ACCION_ABRIR_PERFIL) {
                 Intent intent = new Intent().setClass(SecondActivity.this, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
-                JsonReader jsonRenovarSubscr = new JsonReader(tempWebUrl, buscarIdCuenta, 1, new TextView(SecondActivity.this));
+                JsonReader jsonRenovarSubscr = new JsonReader(tempWebUrl, buscarIdCuenta, BuscarIdCuenta.ACCION_ABRIR_PERFIL, new TextView(SecondActivity.this));
                 jsonRenovarSubscr.execute();
             }
         }
@@ -125,16 +125,16 @@ public class SecondActivity extends AppCompatActivity {
      * nothing is opened.
      */
     BuscarIdCuenta buscarIdCuenta = (idCuenta, accion) -> {
-        if (accion == -1) return;
+        if (accion == BuscarIdCuenta.ACCION_NULL) return;
         if (idCuenta == -1) return;
-        if (accion == 0) {
+        if (accion == BuscarIdCuenta.ACCION_RENOVAR) {
             String stringUrl = "https://sitio.example/pag.php?ema=" + idCuenta;
             Intent intent = new Intent(this, UrlViewer.class);
             intent.putExtra(URL_BUNDLE, stringUrl);
             intent.putExtra(ABRIR_MULTIPLES_URL, true);
             startActivity(intent);
         }
-        if (accion == 1) {
+        if (accion == BuscarIdCuenta.ACCION_ABRIR_PERFIL) {
             String stringUrl = "https://sitio.example/perfil.php?ema=" + idCuenta;
             Intent intent = new Intent(this, UrlViewer.class);
             intent.putExtra(URL_BUNDLE, stringUrl);
@@ -222,7 +222,7 @@ public class SecondActivity extends AppCompatActivity {
                 Cursor cursorUser = dbHelper.base_apus.rawQuery("SELECT * FROM usuario_contrasena WHERE 1", null);
                 cursorUser.moveToFirst();
                 String descripcion = cursorUser.getString(1);
-                CuadroAbrirCuenta cuadroRenovar = new CuadroAbrirCuenta("Cuenta a Renovar", descripcion, "Aceptar", "Cancelar", this, abrirCuentaManager, 0);
+                CuadroAbrirCuenta cuadroRenovar = new CuadroAbrirCuenta("Cuenta a Renovar", descripcion, "Aceptar", "Cancelar", this, abrirCuentaManager, AbrirCuentaManager.ACCION_RENOVAR);
                 cuadroRenovar.setTextoDefault(true);
                 cuadroRenovar.show(getSupportFragmentManager(), null);
                 cursorUser.close();
@@ -276,7 +276,7 @@ public class SecondActivity extends AppCompatActivity {
                 String descripcion = cursorUser.getString(1);
                 cursorUser.close();
                 // Both ver_perfil and cambiar_pass open the profile page through action 1.
-                abrirCuentaManager.abrirCuenta(descripcion, 1);
+                abrirCuentaManager.abrirCuenta(descripcion, AbrirCuentaManager.ACCION_ABRIR_PERFIL);
                 return true;
             }
             if (id == R.id.forget_pass){
@@ -288,7 +288,7 @@ public class SecondActivity extends AppCompatActivity {
                 cursorUser.moveToFirst();
                 String descripcion = cursorUser.getString(1);
                 cursorUser.close();
-                abrirCuentaManager.abrirCuenta(descripcion, 1);
+                abrirCuentaManager.abrirCuenta(descripcion, AbrirCuentaManager.ACCION_ABRIR_PERFIL);
                 return true;
             }
             if (id == R.id.chat_linea) {
