@@ -265,8 +265,7 @@ public class Generador extends AppCompatActivity {
                 datos = new Intent();
                 datos.putExtra("claveX", clave);
                 datos.putExtra("cantidadesX", cantidades);
-                // The value -1 equals Activity.RESULT_OK.
-                setResult(-1, datos);
+                setResult(RESULT_OK, datos);
                 finish();
             }
         });

@@ -385,8 +385,7 @@ public class Lienzo extends View {
         hLienzo = getHeight();
         transformarCoordenadas(mapaPositivo,hLienzo,wLienzo);
         recorrerMapa(mapaPositivo, caminoPincel);
-        // -1 is opaque white as an ARGB int.
-        p.drawColor(-1);
+        p.drawColor(Color.WHITE);
         p.drawPath(caminoPincel, pincel);
 
         if(mapaPositivo.mapaValido){
