@@ -29,9 +29,7 @@ public class CuadroMapa extends TableLayout {
      * a 0.75-density display becomes 0 px.
      */
     public int pixeles(int dp, Context contexto){
-        int dp2px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, contexto.getResources().getDisplayMetrics());
-
-        return dp2px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, contexto.getResources().getDisplayMetrics());
     }
 
     public CuadroMapa(Context context) {
@@ -197,8 +195,7 @@ public class CuadroMapa extends TableLayout {
             tvNombrePunto.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
             tvNombrePunto.setGravity(Gravity.CENTER);
             tvNombrePunto.setBackgroundColor(contexto.getResources().getColor(R.color.white));
-            String tempName = "Pto " + posicion;
-            tvNombrePunto.setText(tempName);
+            tvNombrePunto.setText("Pto " + posicion);
 
             layoutCelda = new TableRow.LayoutParams(0, LayoutParams.MATCH_PARENT);
             layoutCelda.weight = 1;
@@ -212,8 +209,7 @@ public class CuadroMapa extends TableLayout {
             tvPosXi.setGravity(Gravity.CENTER);
             tvPosXi.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
             tvPosXi.setBackgroundColor(contexto.getResources().getColor(R.color.white));
-            tempName = String.valueOf(xi);
-            tvPosXi.setText(tempName);
+            tvPosXi.setText(String.valueOf(xi));
 
             layoutCelda = new TableRow.LayoutParams(0, LayoutParams.MATCH_PARENT);
             layoutCelda.weight = 1;
@@ -227,8 +223,7 @@ public class CuadroMapa extends TableLayout {
             tvPosYi.setGravity(Gravity.CENTER);
             tvPosYi.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
             tvPosYi.setBackgroundColor(contexto.getResources().getColor(R.color.white));
-            tempName = String.valueOf(yi);
-            tvPosYi.setText(tempName);
+            tvPosYi.setText(String.valueOf(yi));
 
             layoutCelda = new TableRow.LayoutParams(0, pixeles(50, contexto));
             margenS = pixeles(2, contexto);

@@ -121,9 +121,7 @@ public class GestorDeArchivos extends AppCompatActivity {
                 contenedor.removeAllViews();
                 generarListaArchivos();
                 String address="https://presuobras.example/dev/del_mis_proyectos.php?id_proyectos="+idArchivo+"&nombre_archivo="+nombreArchivo+"&user_creador="+((VariablesGlobales)getApplication()).getUsuarioConectado();
-                IntentoActividad intentoEliminarProyecto= GestorDeArchivos.this.intentoEliminarProyecto;
-                TextView view= new TextView(GestorDeArchivos.this);
-                JsonActividadesUser jsonEliminarProyecto= new JsonActividadesUser(address,GestorDeArchivos.this,intentoEliminarProyecto,"eliminar_proyecto",view);
+                JsonActividadesUser jsonEliminarProyecto= new JsonActividadesUser(address,GestorDeArchivos.this,intentoEliminarProyecto,"eliminar_proyecto",new TextView(GestorDeArchivos.this));
                 jsonEliminarProyecto.execute();
             }else {
                 for (int i = 0; i < archivos[indiceActividad].getChildCount(); i++) {

@@ -94,8 +94,7 @@ public class Lienzo extends View {
          * Appends at the end, focuses the new vertex and recomputes the bounding box.
          */
         public void addPunto(float x, float y){
-            Punto puntoTemp = new Punto(x, y);
-            puntos.add(puntoTemp);
+            puntos.add(new Punto(x, y));
             selected.add(false);
             setEnfoque(puntos.size()-1);
             buscarValoresPico(puntos);
@@ -106,8 +105,7 @@ public class Lienzo extends View {
          * size()-1 throws.
          */
         public void addPunto(float x, float y, int enfoque){
-            Punto puntoTemp = new Punto(x, y);
-            puntos.add(enfoque+1,puntoTemp);
+            puntos.add(enfoque+1,new Punto(x, y));
             selected.add(enfoque+1,false);
             setEnfoque(enfoque+1);
             buscarValoresPico(puntos);
@@ -278,8 +276,7 @@ public class Lienzo extends View {
     }
 
     public int pixeles(int dps, Context contexto){
-        int pxs = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dps, contexto.getResources().getDisplayMetrics());
-        return pxs;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dps, contexto.getResources().getDisplayMetrics());
     }
 
     /**
