@@ -116,9 +116,9 @@ public class CreadorInsumos extends Fragment {
                     MsgBox msgBox = new MsgBox("Aviso", "Ya tienes un insumo creado con las mismas caracteristicas", "Aceptar");
                     msgBox.show(fragmentManager, null);
                 } else {
-                    String s = Objects.requireNonNull(etCreadorPrecioInsumo.getText()).toString();
+                    String textoPrecio = Objects.requireNonNull(etCreadorPrecioInsumo.getText()).toString();
                     try{
-                        precio_insumo = Float.parseFloat(s);
+                        precio_insumo = Float.parseFloat(textoPrecio);
                     }
                     catch (Exception e)
                     {

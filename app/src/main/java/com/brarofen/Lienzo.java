@@ -186,8 +186,8 @@ public class Lienzo extends View {
             buscarValoresPico(puntos);
         }
 
-        public void setPositivo(boolean aBoolean){
-            positivo = aBoolean;
+        public void setPositivo(boolean positivo){
+            this.positivo = positivo;
         }
 
         public boolean getPositivo(){
@@ -283,13 +283,13 @@ public class Lienzo extends View {
      * Closed path in pixel coordinates; draws nothing unless transformarCoordenadas marked the map
      * valid.
      */
-    public void recorrerMapa(Mapa m, Path mapa){
+    public void recorrerMapa(Mapa m, Path camino){
         if(m.mapaValido) {
-            mapa.moveTo(m.puntos.get(0).posXp, m.puntos.get(0).posYp);
+            camino.moveTo(m.puntos.get(0).posXp, m.puntos.get(0).posYp);
             for (int i = 1; i < m.puntos.size(); i++) {
-                mapa.lineTo(m.puntos.get(i).posXp, m.puntos.get(i).posYp);
+                camino.lineTo(m.puntos.get(i).posXp, m.puntos.get(i).posYp);
             }
-            mapa.lineTo(m.puntos.get(0).posXp, m.puntos.get(0).posYp);
+            camino.lineTo(m.puntos.get(0).posXp, m.puntos.get(0).posYp);
         }
     }
 
@@ -372,7 +372,7 @@ public class Lienzo extends View {
     }
 
     @Override
-    protected void onDraw(Canvas p) {
+    protected void onDraw(Canvas canvas) {
         // Pixel coordinates are recomputed each frame from the current view size, so resizes need
         // no extra handling.
         caminoPincel = new Path();
@@ -382,13 +382,13 @@ public class Lienzo extends View {
         hLienzo = getHeight();
         transformarCoordenadas(mapaPositivo,hLienzo,wLienzo);
         recorrerMapa(mapaPositivo, caminoPincel);
-        p.drawColor(Color.WHITE);
-        p.drawPath(caminoPincel, pincel);
+        canvas.drawColor(Color.WHITE);
+        canvas.drawPath(caminoPincel, pincel);
 
         if(mapaPositivo.mapaValido){
             caminoPincel.reset();
-            pintarEnfoque(mapaPositivo,caminoPincel,8, p, pincel);
-            p.drawPath(caminoPincel, pincel);
+            pintarEnfoque(mapaPositivo,caminoPincel,8, canvas, pincel);
+            canvas.drawPath(caminoPincel, pincel);
         }
     }
 
