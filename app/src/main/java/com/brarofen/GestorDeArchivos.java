@@ -58,15 +58,15 @@ public class GestorDeArchivos extends AppCompatActivity {
             }
         }
     };
-    AbrirCuentaManager abrirCuentaManager = (nombreCuenta, lecturaEscritura) -> {
-        if(lecturaEscritura!=AbrirCuentaManager.ACCION_NULL){
+    AbrirCuentaManager abrirCuentaManager = (nombreCuenta, accion) -> {
+        if(accion!=AbrirCuentaManager.ACCION_NULL){
         String tempWebUrl = "https://presuobras.example/dev/conectar_usuarios2.php?user="+ CreadorApus.codificarParametro(nombreCuenta);
         tempWebUrl+="&guser=GUSER_PLACEHOLDER&gpass=GPASS_PLACEHOLDER";
-            if(lecturaEscritura==AbrirCuentaManager.ACCION_RENOVAR){
+            if(accion==AbrirCuentaManager.ACCION_RENOVAR){
                 JsonReader jsonRenovarSubscr = new JsonReader(tempWebUrl,buscarIdCuenta,BuscarIdCuenta.ACCION_RENOVAR,new TextView(this));
                 jsonRenovarSubscr.execute();
             }
-            if(lecturaEscritura==AbrirCuentaManager.ACCION_ABRIR_PERFIL){
+            if(accion==AbrirCuentaManager.ACCION_ABRIR_PERFIL){
                 Intent intent = new Intent().setClass(this, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
@@ -86,15 +86,15 @@ public class GestorDeArchivos extends AppCompatActivity {
         @Override
         public void abrirGuardar(String nombreArchivo, int lecturaEscritura) {
             if(lecturaEscritura==ACCION_GUARDAR) {
-                String s = nombreArchivo.replaceAll("^\\s+", "").replaceAll("\\s+$", "").replaceAll("\\s+", "_");
+                String nombreLimpio = nombreArchivo.replaceAll("^\\s+", "").replaceAll("\\s+$", "").replaceAll("\\s+", "_");
                 Pattern patron_Archivo = Pattern.compile("^\\w*");
-                Matcher verifcaPatronArchivo = patron_Archivo.matcher(s);
-                if (!verifcaPatronArchivo.matches() || s.equals("")) {
+                Matcher verifcaPatronArchivo = patron_Archivo.matcher(nombreLimpio);
+                if (!verifcaPatronArchivo.matches() || nombreLimpio.equals("")) {
                     Toast toast = Toast.makeText(GestorDeArchivos.this, "Nombre de Archivo inválido", Toast.LENGTH_LONG);
                     toast.show();
                 } else {
-                    if (dbHelper.verificarProyectoNOExiste(s, base_apus, true)) {
-                        dbHelper.crearPresupuesto(s, dbHelper.base_apus, crearNuevoProy, GestorDeArchivos.this);
+                    if (dbHelper.verificarProyectoNOExiste(nombreLimpio, base_apus, true)) {
+                        dbHelper.crearPresupuesto(nombreLimpio, dbHelper.base_apus, crearNuevoProy, GestorDeArchivos.this);
                     }
                 }
             }
@@ -102,8 +102,8 @@ public class GestorDeArchivos extends AppCompatActivity {
     };
 
     IntentoActividad intentoDescargaPresupuesto= () -> {
-        Intent intento2 = new Intent(this, ProjectSettings.class);
-        startActivity(intento2);
+        Intent intento = new Intent(this, ProjectSettings.class);
+        startActivity(intento);
     };
 
     IntentoActividad intentoEliminarProyecto= ()->{
@@ -223,9 +223,9 @@ public class GestorDeArchivos extends AppCompatActivity {
                 IntentoActividad intentoLogOut=()-> {
                     Toast toast= Toast.makeText(this,"Sincronización completa, cerrando seción para implementar cambios", Toast.LENGTH_LONG);
                     toast.show();
-                    Intent intent1 = new Intent().setClass(this, MainActivity.class);
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    startActivity(intent1);
+                    Intent intent = new Intent().setClass(this, MainActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    startActivity(intent);
                 };
                 IntentoActividad intentoSync=()-> {
                     String userCreador= ((VariablesGlobales)getApplication()).getUsuarioConectado();
@@ -278,9 +278,9 @@ public class GestorDeArchivos extends AppCompatActivity {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse(url));
-                startActivity(i);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(url));
+                startActivity(intent);
                 return true;
             }
             if (id == R.id.manual_usuario) {

@@ -98,19 +98,19 @@ public class SecondActivity extends AppCompatActivity {
      */
     AbrirCuentaManager abrirCuentaManager = new AbrirCuentaManager() {
         @Override
-        public void abrirCuenta(String nombreCuenta, int lecturaEscritura) {
-            if (lecturaEscritura == ACCION_NULL) {
+        public void abrirCuenta(String nombreCuenta, int accion) {
+            if (accion == ACCION_NULL) {
                 return;
             }
             String tempWebUrl = "https://sitio.example/dev/conectar_usuarios2.php?user=" + CreadorApus.codificarParametro(nombreCuenta);
             tempWebUrl += "&guser=GUSER_PLACEHOLDER&gpass=GPASS_PLACEHOLDER";
-            if (lecturaEscritura == ACCION_RENOVAR) {
+            if (accion == ACCION_RENOVAR) {
                 // The lookup result goes to buscarIdCuenta with the same action code, which
                 // chooses the page to open.
                 JsonReader jsonRenovarSubscr = new JsonReader(tempWebUrl, buscarIdCuenta, BuscarIdCuenta.ACCION_RENOVAR, new TextView(SecondActivity.this));
                 jsonRenovarSubscr.execute();
             }
-            if (lecturaEscritura == ACCION_ABRIR_PERFIL) {
+            if (accion == ACCION_ABRIR_PERFIL) {
                 Intent intent = new Intent().setClass(SecondActivity.this, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
@@ -176,9 +176,9 @@ public class SecondActivity extends AppCompatActivity {
         navigationView.setNavigationItemSelectedListener(item -> {
             BackgroundMulticonexion backgroundMulticonexion = new BackgroundMulticonexion(SecondActivity.this);
             backgroundMulticonexion.verificarMulticonexion();
-            Menu m = navigationView.getMenu();
+            Menu menu = navigationView.getMenu();
             final int id = item.getItemId();
-            boolean b;
+            boolean mostrar;
             // Items without an early return, such as home, the manuals and the sync dialog,
             // continue to the submenu scan below, which then finds no match.
             if (id == R.id.home) {
@@ -191,32 +191,32 @@ public class SecondActivity extends AppCompatActivity {
             if (id == R.id.nav_categorias) {
                 // Tapping the categories header toggles all category items together, using the
                 // first item's current visibility as the state for all of them.
-                b = !m.findItem(R.id.cat_agrimensura).isVisible();
-                m.findItem(R.id.cat_agrimensura).setVisible(b);
-                m.findItem(R.id.cat_prelim).setVisible(b);
-                m.findItem(R.id.cat_demol).setVisible(b);
-                m.findItem(R.id.cat_mov_tierra).setVisible(b);
-                m.findItem(R.id.cat_refuerzo).setVisible(b);
-                m.findItem(R.id.cat_cimientos).setVisible(b);
-                m.findItem(R.id.cat_est).setVisible(b);
-                m.findItem(R.id.cat_est_met).setVisible(b);
-                m.findItem(R.id.cat_alb).setVisible(b);
-                m.findItem(R.id.cat_alb_lig).setVisible(b);
-                m.findItem(R.id.cat_cr).setVisible(b);
-                m.findItem(R.id.cat_past_pint).setVisible(b);
-                m.findItem(R.id.cat_estuc).setVisible(b);
-                m.findItem(R.id.cat_eb).setVisible(b);
-                m.findItem(R.id.cat_pisos).setVisible(b);
-                m.findItem(R.id.cat_cubiertas).setVisible(b);
-                m.findItem(R.id.cat_herreria).setVisible(b);
-                m.findItem(R.id.cat_vidrio).setVisible(b);
-                m.findItem(R.id.cat_elec).setVisible(b);
-                m.findItem(R.id.cat_plomeria).setVisible(b);
-                m.findItem(R.id.cat_limpieza).setVisible(b);
-                m.findItem(R.id.cat_vialidades).setVisible(b);
-                m.findItem(R.id.cat_ornato).setVisible(b);
-                m.findItem(R.id.cat_mov_ind).setVisible(b);
-                m.findItem(R.id.cat_infra).setVisible(b);
+                mostrar = !menu.findItem(R.id.cat_agrimensura).isVisible();
+                menu.findItem(R.id.cat_agrimensura).setVisible(mostrar);
+                menu.findItem(R.id.cat_prelim).setVisible(mostrar);
+                menu.findItem(R.id.cat_demol).setVisible(mostrar);
+                menu.findItem(R.id.cat_mov_tierra).setVisible(mostrar);
+                menu.findItem(R.id.cat_refuerzo).setVisible(mostrar);
+                menu.findItem(R.id.cat_cimientos).setVisible(mostrar);
+                menu.findItem(R.id.cat_est).setVisible(mostrar);
+                menu.findItem(R.id.cat_est_met).setVisible(mostrar);
+                menu.findItem(R.id.cat_alb).setVisible(mostrar);
+                menu.findItem(R.id.cat_alb_lig).setVisible(mostrar);
+                menu.findItem(R.id.cat_cr).setVisible(mostrar);
+                menu.findItem(R.id.cat_past_pint).setVisible(mostrar);
+                menu.findItem(R.id.cat_estuc).setVisible(mostrar);
+                menu.findItem(R.id.cat_eb).setVisible(mostrar);
+                menu.findItem(R.id.cat_pisos).setVisible(mostrar);
+                menu.findItem(R.id.cat_cubiertas).setVisible(mostrar);
+                menu.findItem(R.id.cat_herreria).setVisible(mostrar);
+                menu.findItem(R.id.cat_vidrio).setVisible(mostrar);
+                menu.findItem(R.id.cat_elec).setVisible(mostrar);
+                menu.findItem(R.id.cat_plomeria).setVisible(mostrar);
+                menu.findItem(R.id.cat_limpieza).setVisible(mostrar);
+                menu.findItem(R.id.cat_vialidades).setVisible(mostrar);
+                menu.findItem(R.id.cat_ornato).setVisible(mostrar);
+                menu.findItem(R.id.cat_mov_ind).setVisible(mostrar);
+                menu.findItem(R.id.cat_infra).setVisible(mostrar);
             }
             if (id==R.id.subscripcion_renovar) {
                 Cursor cursorUser = dbHelper.base_apus.rawQuery("SELECT * FROM usuario_contrasena WHERE 1", null);
@@ -301,9 +301,9 @@ public class SecondActivity extends AppCompatActivity {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                Intent i1 = new Intent(Intent.ACTION_VIEW);
-                i1.setData(Uri.parse(url));
-                startActivity(i1);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(url));
+                startActivity(intent);
                 return true;
             }
 
@@ -387,8 +387,8 @@ public class SecondActivity extends AppCompatActivity {
             SubMenu subMenu = navigationView.getMenu().getItem(2).getSubMenu();
             int size = subMenu.size();
             for (int i = 0; i < size; i++){
-                MenuItem item1 = subMenu.getItem(i);
-                if (item1.equals(item)) {
+                MenuItem itemSubMenu = subMenu.getItem(i);
+                if (itemSubMenu.equals(item)) {
                     // Only submenu positions 6 to 31 are categories; position 6 maps to cursor
                     // position 0, so position 31 maps to 25. Reordering the menu resource changes
                     // this mapping.
