@@ -79,7 +79,7 @@ public class Generador extends AppCompatActivity {
         }
     };
 
-    //8 Regex para determinar si es un Patron Numerico
+    // Regex para determinar si es un Patron Numerico
     public boolean verificarPatron(Pattern patron, String comando) {
         Matcher llave = patron.matcher(comando);
         if (llave.matches())
@@ -139,7 +139,7 @@ public class Generador extends AppCompatActivity {
                 // If both size fields are empty, the command is read as a single point to add.
                 // Otherwise, it is read as the origin of a largo×ancho rectangle.
                 if (etLargo.getText().toString().equals("") && etAncho.getText().toString().equals("")) {
-                    //8 Si ingreso algo en el EditText usara esa informacion
+                    // Si ingreso algo en el EditText usara esa informacion
                     patrones = new Pattern[2];
 
                     // Index 0 accepts "(x, y)" and index 1 accepts "x, y". Each number may be
@@ -171,8 +171,8 @@ public class Generador extends AppCompatActivity {
                     // one digit at the end.
                     patron = Pattern.compile("\\d*.?\\d+");
 
-/*8 Comprueba que los EditText de largo y ancho sean validos
-8 Es decir que no esten vacios*/
+/* Comprueba que los EditText de largo y ancho sean validos
+Es decir que no esten vacios*/
                     if (verificarPatron(patron, etLargo.getText().toString()) && verificarPatron(patron, etAncho.getText().toString())) {
 
                         // Zero is allowed, so a size of 0 gives a rectangle with coincident
@@ -222,10 +222,9 @@ public class Generador extends AppCompatActivity {
                             cuadroMapaPositivo.generarCuadro(lienzo.mapaPositivo);
 
                         } else {
-                            //8 Si los numeros no cumplen las restricicones muestra un MsgBox
+                            // Si los numeros no cumplen las restricicones muestra un MsgBox
                             msgBox = new MsgBox("Advertencia", "Introduzca numeros mayores de 0", "Aceptar");
                             msgBox.show(getSupportFragmentManager(), "tag");
-                            //8 Terminar metodo
                         }
                     } else if (!verificarPatron(patron, etLargo.getText().toString())) {
                         msgBox = new MsgBox("Advertencia", "Introduzca un formato valido para el Largo", "Aceptar");
@@ -272,7 +271,7 @@ public class Generador extends AppCompatActivity {
     }
 
     //    *****************************************************************************************************
-    /*8 Metodo que recibe un string y devuelve una lista de Strings que contiene los
+    /* Metodo que recibe un string y devuelve una lista de Strings que contiene los
      * numeros encontrados en la cadenaesten concatenados en el mismo string o no.*/
     public List<String> extraerNumeros(String cadena) {
         List<String> resultado = new ArrayList<>();
