@@ -167,7 +167,7 @@ public class Generador extends AppCompatActivity {
                     }
                 } else {
                     // Here "." is unescaped, so any single character may sit between the digit
-                    // groups. Entries with one digit are still rejected because \d+ needs at least
+                    // groups. Entries with no digit are still rejected because \d+ needs at least
                     // one digit at the end.
                     patron = Pattern.compile("\\d*.?\\d+");
 

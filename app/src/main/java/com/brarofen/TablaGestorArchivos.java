@@ -50,7 +50,7 @@ public class TablaGestorArchivos extends TableRow {
         // Negrita en las etiquetas "Archivo:" y "Descripcion:"
         StyleSpan boldSpam = new StyleSpan(Typeface.BOLD);
         StyleSpan boldSpam2 = new StyleSpan(Typeface.BOLD);
-        // Bold span covers indices 0..8 of "Archivo: ", i.e. the label "Archivo:" through its
+        // Bold span covers indices 0..7 of "Archivo: ", i.e. the label "Archivo:" without its
         // trailing space; it is fixed because the prefix text is a literal.
         textoTemp.setSpan(boldSpam,0,8, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         // Second label starts after "Archivo: " (9) plus the name plus a one-char line separator,
@@ -74,7 +74,7 @@ public class TablaGestorArchivos extends TableRow {
                                                     null);
         imagenEtiqueta.setImageDrawable(tempImage);
         // Order of addView sets the column order: icon first, text second. Calling armarEtiqueta
-        // twice would add the same child views again.
+        // twice would throw, since the same child views already have a parent.
         addView(imagenEtiqueta);
         addView(descripcionEtiqueta);
     }
