@@ -116,9 +116,9 @@ public class CreadorInsumos extends Fragment {
                     MsgBox msgBox = new MsgBox("Aviso", "Ya tienes un insumo creado con las mismas caracteristicas", "Aceptar");
                     msgBox.show(fragmentManager, null);
                 } else {
-                    String s = Objects.requireNonNull(etCreadorPrecioInsumo.getText()).toString();
+                    String textoPrecio = Objects.requireNonNull(etCreadorPrecioInsumo.getText()).toString();
                     try{
-                        precio_insumo = Float.parseFloat(s);
+                        precio_insumo = Float.parseFloat(textoPrecio);
                     }
                     catch (Exception e)
                     {
@@ -157,15 +157,15 @@ public class CreadorInsumos extends Fragment {
         @Override
         public void seleccionar(int tipoSeleccionado) {
             switch (tipoSeleccionado) {
-                case 0:
+                case SELECCION_MATERIAL:
                     tipoInsumoSeleccionado = "mat";
                     etCreadorTipoInsumo.setText("Material");
                     break;
-                case 1:
+                case SELECCION_MANO_OBRA:
                     tipoInsumoSeleccionado = "mo";
                     etCreadorTipoInsumo.setText("Mano de Obra");
                     break;
-                case 2:
+                case SELECCION_EQUIPO:
                     tipoInsumoSeleccionado = "eq";
                     etCreadorTipoInsumo.setText("Equipo");
                     break;
@@ -281,7 +281,7 @@ public class CreadorInsumos extends Fragment {
             if (!tblInsDespl[i].insumoMaster)
             {
                 tblInsDespl[i].setOnLongClickListener(v->{
-                    int ii = Arrays.asList(tblInsDespl).indexOf((TablaInsumosDesplegados)v);
+                    int ii = Arrays.asList(tblInsDespl).indexOf(v);
                     for (int j=0;j<5;j++) tblInsDespl[ii].getChildAt(j).setBackgroundColor(getResources().getColor(R.color.sunflower));
                     CuadroDialogo cuadroDialogo = new CuadroDialogo("Aviso",
                             "Eliminar o Modificar ("+tblInsDespl[ii].nombreInsumo+")","Eliminar","Modificar");
@@ -320,13 +320,13 @@ public class CreadorInsumos extends Fragment {
                 switch (tblInsDespl[indiceActividad].tipoInsumo)
                 {
                     case "mat":
-                        tipoSelec = 0;
+                        tipoSelec = SeleccionTipoInsumo.SELECCION_MATERIAL;
                         break;
                     case "mo":
-                        tipoSelec = 1;
+                        tipoSelec = SeleccionTipoInsumo.SELECCION_MANO_OBRA;
                         break;
                     case "eq":
-                        tipoSelec = 2;
+                        tipoSelec = SeleccionTipoInsumo.SELECCION_EQUIPO;
                         break;
                 }
                 CuadroModificarInsumo cuadroModificarInsumo = new CuadroModificarInsumo("Modificar Insumo",

@@ -79,7 +79,7 @@ public class Generador extends AppCompatActivity {
         }
     };
 
-    //8 Regex para determinar si es un Patron Numerico
+    // Regex para determinar si es un Patron Numerico
     public boolean verificarPatron(Pattern patron, String comando) {
         Matcher llave = patron.matcher(comando);
         if (llave.matches())
@@ -109,18 +109,18 @@ public class Generador extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_generador);
-        lienzo = (Lienzo) findViewById(R.id.lienzo);
-        tvAncho = (TextView) findViewById(R.id.tv_ancho);
-        tvLargo = (TextView) findViewById(R.id.tv_largo);
-        etAncho = (EditText) findViewById(R.id.et_ancho);
-        etLargo = (EditText) findViewById(R.id.et_largo);
-        exeComando = (ImageButton) findViewById(R.id.btn_ejecutar_comando);
-        etComando = (EditText) findViewById(R.id.et_comando);
-        contenedorCuadros = (LinearLayout) findViewById(R.id.layout_cuadros);
+        lienzo = findViewById(R.id.lienzo);
+        tvAncho = findViewById(R.id.tv_ancho);
+        tvLargo = findViewById(R.id.tv_largo);
+        etAncho = findViewById(R.id.et_ancho);
+        etLargo = findViewById(R.id.et_largo);
+        exeComando = findViewById(R.id.btn_ejecutar_comando);
+        etComando = findViewById(R.id.et_comando);
+        contenedorCuadros = findViewById(R.id.layout_cuadros);
         cuadroMapaPositivo = new CuadroMapa(this);
         contenedorCuadros.addView(cuadroMapaPositivo);
-        eliminarPuntos = (ImageButton) findViewById(R.id.btn_eliminar_punto);
-        btnDireccionVertical = (ImageButton) findViewById(R.id.btn_direccion_vertical);
+        eliminarPuntos = findViewById(R.id.btn_eliminar_punto);
+        btnDireccionVertical = findViewById(R.id.btn_direccion_vertical);
 
         etLargo.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         etAncho.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -139,7 +139,7 @@ public class Generador extends AppCompatActivity {
                 // If both size fields are empty, the command is read as a single point to add.
                 // Otherwise, it is read as the origin of a largo×ancho rectangle.
                 if (etLargo.getText().toString().equals("") && etAncho.getText().toString().equals("")) {
-                    //8 Si ingreso algo en el EditText usara esa informacion
+                    // Si ingreso algo en el EditText usara esa informacion
                     patrones = new Pattern[2];
 
                     // Index 0 accepts "(x, y)" and index 1 accepts "x, y". Each number may be
@@ -167,12 +167,12 @@ public class Generador extends AppCompatActivity {
                     }
                 } else {
                     // Here "." is unescaped, so any single character may sit between the digit
-                    // groups. Entries with one digit are still rejected because \d+ needs at least
+                    // groups. Entries with no digit are still rejected because \d+ needs at least
                     // one digit at the end.
                     patron = Pattern.compile("\\d*.?\\d+");
 
-/*8 Comprueba que los EditText de largo y ancho sean validos
-8 Es decir que no esten vacios*/
+/* Comprueba que los EditText de largo y ancho sean validos
+Es decir que no esten vacios*/
                     if (verificarPatron(patron, etLargo.getText().toString()) && verificarPatron(patron, etAncho.getText().toString())) {
 
                         // Zero is allowed, so a size of 0 gives a rectangle with coincident
@@ -222,10 +222,9 @@ public class Generador extends AppCompatActivity {
                             cuadroMapaPositivo.generarCuadro(lienzo.mapaPositivo);
 
                         } else {
-                            //8 Si los numeros no cumplen las restricicones muestra un MsgBox
+                            // Si los numeros no cumplen las restricicones muestra un MsgBox
                             msgBox = new MsgBox("Advertencia", "Introduzca numeros mayores de 0", "Aceptar");
                             msgBox.show(getSupportFragmentManager(), "tag");
-                            //8 Terminar metodo
                         }
                     } else if (!verificarPatron(patron, etLargo.getText().toString())) {
                         msgBox = new MsgBox("Advertencia", "Introduzca un formato valido para el Largo", "Aceptar");
@@ -265,15 +264,14 @@ public class Generador extends AppCompatActivity {
                 datos = new Intent();
                 datos.putExtra("claveX", clave);
                 datos.putExtra("cantidadesX", cantidades);
-                // The value -1 equals Activity.RESULT_OK.
-                setResult(-1, datos);
+                setResult(RESULT_OK, datos);
                 finish();
             }
         });
     }
 
     //    *****************************************************************************************************
-    /*8 Metodo que recibe un string y devuelve una lista de Strings que contiene los
+    /* Metodo que recibe un string y devuelve una lista de Strings que contiene los
      * numeros encontrados en la cadenaesten concatenados en el mismo string o no.*/
     public List<String> extraerNumeros(String cadena) {
         List<String> resultado = new ArrayList<>();

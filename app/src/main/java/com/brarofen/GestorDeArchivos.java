@@ -39,16 +39,16 @@ public class GestorDeArchivos extends AppCompatActivity {
     static final String URL_BUNDLE = "url_emviado";
     static final String ABRIR_MULTIPLES_URL = "abrir_multiples_url";
     BuscarIdCuenta buscarIdCuenta = (idCuenta, accion) -> {
-        if(accion != -1) {
+        if(accion != BuscarIdCuenta.ACCION_NULL) {
             if (idCuenta != -1) {
-                if (accion == 0) {
+                if (accion == BuscarIdCuenta.ACCION_RENOVAR) {
                     String stringUrl = "https://presuobras.example/pag.php?ema=" + idCuenta;
                     Intent intent = new Intent(this,UrlViewer.class);
                     intent.putExtra(URL_BUNDLE,stringUrl);
                     intent.putExtra(ABRIR_MULTIPLES_URL,true);
                     startActivity(intent);
                 }
-                if (accion == 1){
+                if (accion == BuscarIdCuenta.ACCION_ABRIR_PERFIL){
                     String stringUrl = "https://presuobras.example/perfil.php?ema="+idCuenta;
                     Intent intent = new Intent(this,UrlViewer.class);
                     intent.putExtra(URL_BUNDLE,stringUrl);
@@ -58,19 +58,19 @@ public class GestorDeArchivos extends AppCompatActivity {
             }
         }
     };
-    AbrirCuentaManager abrirCuentaManager = (nombreCuenta, lecturaEscritura) -> {
-        if(lecturaEscritura!=-1){
+    AbrirCuentaManager abrirCuentaManager = (nombreCuenta, accion) -> {
+        if(accion!=AbrirCuentaManager.ACCION_NULL){
         String tempWebUrl = "https://presuobras.example/dev/conectar_usuarios2.php?user="+ CreadorApus.codificarParametro(nombreCuenta);
         tempWebUrl+="&guser=GUSER_PLACEHOLDER&gpass=GPASS_PLACEHOLDER";
-            if(lecturaEscritura==0){
-                JsonReader jsonRenovarSubscr = new JsonReader(tempWebUrl,buscarIdCuenta,0,new TextView(this));
+            if(accion==AbrirCuentaManager.ACCION_RENOVAR){
+                JsonReader jsonRenovarSubscr = new JsonReader(tempWebUrl,buscarIdCuenta,BuscarIdCuenta.ACCION_RENOVAR,new TextView(this));
                 jsonRenovarSubscr.execute();
             }
-            if(lecturaEscritura==1){
+            if(accion==AbrirCuentaManager.ACCION_ABRIR_PERFIL){
                 Intent intent = new Intent().setClass(this, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
-                JsonReader jsonRenovarSubscr= new JsonReader(tempWebUrl,buscarIdCuenta,1,new TextView(this));
+                JsonReader jsonRenovarSubscr= new JsonReader(tempWebUrl,buscarIdCuenta,BuscarIdCuenta.ACCION_ABRIR_PERFIL,new TextView(this));
                 jsonRenovarSubscr.execute();
             }
         }
@@ -85,16 +85,16 @@ public class GestorDeArchivos extends AppCompatActivity {
     AbrirGuardarArchivo abrirGuardarArchivo = new AbrirGuardarArchivo() {
         @Override
         public void abrirGuardar(String nombreArchivo, int lecturaEscritura) {
-            if(lecturaEscritura==0) {
-                String s = nombreArchivo.replaceAll("^\\s+", "").replaceAll("\\s+$", "").replaceAll("\\s+", "_");
+            if(lecturaEscritura==ACCION_GUARDAR) {
+                String nombreLimpio = nombreArchivo.replaceAll("^\\s+", "").replaceAll("\\s+$", "").replaceAll("\\s+", "_");
                 Pattern patron_Archivo = Pattern.compile("^\\w*");
-                Matcher verifcaPatronArchivo = patron_Archivo.matcher(s);
-                if (!verifcaPatronArchivo.matches() || s.equals("")) {
+                Matcher verifcaPatronArchivo = patron_Archivo.matcher(nombreLimpio);
+                if (!verifcaPatronArchivo.matches() || nombreLimpio.equals("")) {
                     Toast toast = Toast.makeText(GestorDeArchivos.this, "Nombre de Archivo inválido", Toast.LENGTH_LONG);
                     toast.show();
                 } else {
-                    if (dbHelper.verificarProyectoNOExiste(s, base_apus, true)) {
-                        dbHelper.crearPresupuesto(s, dbHelper.base_apus, crearNuevoProy, GestorDeArchivos.this);
+                    if (dbHelper.verificarProyectoNOExiste(nombreLimpio, base_apus, true)) {
+                        dbHelper.crearPresupuesto(nombreLimpio, dbHelper.base_apus, crearNuevoProy, GestorDeArchivos.this);
                     }
                 }
             }
@@ -102,8 +102,8 @@ public class GestorDeArchivos extends AppCompatActivity {
     };
 
     IntentoActividad intentoDescargaPresupuesto= () -> {
-        Intent intento2 = new Intent(this, ProjectSettings.class);
-        startActivity(intento2);
+        Intent intento = new Intent(this, ProjectSettings.class);
+        startActivity(intento);
     };
 
     IntentoActividad intentoEliminarProyecto= ()->{
@@ -121,9 +121,7 @@ public class GestorDeArchivos extends AppCompatActivity {
                 contenedor.removeAllViews();
                 generarListaArchivos();
                 String address="https://presuobras.example/dev/del_mis_proyectos.php?id_proyectos="+idArchivo+"&nombre_archivo="+nombreArchivo+"&user_creador="+((VariablesGlobales)getApplication()).getUsuarioConectado();
-                IntentoActividad intentoEliminarProyecto= GestorDeArchivos.this.intentoEliminarProyecto;
-                TextView view= new TextView(GestorDeArchivos.this);
-                JsonActividadesUser jsonEliminarProyecto= new JsonActividadesUser(address,GestorDeArchivos.this,intentoEliminarProyecto,"eliminar_proyecto",view);
+                JsonActividadesUser jsonEliminarProyecto= new JsonActividadesUser(address,GestorDeArchivos.this,intentoEliminarProyecto,"eliminar_proyecto",new TextView(GestorDeArchivos.this));
                 jsonEliminarProyecto.execute();
             }else {
                 for (int i = 0; i < archivos[indiceActividad].getChildCount(); i++) {
@@ -207,7 +205,7 @@ public class GestorDeArchivos extends AppCompatActivity {
                 Cursor cursorUser = base_apus.rawQuery("SELECT * FROM usuario_contrasena WHERE 1",null);
                 cursorUser.moveToFirst();
                 String descripcion=cursorUser.getString(1);
-                CuadroAbrirCuenta cuadroRenovar = new CuadroAbrirCuenta("Cuenta a Renovar", descripcion, "Aceptar", "Cancelar", this, abrirCuentaManager, 0);
+                CuadroAbrirCuenta cuadroRenovar = new CuadroAbrirCuenta("Cuenta a Renovar", descripcion, "Aceptar", "Cancelar", this, abrirCuentaManager, AbrirCuentaManager.ACCION_RENOVAR);
                 cuadroRenovar.setTextoDefault(true);
                 cuadroRenovar.show(getSupportFragmentManager(),null);
                 cursorUser.close();
@@ -225,9 +223,9 @@ public class GestorDeArchivos extends AppCompatActivity {
                 IntentoActividad intentoLogOut=()-> {
                     Toast toast= Toast.makeText(this,"Sincronización completa, cerrando seción para implementar cambios", Toast.LENGTH_LONG);
                     toast.show();
-                    Intent intent1 = new Intent().setClass(this, MainActivity.class);
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    startActivity(intent1);
+                    Intent intent = new Intent().setClass(this, MainActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    startActivity(intent);
                 };
                 IntentoActividad intentoSync=()-> {
                     String userCreador= ((VariablesGlobales)getApplication()).getUsuarioConectado();
@@ -252,7 +250,7 @@ public class GestorDeArchivos extends AppCompatActivity {
                 cursorUser.moveToFirst();
                 String descripcion=cursorUser.getString(1);
                 cursorUser.close();
-                abrirCuentaManager.abrirCuenta(descripcion,1);
+                abrirCuentaManager.abrirCuenta(descripcion,AbrirCuentaManager.ACCION_ABRIR_PERFIL);
                 return true;
             }
             if (id == R.id.forget_pass) {
@@ -268,7 +266,7 @@ public class GestorDeArchivos extends AppCompatActivity {
                 cursorUser.moveToFirst();
                 String descripcion=cursorUser.getString(1);
                 cursorUser.close();
-                abrirCuentaManager.abrirCuenta(descripcion,1);
+                abrirCuentaManager.abrirCuenta(descripcion,AbrirCuentaManager.ACCION_ABRIR_PERFIL);
                 return true;
             }
             if (id == R.id.chat_linea) {
@@ -280,9 +278,9 @@ public class GestorDeArchivos extends AppCompatActivity {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse(url));
-                startActivity(i);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(url));
+                startActivity(intent);
                 return true;
             }
             if (id == R.id.manual_usuario) {

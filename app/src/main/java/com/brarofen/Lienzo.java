@@ -94,8 +94,7 @@ public class Lienzo extends View {
          * Appends at the end, focuses the new vertex and recomputes the bounding box.
          */
         public void addPunto(float x, float y){
-            Punto puntoTemp = new Punto(x, y);
-            puntos.add(puntoTemp);
+            puntos.add(new Punto(x, y));
             selected.add(false);
             setEnfoque(puntos.size()-1);
             buscarValoresPico(puntos);
@@ -106,8 +105,7 @@ public class Lienzo extends View {
          * size()-1 throws.
          */
         public void addPunto(float x, float y, int enfoque){
-            Punto puntoTemp = new Punto(x, y);
-            puntos.add(enfoque+1,puntoTemp);
+            puntos.add(enfoque+1,new Punto(x, y));
             selected.add(enfoque+1,false);
             setEnfoque(enfoque+1);
             buscarValoresPico(puntos);
@@ -188,8 +186,8 @@ public class Lienzo extends View {
             buscarValoresPico(puntos);
         }
 
-        public void setPositivo(boolean aBoolean){
-            positivo = aBoolean;
+        public void setPositivo(boolean positivo){
+            this.positivo = positivo;
         }
 
         public boolean getPositivo(){
@@ -278,21 +276,20 @@ public class Lienzo extends View {
     }
 
     public int pixeles(int dps, Context contexto){
-        int pxs = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dps, contexto.getResources().getDisplayMetrics());
-        return pxs;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dps, contexto.getResources().getDisplayMetrics());
     }
 
     /**
      * Closed path in pixel coordinates; draws nothing unless transformarCoordenadas marked the map
      * valid.
      */
-    public void recorrerMapa(Mapa m, Path mapa){
+    public void recorrerMapa(Mapa m, Path camino){
         if(m.mapaValido) {
-            mapa.moveTo(m.puntos.get(0).posXp, m.puntos.get(0).posYp);
+            camino.moveTo(m.puntos.get(0).posXp, m.puntos.get(0).posYp);
             for (int i = 1; i < m.puntos.size(); i++) {
-                mapa.lineTo(m.puntos.get(i).posXp, m.puntos.get(i).posYp);
+                camino.lineTo(m.puntos.get(i).posXp, m.puntos.get(i).posYp);
             }
-            mapa.lineTo(m.puntos.get(0).posXp, m.puntos.get(0).posYp);
+            camino.lineTo(m.puntos.get(0).posXp, m.puntos.get(0).posYp);
         }
     }
 
@@ -375,7 +372,7 @@ public class Lienzo extends View {
     }
 
     @Override
-    protected void onDraw(Canvas p) {
+    protected void onDraw(Canvas canvas) {
         // Pixel coordinates are recomputed each frame from the current view size, so resizes need
         // no extra handling.
         caminoPincel = new Path();
@@ -385,14 +382,13 @@ public class Lienzo extends View {
         hLienzo = getHeight();
         transformarCoordenadas(mapaPositivo,hLienzo,wLienzo);
         recorrerMapa(mapaPositivo, caminoPincel);
-        // -1 is opaque white as an ARGB int.
-        p.drawColor(-1);
-        p.drawPath(caminoPincel, pincel);
+        canvas.drawColor(Color.WHITE);
+        canvas.drawPath(caminoPincel, pincel);
 
         if(mapaPositivo.mapaValido){
             caminoPincel.reset();
-            pintarEnfoque(mapaPositivo,caminoPincel,8, p, pincel);
-            p.drawPath(caminoPincel, pincel);
+            pintarEnfoque(mapaPositivo,caminoPincel,8, canvas, pincel);
+            canvas.drawPath(caminoPincel, pincel);
         }
     }
 
