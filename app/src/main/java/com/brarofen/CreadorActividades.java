@@ -51,16 +51,16 @@ public class CreadorActividades extends AppCompatActivity implements NavigationV
     static final String URL_BUNDLE ="url_emviado";
 
     BuscarIdCuenta buscarIdCuenta = (idCuenta, accion) -> {
-        if (accion != -1 && idCuenta != -1) {
+        if (accion != BuscarIdCuenta.ACCION_NULL && idCuenta != -1) {
 
-            if (accion == 0) {
+            if (accion == BuscarIdCuenta.ACCION_RENOVAR) {
                 String stringUrl = "https://obra-precios.example/pag.php?ema=" + idCuenta;
                 Intent intent = new Intent(CreadorActividades.this, UrlViewer.class);
                 intent.putExtra(URL_BUNDLE, stringUrl);
                 startActivity(intent);
             }
 
-            if (accion == 1) {
+            if (accion == BuscarIdCuenta.ACCION_ABRIR_PERFIL) {
                 String stringUrl = "https://obra-precios.example/perfil.php?ema=" + idCuenta;
                 Intent intent = new Intent(CreadorActividades.this, UrlViewer.class);
                 intent.putExtra(URL_BUNDLE, stringUrl);
@@ -72,8 +72,8 @@ public class CreadorActividades extends AppCompatActivity implements NavigationV
 
     };
 
-    AbrirCuentaManager abrirCuentaManager = (nombreCuenta,  lecturaEscritura) -> {
-        if (lecturaEscritura != -1) {
+    AbrirCuentaManager abrirCuentaManager = (nombreCuenta,  accion) -> {
+        if (accion != AbrirCuentaManager.ACCION_NULL) {
 
             String tempWebUrl = "https://obra-precios.example/dev/conectar_usuarios2.php?user=";
             String usuario = "USUARIO_PLACEHOLDER";
@@ -84,12 +84,12 @@ public class CreadorActividades extends AppCompatActivity implements NavigationV
                         + "&gpass=" + URLEncoder.encode(password, "UTF-8");
             } catch (UnsupportedEncodingException e) { e.printStackTrace(); }
 
-            if (lecturaEscritura == 0 )  {
-                JsonReader jsonRenovarSubscr = new JsonReader(tempWebUrl, buscarIdCuenta, 0, new TextView(this));
+            if (accion == AbrirCuentaManager.ACCION_RENOVAR)  {
+                JsonReader jsonRenovarSubscr = new JsonReader(tempWebUrl, buscarIdCuenta, BuscarIdCuenta.ACCION_RENOVAR, new TextView(this));
                 jsonRenovarSubscr.execute();
             }
 
-            if (lecturaEscritura == 1)  {
+            if (accion == AbrirCuentaManager.ACCION_ABRIR_PERFIL)  {
 
                 Intent intent = new Intent()
                         .setClass(this, MainActivity.class);
@@ -97,7 +97,7 @@ public class CreadorActividades extends AppCompatActivity implements NavigationV
                 startActivity(intent);
 
 
-                JsonReader jsonRenovarSubscr = new JsonReader(tempWebUrl, buscarIdCuenta, 1, new TextView(this));
+                JsonReader jsonRenovarSubscr = new JsonReader(tempWebUrl, buscarIdCuenta, BuscarIdCuenta.ACCION_ABRIR_PERFIL, new TextView(this));
                 jsonRenovarSubscr.execute();
             }
 
@@ -243,7 +243,7 @@ public class CreadorActividades extends AppCompatActivity implements NavigationV
                 String correoCuentaTemp =  cursor.getString(1);
 
                 CuadroAbrirCuenta dialogoAcciones = new CuadroAbrirCuenta("Cuenta a Renovar", correoCuentaTemp, "Aceptar",
-                "Cancelar", this, abrirCuentaManager, 0);
+                "Cancelar", this, abrirCuentaManager, AbrirCuentaManager.ACCION_RENOVAR);
                 dialogoAcciones.setTextoDefault(true);
                 dialogoAcciones.show(getSupportFragmentManager(), null);
                 cursor.close();
@@ -277,7 +277,7 @@ public class CreadorActividades extends AppCompatActivity implements NavigationV
                 String correoCuentaTemp =  cursor.getString(1);
 
                 cursor.close();
-                abrirCuentaManager.abrirCuenta(correoCuentaTemp, 1);
+                abrirCuentaManager.abrirCuenta(correoCuentaTemp, AbrirCuentaManager.ACCION_ABRIR_PERFIL);
                 return true;
             }
 

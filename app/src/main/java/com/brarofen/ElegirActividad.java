@@ -304,7 +304,7 @@ public class ElegirActividad extends AppCompatActivity {
             Cursor cursorUser = BaseApus.rawQuery("SELECT * FROM usuario_contrasena WHERE 1", null);
             cursorUser.moveToFirst();
             String descripcion = cursorUser.getString(1);
-            CuadroAbrirCuenta cuadroRenovar = new CuadroAbrirCuenta("Cuenta a Renovar", descripcion, "Aceptar", "Cancelar", ElegirActividad.this, abrirCuentaManager, 0);
+            CuadroAbrirCuenta cuadroRenovar = new CuadroAbrirCuenta("Cuenta a Renovar", descripcion, "Aceptar", "Cancelar", ElegirActividad.this, abrirCuentaManager, AbrirCuentaManager.ACCION_RENOVAR);
             cuadroRenovar.setTextoDefault(true);
             cuadroRenovar.show(getSupportFragmentManager(), null);
             cursorUser.close();
@@ -341,24 +341,24 @@ public class ElegirActividad extends AppCompatActivity {
     };
     AbrirCuentaManager abrirCuentaManager = new AbrirCuentaManager() {
         @Override
-        public void abrirCuenta(String textoUsuario, int lecturaEscritura) {
+        public void abrirCuenta(String textoUsuario, int accion) {
             // -1 means the dialog was cancelled. Mode 0 opens the payment page and mode 1 the
             // profile page, both through buscarIdCuenta once the account id is resolved.
-            if (lecturaEscritura != -1) {
+            if (accion != AbrirCuentaManager.ACCION_NULL) {
                 String tempWebUrl = "https://app-host.example/dev/conectar_usuarios2.php?user=" + CreadorApus.codificarParametro(textoUsuario);
                 tempWebUrl = tempWebUrl + "&guser=USER_PLACEHOLDER&gpass=PASSWORD_PLACEHOLDER";
 
-                if (lecturaEscritura == 0) {
-                    JsonReader jsonRenovarSubscr = new JsonReader(tempWebUrl, buscarIdCuenta, 0, new TextView(ElegirActividad.this));
+                if (accion == AbrirCuentaManager.ACCION_RENOVAR) {
+                    JsonReader jsonRenovarSubscr = new JsonReader(tempWebUrl, buscarIdCuenta, BuscarIdCuenta.ACCION_RENOVAR, new TextView(ElegirActividad.this));
                     jsonRenovarSubscr.execute();
                 }
-                if (lecturaEscritura == 1) {
+                if (accion == AbrirCuentaManager.ACCION_ABRIR_PERFIL) {
                     // In mode 1 the stack is first cleared back to MainActivity, and the account
                     // lookup is started after that.
                     Intent intent = new Intent().setClass(ElegirActividad.this, MainActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
-                    JsonReader jsonRenovarSubscr = new JsonReader(tempWebUrl, buscarIdCuenta, 1, new TextView(ElegirActividad.this));
+                    JsonReader jsonRenovarSubscr = new JsonReader(tempWebUrl, buscarIdCuenta, BuscarIdCuenta.ACCION_ABRIR_PERFIL, new TextView(ElegirActividad.this));
                     jsonRenovarSubscr.execute();
                 }
 
@@ -368,17 +368,17 @@ public class ElegirActividad extends AppCompatActivity {
     BuscarIdCuenta buscarIdCuenta = (idCuenta, accion) -> {
 
         // Nothing opens when either the action or the resolved account id is -1.
-        if (accion != -1) {
+        if (accion != BuscarIdCuenta.ACCION_NULL) {
             if (idCuenta != -1) {
                 String stringUrl;
-                if (accion == 0) {
+                if (accion == BuscarIdCuenta.ACCION_RENOVAR) {
                     stringUrl = "https://app-host.example/pag.php?ema=" + idCuenta;
 
                     Intent intent = new Intent(ElegirActividad.this, UrlViewer.class);
                     intent.putExtra(URL_BUNDLE, stringUrl);
                     startActivity(intent);
                 }
-                if (accion == 1) {
+                if (accion == BuscarIdCuenta.ACCION_ABRIR_PERFIL) {
 
                     stringUrl = "https://app-host.example/perfil.php?ema=" + idCuenta;
                     Intent intent = new Intent(ElegirActividad.this, UrlViewer.class);
@@ -410,7 +410,7 @@ public class ElegirActividad extends AppCompatActivity {
         Cursor cursorUser = dbHelper.base_apus.rawQuery("SELECT * FROM usuario_contrasena WHERE 1", null);
         cursorUser.moveToFirst();
         String descripcion = cursorUser.getString(1);
-        CuadroAbrirCuenta cuadroRenovar = new CuadroAbrirCuenta("Cuenta a Renovar", descripcion, "Aceptar", "Cancelar", ElegirActividad.this, abrirCuentaManager, 0);
+        CuadroAbrirCuenta cuadroRenovar = new CuadroAbrirCuenta("Cuenta a Renovar", descripcion, "Aceptar", "Cancelar", ElegirActividad.this, abrirCuentaManager, AbrirCuentaManager.ACCION_RENOVAR);
         cuadroRenovar.setTextoDefault(true);
         cuadroRenovar.show(getSupportFragmentManager(), null);
         cursorUser.close();
@@ -536,7 +536,7 @@ public class ElegirActividad extends AppCompatActivity {
                 Cursor cursorUser = dbHelper.base_apus.rawQuery("SELECT * FROM usuario_contrasena WHERE 1",null);
                 cursorUser.moveToFirst();
                 String descripcion=cursorUser.getString(1);
-                CuadroAbrirCuenta cuadroRenovar=new CuadroAbrirCuenta("Cuenta a Renovar",descripcion,"Aceptar","Cancelar",ElegirActividad.this,abrirCuentaManager,0);
+                CuadroAbrirCuenta cuadroRenovar=new CuadroAbrirCuenta("Cuenta a Renovar",descripcion,"Aceptar","Cancelar",ElegirActividad.this,abrirCuentaManager,AbrirCuentaManager.ACCION_RENOVAR);
                 cuadroRenovar.setTextoDefault(true);
                 cuadroRenovar.show(getSupportFragmentManager(),null);
                 cursorUser.close();
@@ -585,7 +585,7 @@ public class ElegirActividad extends AppCompatActivity {
                 cursorUser.close();
                 // Viewing the profile and changing the password both use mode 1, so they open the
                 // same profile page.
-                abrirCuentaManager.abrirCuenta(descripcion, 1);
+                abrirCuentaManager.abrirCuenta(descripcion, AbrirCuentaManager.ACCION_ABRIR_PERFIL);
 				return true;
             }
             if(id==R.id.forget_pass) {
@@ -600,7 +600,7 @@ public class ElegirActividad extends AppCompatActivity {
                 String descripcion = cursorUser.getString(1);
                 cursorUser.close();
 
-                abrirCuentaManager.abrirCuenta(descripcion, 1);
+                abrirCuentaManager.abrirCuenta(descripcion, AbrirCuentaManager.ACCION_ABRIR_PERFIL);
 				return true;
             }
             if(id==R.id.chat_linea) {

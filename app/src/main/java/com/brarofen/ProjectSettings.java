@@ -57,9 +57,9 @@ public class ProjectSettings extends AppCompatActivity {
 
     //Function interfaces que se pasan cuando llamamos al interface de conecion
     BuscarIdCuenta buscarIdCuenta = (idCuenta, accion) -> {
-        if (accion != -1 && idCuenta != -1) {
+        if (accion != BuscarIdCuenta.ACCION_NULL && idCuenta != -1) {
 
-            if (accion == 0) {
+            if (accion == BuscarIdCuenta.ACCION_RENOVAR) {
                 //Si fue el usuario el que presiono el boton renovar cuenta del nav view en proyect settings
                 String stringUrl = "https://presupuestos-app.example/pag.php?ema="+idCuenta;
 
@@ -69,7 +69,7 @@ public class ProjectSettings extends AppCompatActivity {
                 startActivity(intent);
             }
 
-            if (accion == 1) {
+            if (accion == BuscarIdCuenta.ACCION_ABRIR_PERFIL) {
 
                 String stringUrl = "https://presupuestos-app.example/perfil.php?ema="+idCuenta;
 
@@ -83,22 +83,22 @@ public class ProjectSettings extends AppCompatActivity {
     };
 
     //Esta interface sera llamada desde el cuadro AbrirCuenta que estara hasta arriba de todas las actividades
-    AbrirCuentaManager abrirCuentaManager = (nombreCuenta, lecturaEscritura) -> {
-        if (lecturaEscritura != -1) {
+    AbrirCuentaManager abrirCuentaManager = (nombreCuenta, accion) -> {
+        if (accion != AbrirCuentaManager.ACCION_NULL) {
             // The account name is URL-encoded because it is user text inside a query parameter;
             // spaces or '&' would otherwise split the request.
             String tempWebUrl = "https://presupuestos-app.example/dev/conectar_usuarios2.php?user=" + codificarParametro(nombreCuenta);
             tempWebUrl = tempWebUrl + "&guser=YOUR_GUSER&gpass=YOUR_GPASS";
 
-            if (lecturaEscritura == 0) {
+            if (accion == AbrirCuentaManager.ACCION_RENOVAR) {
 
                 // The code 0 passed here is the accion that buscarIdCuenta later receives, so it
                 // must agree with the branches in that lambda.
-                JsonReader jsonRenovarSubscr = new JsonReader(tempWebUrl, buscarIdCuenta,0,new TextView(this));
+                JsonReader jsonRenovarSubscr = new JsonReader(tempWebUrl, buscarIdCuenta, BuscarIdCuenta.ACCION_RENOVAR, new TextView(this));
                 jsonRenovarSubscr.execute();
             }
 
-            if(lecturaEscritura == 1){
+            if(accion == AbrirCuentaManager.ACCION_ABRIR_PERFIL){
 
                 Intent intent = new Intent().setClass(this, MainActivity.class);
                 // CLEAR_TOP with SINGLE_TOP returns to an existing MainActivity and finishes
@@ -106,7 +106,7 @@ public class ProjectSettings extends AppCompatActivity {
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
 
-                JsonReader jsonRenovarSubscr = new JsonReader(tempWebUrl, buscarIdCuenta,1,new TextView(this));
+                JsonReader jsonRenovarSubscr = new JsonReader(tempWebUrl, buscarIdCuenta, BuscarIdCuenta.ACCION_ABRIR_PERFIL, new TextView(this));
                 jsonRenovarSubscr.execute();
             }
 
@@ -262,7 +262,7 @@ public class ProjectSettings extends AppCompatActivity {
                                 "Cancelar",
                                 ProjectSettings.this,
                                 abrirCuentaManager,
-                                0);
+                                AbrirCuentaManager.ACCION_RENOVAR);
                         // The dialog opens filled in with the stored user name, and its result
                         // returns through abrirCuentaManager with code 0.
                         cuadroRenovar.setTextoDefault(true);
@@ -335,7 +335,7 @@ public class ProjectSettings extends AppCompatActivity {
                         cursorUser.close();
 
                         //abrimos la ventana para abrir cuenta
-                        abrirCuentaManager.abrirCuenta(descripcion, 1);
+                        abrirCuentaManager.abrirCuenta(descripcion, AbrirCuentaManager.ACCION_ABRIR_PERFIL);
                         return true;
                     }
 
@@ -356,7 +356,7 @@ public class ProjectSettings extends AppCompatActivity {
                         cursorUser.close();
 
                         //abrimos la ventana para abrir cuenta
-                        abrirCuentaManager.abrirCuenta(descripcion, 1);
+                        abrirCuentaManager.abrirCuenta(descripcion, AbrirCuentaManager.ACCION_ABRIR_PERFIL);
                         return true;
                     }
 
