@@ -8,9 +8,8 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
-public class CuadroAbrirCuenta extends DialogFragment {
+public class CuadroAbrirCuenta extends CuadroBase {
     private final String titulo,descripcion,aceptar,cancelar;
     private final Context context;
     private final AbrirCuentaManager abrirCuentaManager;
@@ -35,16 +34,6 @@ public class CuadroAbrirCuenta extends DialogFragment {
     public CuadroAbrirCuenta()
     {
         this(null, null, null, null, null, null, 0);
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Recreado por el sistema: textos y acción no se guardaron, así que se cierra sin mostrarse.
-        if (savedInstanceState != null) {
-            setShowsDialog(false);
-            dismiss();
-        }
     }
 
     /**

@@ -13,13 +13,12 @@ import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 /**
  * Dialog that shows a help page in a WebView; all state comes from the constructor, so a fragment
  * that the system recreates closes itself.
  */
-public class CuadroAyuda extends DialogFragment {
+public class CuadroAyuda extends CuadroBase {
 
     private final Context context;
     private final String titulo;
@@ -42,16 +41,6 @@ public class CuadroAyuda extends DialogFragment {
     public CuadroAyuda()
     {
         this(null, null, null, null);
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Recreado por el sistema: textos y página no se guardaron, así que se cierra sin mostrarse.
-        if (savedInstanceState != null) {
-            setShowsDialog(false);
-            dismiss();
-        }
     }
 
     /**

@@ -13,7 +13,6 @@ import android.widget.RadioGroup;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import java.util.Arrays;
 
@@ -21,7 +20,7 @@ import java.util.Arrays;
  * Single-choice list dialog whose radio ids are the list indexes, so the checked id maps straight
  * back into idSeleccion.
  */
-public class CuadroBusquedas extends DialogFragment {
+public class CuadroBusquedas extends CuadroBase {
 
     private final String[] itemsSeleccion;
     private final Context context;
@@ -66,16 +65,6 @@ public class CuadroBusquedas extends DialogFragment {
     public CuadroBusquedas()
     {
         this(null, null, null, null, null, 0, new int[0], null);
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Recreado por el sistema: lista y acción no se guardaron, así que se cierra sin mostrarse.
-        if (savedInstanceState != null) {
-            setShowsDialog(false);
-            dismiss();
-        }
     }
 
     /**

@@ -5,14 +5,13 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 /**
  * Yes or no confirmation dialog; the result goes to the EliminarObjeto callback together with the
  * stored index. The callback lives only in a field, so a fragment that the system recreates closes
  * itself.
  */
-public class CuadroDialogo extends DialogFragment {
+public class CuadroDialogo extends CuadroBase {
 
     private String mensaje;
     private String aceptar;
@@ -35,16 +34,6 @@ public class CuadroDialogo extends DialogFragment {
      */
     public CuadroDialogo(){
         this(null, null, null, null);
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Recreado por el sistema: textos y acción no se guardaron, así que se cierra sin mostrarse.
-        if (savedInstanceState != null) {
-            setShowsDialog(false);
-            dismiss();
-        }
     }
 
 

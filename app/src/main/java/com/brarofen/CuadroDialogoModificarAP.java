@@ -5,13 +5,12 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 /**
  * Dialog for changing an item at indiceActividad. It reports 0 for convert, 1 for delete and -1
  * for cancel.
  */
-public class CuadroDialogoModificarAP extends DialogFragment {
+public class CuadroDialogoModificarAP extends CuadroBase {
 
     private String mensaje;
     private String eliminar;
@@ -56,16 +55,6 @@ public class CuadroDialogoModificarAP extends DialogFragment {
      */
     public CuadroDialogoModificarAP(){
         this(null, null, null, null, null, null, 0);
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Recreado por el sistema: textos y acción no se guardaron, así que se cierra sin mostrarse.
-        if (savedInstanceState != null) {
-            setShowsDialog(false);
-            dismiss();
-        }
     }
 
     @NonNull

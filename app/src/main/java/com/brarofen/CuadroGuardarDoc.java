@@ -10,12 +10,11 @@ import android.widget.EditText;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 /**
  * Dialog asking for a file name; the callback receives the entered text and the action code.
  */
-public class CuadroGuardarDoc extends DialogFragment {
+public class CuadroGuardarDoc extends CuadroBase {
 
     private final Context context;
     private final String titulo;
@@ -48,16 +47,6 @@ public class CuadroGuardarDoc extends DialogFragment {
     public CuadroGuardarDoc()
     {
         this(null, null, null, null, null, null, 0);
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Recreado por el sistema: textos y acción no se guardaron, así que se cierra sin mostrarse.
-        if (savedInstanceState != null) {
-            setShowsDialog(false);
-            dismiss();
-        }
     }
 
     public void setTextoDefault(boolean valor){

@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -24,7 +23,7 @@ import java.util.Locale;
  * filled in. Data and callback live only in fields, so a fragment that the system recreates closes
  * itself.
  */
-public class CuadroModificarInsumo extends DialogFragment {
+public class CuadroModificarInsumo extends CuadroBase {
     private Context context;
     private LayoutInflater layInf;
     private View prompView;
@@ -62,16 +61,6 @@ public class CuadroModificarInsumo extends DialogFragment {
      */
     public CuadroModificarInsumo(){
         this(null, null, null, null, null, 0);
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Recreado por el sistema: datos y acción no se guardaron, así que se cierra sin mostrarse.
-        if (savedInstanceState != null) {
-            setShowsDialog(false);
-            dismiss();
-        }
     }
 
     void cargarDatos(int idInsumo, String nombreIns, String unidadIns, float precioIns, String tipoIns, String userCreadorIns, int indiceTabla){

@@ -4,12 +4,11 @@ import android.app.Dialog;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 /**
  * Yes/no dialog that runs intentoCrear.intento() only when the positive button is pressed.
  */
-public class CuadroOpcionCrear extends DialogFragment {
+public class CuadroOpcionCrear extends CuadroBase {
 
     private String mensaje;
     private String aceptar;
@@ -32,16 +31,6 @@ public class CuadroOpcionCrear extends DialogFragment {
      */
     public CuadroOpcionCrear(){
         this(null, null, null, null, null);
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Recreado por el sistema: textos y acción no se guardaron, así que se cierra sin mostrarse.
-        if (savedInstanceState != null) {
-            setShowsDialog(false);
-            dismiss();
-        }
     }
 
     @Override

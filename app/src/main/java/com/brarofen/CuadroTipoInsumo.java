@@ -9,12 +9,11 @@ import android.view.View;
 import android.widget.RadioButton;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 /**
  * Asks the user to pick an insumo type and reports it as a code through seleccionar.
  */
-public class CuadroTipoInsumo extends DialogFragment {
+public class CuadroTipoInsumo extends CuadroBase {
     private Context context;
     private LayoutInflater layInf;
     private View prompView;
@@ -39,16 +38,6 @@ public class CuadroTipoInsumo extends DialogFragment {
      */
     public CuadroTipoInsumo(){
         this(null, null, null, null, null, 0);
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Recreado por el sistema: textos y acción no se guardaron, así que se cierra sin mostrarse.
-        if (savedInstanceState != null) {
-            setShowsDialog(false);
-            dismiss();
-        }
     }
 
     @Override

@@ -4,13 +4,12 @@ import android.app.Dialog;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 /**
  * Simple alert dialog; arguments live only in fields, so a fragment that the system recreates
  * closes itself instead of showing an empty dialog.
  */
-public class MsgBox extends DialogFragment {
+public class MsgBox extends CuadroBase {
     private final String mensaje;
     private final String aceptar;
     private final String titulo;
@@ -28,16 +27,6 @@ public class MsgBox extends DialogFragment {
      */
     public MsgBox(){
         this(null, null, null);
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState){
-        super.onCreate(savedInstanceState);
-        // Recreado por el sistema: textos y acción no se guardaron, así que se cierra sin mostrarse.
-        if(savedInstanceState != null){
-            setShowsDialog(false);
-            dismiss();
-        }
     }
 
     /**
