@@ -178,13 +178,7 @@ public class CreadorApbs extends Fragment {
                 if(contadorAnadirApb==nuevoApb.apbInsumos.size()) {
                     Toast toast = Toast.makeText(thisContext, "Actividad creada exitosamente!!", Toast.LENGTH_LONG);
                     toast.show();
-                    btnCrearApb.setEnabled(true);
-                    btnModificarApb.setEnabled(notMasterApb);
-                    btnEliminarApb.setEnabled(notMasterApb);
-                    btnBuscarApb.setEnabled(true);
-                    btnAnadirInsumo.setEnabled(true);
-                    btnBuscarInsumo.setEnabled(true);
-                    btnBuscarApb.setEnabled(true);
+                    activarControles();
                     // After a create, idApb now points at the server id, so later modify and
                     // delete target the new record. After a modify, nuevoIdApb is still 0 and
                     // idApb stays unchanged.
@@ -658,6 +652,13 @@ public class CreadorApbs extends Fragment {
      */
     private void avisarFallo(String aviso){
         Toast.makeText(thisContext, aviso + nuevoApb.descripcion, Toast.LENGTH_LONG).show();
+        activarControles();
+    }
+
+    /**
+     * Turns back on the buttons that a create or modify locked.
+     */
+    private void activarControles(){
         btnCrearApb.setEnabled(true);
         btnModificarApb.setEnabled(notMasterApb);
         btnEliminarApb.setEnabled(notMasterApb);

@@ -108,16 +108,7 @@ public class CreadorApus extends Fragment {
             if(contadorAnadirApu==nuevoApu.apuInsumos.size()){
                 Toast toast = Toast.makeText(thisContext, "Actividad creada exitosamente!!", Toast.LENGTH_LONG);
                 toast.show();
-                tvSelectCategoria.setEnabled(true);
-                btnCrearApu.setEnabled(true);
-                btnModificarApu.setEnabled(notMasterApu);
-                btnEliminarApu.setEnabled(notMasterApu);
-                btnAnadirImagen .setEnabled(notMasterApu);
-                btnBuscarApu .setEnabled(true);
-                btnAnadirInsumo .setEnabled(true);
-                btnAnadirApb .setEnabled(true);
-                btnBuscarInsumo .setEnabled(true);
-                btnBuscarApb .setEnabled(true);
+                activarControles();
                 // A non-zero nuevoIdApu is set only by the "crear_apu" answer, so after a create
                 // the fragment switches to editing the row the server just made. After a modify it
                 // is still 0 and idApu stays as it was.
@@ -599,6 +590,13 @@ public class CreadorApus extends Fragment {
      */
     private void avisarFallo(String aviso){
         Toast.makeText(thisContext, aviso+nuevoApu.descripcion, Toast.LENGTH_LONG).show();
+        activarControles();
+    }
+
+    /**
+     * Turns back on the controls that a create or modify locked.
+     */
+    private void activarControles(){
         tvSelectCategoria.setEnabled(true);
         btnCrearApu.setEnabled(true);
         btnModificarApu.setEnabled(notMasterApu);
